@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's widget text sink (collects the label texts a widget draws).
+package net.minecraft.client.gui;
+
+import net.minecraft.network.chat.Component;
+
+public interface ActiveTextCollector {
+    void accept(Component text, int x, int y, int color);
+
+    default void acceptScrolling(Component text, int centerX, int left, int right, int top, int bottom) {
+        accept(text, left, top, -1);
+    }
+}

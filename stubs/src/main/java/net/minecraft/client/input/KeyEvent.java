@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's key event (key code, scan code, modifier bits).
+package net.minecraft.client.input;
+
+public record KeyEvent(int key, int scancode, int modifiers) {
+    public static final int MOD_SHIFT = 1;
+    public static final int MOD_CONTROL = 2;
+    public static final int MOD_ALT = 4;
+    public static final int KEY_ESCAPE = 256;
+
+    public boolean hasShiftDown() { return (modifiers & MOD_SHIFT) != 0; }
+    public boolean hasControlDown() { return (modifiers & MOD_CONTROL) != 0; }
+    public boolean hasAltDown() { return (modifiers & MOD_ALT) != 0; }
+    public boolean isEscape() { return key == KEY_ESCAPE; }
+}

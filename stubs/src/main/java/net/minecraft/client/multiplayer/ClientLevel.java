@@ -1,0 +1,62 @@
+// Stand-in for Minecraft's client level: a client-side Level whose entities tick through tickNonPassenger/tickPassenger.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ClientLevel extends Level {
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    public ClientChunkCache getChunkSource() { return chunkSource; }
+
+    public void addEntity(Entity entity) { addFreshEntity(entity); }
+
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = getEntity(id);
+        if (entity != null) {
+            entity.remove(reason);
+            removeEntity(entity);
+        }
+    }
+
+    public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
+
+    public int getEntityCount() { return entities.size(); }
+
+    /** Ticks every entity that is not riding another; passengers tick through their vehicle. */
+    public void tickEntities() {
+        List<Entity> all = new ArrayList<>(entities);
+        for (Entity entity : all) {
+            if (entity.isRemoved()) {
+                removeEntity(entity);
+            } else if (!entity.isPassenger()) {
+                tickNonPassenger(entity);
+            }
+        }
+        gameTime++;
+    }
+
+    public void tickNonPassenger(Entity entity) {
+        entity.tickCount++;
+        entity.tick();
+        for (Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
+    }
+
+    private void tickPassenger(Entity vehicle, Entity passenger) {
+        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
+            passenger.stopRiding();
+            return;
+        }
+        passenger.tickCount++;
+        passenger.rideTick();
+        for (Entity next : passenger.getPassengers()) tickPassenger(passenger, next);
+    }
+}

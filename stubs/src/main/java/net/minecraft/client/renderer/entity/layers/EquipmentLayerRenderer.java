@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's equipment layer renderer.
+package net.minecraft.client.renderer.entity.layers;
+
+public class EquipmentLayerRenderer {
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's living entity render state.
+package net.minecraft.client.renderer.entity.state;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Pose;
+
+public class LivingEntityRenderState extends EntityRenderState {
+    public float bodyRot;
+    public float yRot;
+    public float xRot;
+    public float deathTime;
+    public float walkAnimationPos;
+    public float walkAnimationSpeed;
+    public float scale = 1.0F;
+    public float ageScale = 1.0F;
+    public float wornHeadAnimationPos;
+    public boolean isUpsideDown;
+    public boolean isFullyFrozen;
+    public boolean isBaby;
+    public boolean isInWater;
+    public boolean isAutoSpinAttack;
+    public boolean hasRedOverlay;
+    public boolean isInvisibleToPlayer;
+    public Direction bedOrientation;
+    public Pose pose = Pose.STANDING;
+
+    public boolean hasPose(Pose pose) { return this.pose == pose; }
+}

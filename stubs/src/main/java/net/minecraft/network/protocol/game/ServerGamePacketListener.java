@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's server-side game packet listener.
+package net.minecraft.network.protocol.game;
+
+public interface ServerGamePacketListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's teleport look-at target.
+package net.minecraft.server.commands;
+
+public interface LookAt {
+}

@@ -1,0 +1,99 @@
+// Stand-in for Minecraft's server chunk cache: every chunk is loaded on first use and views the level's blocks.
+package net.minecraft.server.level;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
+import net.minecraft.world.level.chunk.storage.SimpleRegionStorage;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.RandomState;
+
+public class ServerChunkCache extends ChunkSource {
+    public final ChunkMap chunkMap;
+    private final ServerLevel level;
+    private final ChunkGenerator generator;
+    private final RandomState randomState;
+    private final ThreadedLevelLightEngine lightEngine;
+    private final PoiManager poiManager;
+    private final Map<TicketType, Map<Long, Integer>> tickets = new HashMap<>();
+    private ChunkGeneratorStructureState generatorState;
+
+    public ServerChunkCache(ServerLevel level) {
+        this(level, new FlatLevelSource(new FixedBiomeSource(Holder.direct(new Biome(0.8F, true))), level.getMinY(), List.of()));
+    }
+
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
+        this.level = level;
+        this.generator = generator;
+        this.randomState = new RandomState(level.getSeed());
+        this.chunkMap = new ChunkMap(level);
+        this.lightEngine = new ThreadedLevelLightEngine(this, level.dimensionType().hasSkyLight());
+        this.poiManager = new PoiManager(new SimpleRegionStorage(new RegionStorageInfo("world", level.dimension(), "poi")));
+    }
+
+    @Override
+    public ServerLevel getLevel() { return level; }
+
+    @Override
+    public LevelChunk getChunkNow(int x, int z) {
+        long key = ChunkPos.pack(x, z);
+        ChunkHolder holder = chunkMap.getVisibleChunkIfPresent(key);
+        if (holder == null) {
+            ChunkPos pos = new ChunkPos(x, z);
+            holder = new ChunkHolder(pos, new LevelChunk(level, pos));
+            chunkMap.addHolder(holder);
+        }
+        return (LevelChunk) holder.getLatestChunk();
+    }
+
+    public ChunkGenerator getGenerator() { return generator; }
+
+    public RandomState randomState() { return randomState; }
+
+    public ChunkGeneratorStructureState getGeneratorState() {
+        if (generatorState == null) {
+            generatorState = java.util.Optional.ofNullable(level.registryAccess())
+                    .flatMap(access -> access.<StructureSet>lookup(Registries.STRUCTURE_SET))
+                    .map(sets -> generator.createState(sets, randomState, level.getSeed()))
+                    .orElseGet(() -> new ChunkGeneratorStructureState(randomState, generator.getBiomeSource(), level.getSeed(), List.of()));
+        }
+        return generatorState;
+    }
+
+    public ThreadedLevelLightEngine getLightEngine() { return lightEngine; }
+
+    public PoiManager getPoiManager() { return poiManager; }
+
+    public <T> void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        tickets.computeIfAbsent(type, t -> new HashMap<>()).put(pos.pack(), radius);
+    }
+
+    public <T> void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        Map<Long, Integer> byPos = tickets.get(type);
+        if (byPos != null) byPos.remove(pos.pack());
+    }
+
+    public CompletableFuture<?> addTicketAndLoadWithRadius(TicketType type, ChunkPos pos, int radius) {
+        addTicketWithRadius(type, pos, radius);
+        for (int dx = -radius; dx <= radius; dx++) for (int dz = -radius; dz <= radius; dz++) getChunkNow(pos.x() + dx, pos.z() + dz);
+        return CompletableFuture.completedFuture(null);
+    }
+
+    public boolean hasTicket(TicketType type, ChunkPos pos) {
+        Map<Long, Integer> byPos = tickets.get(type);
+        return byPos != null && byPos.containsKey(pos.pack());
+    }
+}

@@ -1,0 +1,164 @@
+// Stand-in for Minecraft's server level: a level owned by a server, with players, saved data, chunk source and ticking.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.SavedDataStorage;
+import net.minecraft.resources.ResourceKey;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final long seed;
+    private final SavedDataStorage dataStorage;
+    private final ServerChunkCache chunkSource;
+    private final StructureManager structureManager;
+    private final net.minecraft.world.level.portal.PortalForcer portalForcer;
+    private net.minecraft.world.level.dimension.end.EnderDragonFight dragonFight;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, Path dataFolder) {
+        super(dimension, false);
+        this.server = server;
+        this.seed = seed;
+        this.dataStorage = new SavedDataStorage(dataFolder, server == null ? null : server.registryAccess());
+        this.structureManager = new StructureManager(this);
+        this.chunkSource = new ServerChunkCache(this);
+        this.portalForcer = new net.minecraft.world.level.portal.PortalForcer(this);
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) { this(server, dimension, seed, null); }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    @Override public long getSeed() { return seed; }
+    @Override public RegistryAccess registryAccess() { return server == null ? null : server.registryAccess(); }
+    public SavedDataStorage getDataStorage() { return dataStorage; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public StructureManager structureManager() { return structureManager; }
+    public GameRules getGameRules() { return server.getGameRules(); }
+
+    public boolean isPvpAllowed() { return getGameRules().get(GameRules.PVP); }
+    public net.minecraft.server.ServerTickRateManager tickRateManager() { return server.tickRateManager(); }
+    @Override public long getDefaultClockTime() { return server != null ? server.clockManager().totalTicks() : super.getDefaultClockTime(); }
+    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+    public void updatePOIOnBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {}
+    public net.minecraft.world.level.portal.PortalForcer getPortalForcer() { return portalForcer; }
+    public net.minecraft.world.level.dimension.end.EnderDragonFight getDragonFight() { return dragonFight; }
+    public void setDragonFight(net.minecraft.world.level.dimension.end.EnderDragonFight fight) { this.dragonFight = fight; }
+
+    @Override public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunkNow(chunkX, chunkZ); }
+
+    /** The nearest placed structure start in the tag, within radius chunks; null when none. */
+    public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos pos, int radius, boolean skipKnown) {
+        var registry = registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE);
+        BlockPos best = null;
+        for (var start : structureManager.allStarts()) {
+            if (start.getStructure() == null || !registry.wrapAsHolder(start.getStructure()).is(tag)) continue;
+            var chunk = start.getChunkPos();
+            if (Math.max(Math.abs(chunk.x() - (pos.getX() >> 4)), Math.abs(chunk.z() - (pos.getZ() >> 4))) > radius) continue;
+            BlockPos at = new BlockPos(chunk.getMiddleBlockX(), pos.getY(), chunk.getMiddleBlockZ());
+            if (best == null || at.distSqr(pos) < best.distSqr(pos)) best = at;
+        }
+        return best;
+    }
+
+    @Override public List<ServerPlayer> players() {
+        List<ServerPlayer> result = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof ServerPlayer p && !p.isRemoved()) result.add(p);
+        return result;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
+        List<ServerPlayer> result = new ArrayList<>();
+        for (ServerPlayer p : players()) if (predicate.test(p)) result.add(p);
+        return result;
+    }
+
+    /** Puts a joining player into this level. */
+    public void addNewPlayer(ServerPlayer player) { addEntity(player); }
+
+    public void removePlayerImmediately(ServerPlayer player) { entities.remove(player); }
+
+    @Override public boolean addFreshEntity(Entity entity) { return addEntity(entity); }
+
+    public boolean addWithUUID(Entity entity) { return addEntity(entity); }
+
+    private boolean addEntity(Entity entity) { return super.addFreshEntity(entity); }
+
+    /** Particles are only counted: the number of players who would have seen them. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        return players().size();
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z,
+                                                         int count, double dx, double dy, double dz, double speed) {
+        return players().size();
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter, boolean alwaysShow,
+                                                             double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return player.level() == this;
+    }
+
+    // ---- ticking ----
+    /** One game tick: time, due block and fluid ticks, block entities, then every entity not riding another. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        dayTime++;
+        blockTicks.tick(gameTime, 65536, this::tickBlock);
+        fluidTicks.tick(gameTime, 65536, this::tickFluid);
+        tickBlockEntities();
+        for (Entity entity : List.copyOf(entities)) {
+            if (entity.isRemoved()) {
+                entities.remove(entity);
+                continue;
+            }
+            if (!entity.isPassenger()) tickNonPassenger(entity);
+        }
+        entities.removeIf(Entity::isRemoved);
+    }
+
+    private void tickBlock(BlockPos pos, net.minecraft.world.level.block.Block block) {
+        BlockState state = getBlockState(pos);
+        if (state.is(block)) state.tick(this, pos, getRandom());
+    }
+
+    private void tickFluid(BlockPos pos, net.minecraft.world.level.material.Fluid fluid) {
+        FluidState state = getFluidState(pos);
+        if (state.is(fluid)) state.tick(this, pos, getBlockState(pos));
+    }
+
+    public void tickNonPassenger(Entity entity) {
+        entity.setOldPosAndRot();
+        entity.tickCount++;
+        entity.tick();
+        for (Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
+    }
+
+    private void tickPassenger(Entity vehicle, Entity passenger) {
+        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
+            passenger.stopRiding();
+            return;
+        }
+        passenger.setOldPosAndRot();
+        passenger.tickCount++;
+        passenger.rideTick();
+        for (Entity next : passenger.getPassengers()) tickPassenger(passenger, next);
+    }
+
+    @Override public String toString() { return "ServerLevel[" + dimension().identifier() + "]"; }
+}

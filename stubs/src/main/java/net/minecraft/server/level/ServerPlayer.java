@@ -1,0 +1,94 @@
+// Stand-in for Minecraft's server-side player: its server, connection, game mode, last input and the messages it was sent.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Relative;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.portal.TeleportTransition;
+import org.jspecify.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private final List<Component> systemMessages = new ArrayList<>();
+    private final List<Component> overlayMessages = new ArrayList<>();
+    private Input lastClientInput = Input.EMPTY;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
+        super(level, profile);
+        this.server = server;
+    }
+
+    @Override public ServerLevel level() { return (ServerLevel) super.level(); }
+    public MinecraftServer getServer() { return server; }
+
+    // ---- messages ----
+    public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+    public void sendSystemMessage(Component message, boolean overlay) { (overlay ? overlayMessages : systemMessages).add(message); }
+    @Override public void displayClientMessage(Component message, boolean overlay) { sendSystemMessage(message, overlay); }
+    /** The chat messages this player was sent, oldest first. */
+    public List<Component> getSystemMessages() { return systemMessages; }
+    /** The action-bar messages this player was sent, oldest first. */
+    public List<Component> getOverlayMessages() { return overlayMessages; }
+
+    // ---- connection ----
+    public boolean hasDisconnected() { return disconnected; }
+    public void disconnect() { disconnected = true; }
+    public Input getLastClientInput() { return lastClientInput; }
+    public void setLastClientInput(Input input) { lastClientInput = input; }
+
+    // ---- game mode ----
+    public boolean setGameMode(GameType gameMode) {
+        if (gameMode == gameMode()) return false;
+        setGameModeField(gameMode);
+        return true;
+    }
+
+    // ---- travel ----
+    @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
+        return super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera);
+    }
+    @Override public @Nullable ServerPlayer teleport(TeleportTransition transition) {
+        Entity moved = super.teleport(transition);
+        return moved == null ? null : this;
+    }
+
+    private @Nullable BlockPos respawnPosition;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+
+    public void setRespawnPosition(ResourceKey<Level> dimension, @Nullable BlockPos pos) { respawnDimension = dimension; respawnPosition = pos; }
+    public @Nullable BlockPos getRespawnPosition() { return respawnPosition; }
+
+    /** Where this player would respawn: its respawn position, or the overworld origin when it has none. */
+    public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean consumeSpawnBlock, TeleportTransition.PostTeleportTransition post) {
+        ServerLevel target = respawnPosition == null ? server.overworld() : server.getLevel(respawnDimension);
+        if (target == null) target = server.overworld();
+        BlockPos pos = respawnPosition == null ? BlockPos.ZERO : respawnPosition;
+        return new TeleportTransition(target, Vec3.atBottomCenterOf(pos), Vec3.ZERO, 0.0F, 0.0F, post);
+    }
+
+    // ---- ticking ----
+    @Override public void tick() {
+        super.tick();
+        tickRegeneration();
+    }
+    protected void tickRegeneration() {
+        if (level().getDifficulty() == Difficulty.PEACEFUL && getHealth() < getMaxHealth() && this.tickCount % 20 == 0) heal(1.0F);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's server-side play packet listener of one player.
+package net.minecraft.server.network;
+
+import java.util.Set;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.entity.Relative;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
+    public ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
+        super(server, connection);
+        this.player = player;
+        player.connection = this;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        teleport(new PositionMoveRotation(new Vec3(x, y, z), Vec3.ZERO, yRot, xRot), Set.of());
+    }
+
+    public void teleport(PositionMoveRotation change, Set<Relative> relatives) {
+        PositionMoveRotation target = PositionMoveRotation.calculateAbsolute(PositionMoveRotation.of(player), change, relatives);
+        player.snapTo(target.position(), target.yRot(), target.xRot());
+        player.setDeltaMovement(target.deltaMovement());
+    }
+
+    public void resetPosition() {
+    }
+}

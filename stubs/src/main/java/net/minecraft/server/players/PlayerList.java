@@ -1,0 +1,75 @@
+// Stand-in for Minecraft's list of the players on a server, with saving of their data.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.storage.PlayerDataStorage;
+import net.minecraft.world.level.storage.TagValueOutput;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final PlayerDataStorage playerIo;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server, PlayerDataStorage playerIo) {
+        this.server = server;
+        this.playerIo = playerIo;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
+        return null;
+    }
+
+    /** Lets a player join: its connection listener, the player list and its level, then Fabric's join event. */
+    public ServerGamePacketListenerImpl placeNewPlayer(Connection connection, ServerPlayer player) {
+        ServerGamePacketListenerImpl listener = new ServerGamePacketListenerImpl(server, connection, player);
+        if (!players.contains(player)) players.add(player);
+        player.level().addFreshEntity(player);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, payload -> ServerPlayNetworking.send(player, payload), server);
+        return listener;
+    }
+
+    /** A player leaves: Fabric's disconnect event, data saved, out of the list and its level. */
+    public void remove(ServerPlayer player) {
+        if (player.connection != null) ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        save(player);
+        players.remove(player);
+        player.level().removeEntity(player);
+    }
+
+    public void broadcastAll(Packet<?> packet) {
+        for (ServerPlayer player : players) if (player.connection != null) player.connection.send(packet);
+    }
+
+    public void saveAll() {
+        for (ServerPlayer player : players) save(player);
+    }
+
+    protected void save(ServerPlayer player) {
+        playerIo.save(player);
+    }
+
+    public Optional<CompoundTag> loadPlayerData(NameAndId player) {
+        return playerIo.load(player.id().toString());
+    }
+}

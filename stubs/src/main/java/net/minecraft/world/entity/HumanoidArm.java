@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's arm side.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm { LEFT, RIGHT }

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's attribute modifier: an id, an amount and how it applies.
+package net.minecraft.world.entity.ai.attributes;
+
+import net.minecraft.resources.Identifier;
+
+public record AttributeModifier(Identifier id, double amount, Operation operation) {
+    public boolean is(Identifier id) { return this.id.equals(id); }
+
+    public enum Operation { ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL }
+}

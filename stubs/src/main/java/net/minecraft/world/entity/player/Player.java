@@ -1,0 +1,186 @@
+// Stand-in for Minecraft's player: profile, abilities, inventory, food, cooldowns, menus and experience.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.AttackRange;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
+import java.util.OptionalInt;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    protected PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
+    private final Abilities abilities = new Abilities();
+    protected FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    public int takeXpDelay;
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+    private GameType gameMode = GameType.SURVIVAL;
+
+    public Player(Level level, GameProfile gameProfile) {
+        super(EntityTypes.PLAYER, level);
+        this.gameProfile = gameProfile;
+        setUUID(gameProfile.id());
+        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide(), this);
+        this.containerMenu = inventoryMenu;
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes()
+            .add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_SPEED).add(Attributes.LUCK)
+            .add(Attributes.BLOCK_INTERACTION_RANGE, 4.5).add(Attributes.ENTITY_INTERACTION_RANGE, 3.0).add(Attributes.BLOCK_BREAK_SPEED)
+            .add(Attributes.SUBMERGED_MINING_SPEED).add(Attributes.SNEAKING_SPEED).add(Attributes.MINING_EFFICIENCY)
+            .add(Attributes.SWEEPING_DAMAGE_RATIO);
+    }
+
+    // ---- identity ----
+    public GameProfile getGameProfile() { return gameProfile; }
+    @Override public Component getName() { return Component.literal(gameProfile.name()); }
+    @Override public String getScoreboardName() { return gameProfile.name(); }
+    public net.minecraft.server.players.NameAndId nameAndId() { return new net.minecraft.server.players.NameAndId(gameProfile.id(), gameProfile.name()); }
+    public boolean isLocalPlayer() { return false; }
+
+    // ---- game mode and abilities ----
+    public @Nullable GameType gameMode() { return gameMode; }
+    protected void setGameModeField(GameType gameMode) {
+        this.gameMode = gameMode;
+        abilities.instabuild = gameMode == GameType.CREATIVE;
+        abilities.mayfly = gameMode == GameType.CREATIVE || gameMode == GameType.SPECTATOR;
+        abilities.invulnerable = abilities.mayfly;
+        abilities.flying = gameMode == GameType.SPECTATOR || abilities.flying && abilities.mayfly;
+        abilities.mayBuild = gameMode == GameType.SURVIVAL || gameMode == GameType.CREATIVE;
+        onUpdateAbilities();
+    }
+    @Override public boolean isSpectator() { return gameMode() == GameType.SPECTATOR; }
+    public boolean isCreative() { return gameMode() == GameType.CREATIVE; }
+    public boolean hasInfiniteMaterials() { return abilities.instabuild; }
+    public boolean mayBuild() { return abilities.mayBuild; }
+    public Abilities getAbilities() { return abilities; }
+    public void onUpdateAbilities() {}
+
+    // ---- inventory and menus ----
+    public Inventory getInventory() { return inventory; }
+    public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
+    public ItemCooldowns getCooldowns() { return cooldowns; }
+    @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return slot == EquipmentSlot.MAINHAND ? inventory.getSelectedItem() : super.getItemBySlot(slot);
+    }
+    @Override public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        if (slot == EquipmentSlot.MAINHAND) inventory.setSelectedItem(stack);
+        else super.setItemSlot(slot, stack);
+    }
+    public void closeContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+    public @Nullable ItemEntity drop(ItemStack stack, boolean randomly) { return drop(stack, randomly, false); }
+    public @Nullable ItemEntity drop(ItemStack stack, boolean randomly, boolean thrownFromHand) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        if (!level().isClientSide()) level().addFreshEntity(item);
+        return item;
+    }
+    public boolean canDropItems() { return true; }
+    private int containerCounter;
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    // ---- food and experience ----
+    public FoodData getFoodData() { return foodData; }
+    public boolean canEat(boolean canAlwaysEat) { return abilities.invulnerable || canAlwaysEat || foodData.needsFood(); }
+    public void causeFoodExhaustion(float amount) {
+        if (!abilities.invulnerable && !level().isClientSide()) foodData.addExhaustion(amount);
+    }
+    public void giveExperiencePoints(int points) {
+        experienceProgress += (float) points / getXpNeededForNextLevel();
+        totalExperience = Math.max(0, totalExperience + points);
+        while (experienceProgress >= 1.0F) {
+            experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
+            experienceLevel++;
+            experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+    public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); }
+    public int getXpNeededForNextLevel() {
+        return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
+    }
+
+    // ---- reach ----
+    public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
+    public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+    public boolean isWithinEntityInteractionRange(Entity entity, double buffer) { return !entity.isRemoved() && isWithinEntityInteractionRange(entity.getBoundingBox(), buffer); }
+    public boolean isWithinEntityInteractionRange(AABB box, double buffer) {
+        double range = entityInteractionRange() + buffer;
+        return box.distanceToSqr(getEyePosition()) < range * range;
+    }
+    public boolean isWithinBlockInteractionRange(BlockPos pos, double buffer) {
+        double range = blockInteractionRange() + buffer;
+        return new AABB(pos).distanceToSqr(getEyePosition()) < range * range;
+    }
+
+    // ---- combat ----
+    public AttackRange getAttackRangeWith(ItemStack stack) { return AttackRange.DEFAULT; }
+    public boolean canHarmPlayer(Player other) { return true; }
+    @Override public boolean isAlliedTo(Entity other) { return false; }
+    @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (abilities.invulnerable && !source.is(DamageTypes.FELL_OUT_OF_WORLD) && !source.is(DamageTypes.GENERIC_KILL)) return false;
+        return super.hurtServer(level, source, amount);
+    }
+    public void attack(Entity target) {
+        if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        if (target.hurtOrSimulate(damageSources().playerAttack(this), damage)) setLastHurtMob(target);
+        causeFoodExhaustion(0.1F);
+    }
+    public void displayClientMessage(Component message, boolean overlay) {}
+    protected boolean wantsToStopRiding() { return isShiftKeyDown(); }
+    public void startFallFlying() { setFallFlying(true); }
+    public void stopFallFlying() { setFallFlying(false); }
+    @Override public boolean isPushable() { return !abilities.flying && super.isPushable(); }
+
+    // ---- ticking ----
+    @Override public void tick() {
+        super.tick();
+        if (takeXpDelay > 0) takeXpDelay--;
+        cooldowns.tick();
+        if (this instanceof ServerPlayer server) foodData.tick(server);
+    }
+    @Override public void travel(Vec3 input) { super.travel(input); }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's player model kind.
+package net.minecraft.world.entity.player;
+
+public enum PlayerModelType { SLIM, WIDE }

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's FireChargeItem.
+package net.minecraft.world.item;
+
+public class FireChargeItem extends Item {
+    public FireChargeItem(Properties properties) {
+        super(properties);
+    }
+}

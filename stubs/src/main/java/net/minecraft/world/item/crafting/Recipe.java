@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's recipe.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public interface Recipe<T extends RecipeInput> {
+    boolean matches(T input, Level level);
+
+    ItemStack assemble(T input);
+
+    RecipeSerializer<? extends Recipe<T>> getSerializer();
+
+    default boolean isSpecial() {
+        return false;
+    }
+
+    default boolean showNotification() {
+        return true;
+    }
+
+    default String group() {
+        return "";
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's equipment asset marker type.
+package net.minecraft.world.item.equipment;
+
+public interface EquipmentAsset {
+}

@@ -1,0 +1,313 @@
+// Stand-in for Minecraft's level: a block map (air where unset), block entities, entities, time, random.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.TickingBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.ticks.LevelChunkTicks;
+import net.minecraft.world.ticks.LevelTicks;
+
+public abstract class Level implements LevelAccessor, AutoCloseable {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
+    public static final int MAX_LEVEL_SIZE = 30000000;
+
+    protected final List<TickingBlockEntity> blockEntityTickers = new ArrayList<>();
+    protected final List<Entity> entities = new ArrayList<>();
+    private final Map<Long, BlockState> blocks = new HashMap<>();
+    private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
+    protected final LevelTicks<Block> blockTicks = new LevelTicks<>();
+    protected final LevelTicks<Fluid> fluidTicks = new LevelTicks<>();
+    private final ResourceKey<Level> dimension;
+    private final DimensionType dimensionType;
+    private final boolean isClientSide;
+    private final WorldBorder worldBorder = new WorldBorder();
+    public final RandomSource random = RandomSource.create();
+    protected long gameTime;
+    protected long dayTime;
+    private long subTickCount;
+    protected boolean raining;
+    protected boolean thundering;
+    private net.minecraft.world.damagesource.DamageSources damageSources;
+    private final net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes = new net.minecraft.world.attribute.EnvironmentAttributeSystem(this);
+    protected net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
+    protected Holder<Biome> biome = Holder.direct(new Biome(0.8F, true));
+
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+        this.dimension = dimension;
+        this.isClientSide = isClientSide;
+        this.dimensionType = dimension == NETHER ? new DimensionType(false, true, 0, 256, 128)
+                : dimension == END ? new DimensionType(false, false, 0, 256, 256)
+                : new DimensionType(true, false, -64, 384, 384);
+    }
+
+    // ---- identity ----
+    public ResourceKey<Level> dimension() { return dimension; }
+    public DimensionType dimensionType() { return dimensionType; }
+    @Override public boolean isClientSide() { return isClientSide; }
+    @Override public RandomSource getRandom() { return random; }
+    @Override public RegistryAccess registryAccess() { return null; }
+    public WorldBorder getWorldBorder() { return worldBorder; }
+    @Override public int getMinY() { return dimensionType.minY(); }
+    @Override public int getHeight() { return dimensionType.height(); }
+    public boolean isInWorldBounds(BlockPos pos) {
+        return !isOutsideBuildHeight(pos) && pos.getX() >= -MAX_LEVEL_SIZE && pos.getZ() >= -MAX_LEVEL_SIZE
+                && pos.getX() < MAX_LEVEL_SIZE && pos.getZ() < MAX_LEVEL_SIZE;
+    }
+
+    // ---- time and weather ----
+    @Override public long getGameTime() { return gameTime; }
+    public void setGameTime(long time) { this.gameTime = time; }
+    public long getDayTime() { return dayTime; }
+    public void setDayTime(long time) { this.dayTime = time; }
+    @Override public long nextSubTickCount() { return subTickCount++; }
+    public boolean isRaining() { return raining; }
+    public boolean isThundering() { return thundering; }
+    public void setRaining(boolean raining) { this.raining = raining; }
+    public void setThundering(boolean thundering) { this.thundering = thundering; }
+    public boolean isRainingAt(BlockPos pos) { return raining && canSeeSky(pos); }
+    public long getDefaultClockTime() { return dayTime; }
+    public long getOverworldClockTime() { return getDefaultClockTime(); }
+    public net.minecraft.world.Difficulty getDifficulty() { return difficulty; }
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty) { this.difficulty = difficulty; }
+    public boolean isDay() { return Math.floorMod(dayTime, 24000L) < 12000L; }
+    public boolean isNight() { return !isDay(); }
+
+    // ---- blocks ----
+    @Override public BlockState getBlockState(BlockPos pos) {
+        BlockState state = blocks.get(pos.asLong());
+        return state != null ? state : (isOutsideBuildHeight(pos) ? Blocks.VOID_AIR : Blocks.AIR).defaultBlockState();
+    }
+
+    @Override public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
+
+    @Override public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        if (isOutsideBuildHeight(pos)) return false;
+        long key = pos.asLong();
+        BlockState old = getBlockState(pos);
+        if (old == state) return false;
+        if (state.isAir()) blocks.remove(key); else blocks.put(key, state);
+        BlockEntity existing = blockEntities.get(key);
+        if (existing != null && old.getBlock() != state.getBlock()) removeBlockEntity(pos);
+        if (state.getBlock() instanceof EntityBlock entityBlock && !blockEntities.containsKey(key)) {
+            BlockEntity created = entityBlock.newBlockEntity(pos.immutable(), state);
+            if (created != null) setBlockEntity(created);
+        } else if (blockEntities.get(key) != null) {
+            blockEntities.get(key).setBlockState(state);
+        }
+        if (!isClientSide && (flags & Block.UPDATE_SKIP_ON_PLACE) == 0) state.onPlace(this, pos.immutable(), old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
+        return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
+
+    @Override public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | (movedByPiston ? Block.UPDATE_MOVE_BY_PISTON : 0));
+    }
+
+    @Override public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker, int recursionLeft) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        FluidState fluid = getFluidState(pos);
+        if (dropBlock) Block.dropResources(state, this, pos, getBlockEntity(pos), breaker, net.minecraft.world.item.ItemStack.EMPTY);
+        return setBlock(pos, fluid.createLegacyBlock(), Block.UPDATE_ALL, recursionLeft);
+    }
+
+    @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.asLong()); }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        blockEntity.clearRemoved();
+        blockEntities.put(blockEntity.getBlockPos().asLong(), blockEntity);
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
+        BlockEntity removed = blockEntities.remove(pos.asLong());
+        if (removed != null) removed.setRemoved();
+    }
+
+    public net.minecraft.world.phys.BlockHitResult clipIncludingBorder(ClipContext context) {
+        net.minecraft.world.phys.BlockHitResult hit = clip(context);
+        return hit;
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
+        return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        if (damageSources == null) damageSources = new net.minecraft.world.damagesource.DamageSources(registryAccess());
+        return damageSources;
+    }
+
+    public net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes() { return environmentAttributes; }
+
+    public BlockPos getBlockRandomPos(int x, int y, int z, int mask) {
+        return new BlockPos(x + random.nextInt(mask + 1), y + random.nextInt(mask + 1), z + random.nextInt(mask + 1));
+    }
+
+    public boolean isLoaded(BlockPos pos) { return isInWorldBounds(pos); }
+
+    public boolean hasChunksAt(BlockPos from, BlockPos to) { return true; }
+
+    public boolean shouldTickBlocksAt(long chunkPos) { return true; }
+
+    public boolean shouldTickBlocksAt(BlockPos pos) { return shouldTickBlocksAt(ChunkPos.containing(pos).pack()); }
+
+    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
+
+    public boolean canSeeSky(BlockPos pos) {
+        for (int y = pos.getY() + 1; y <= getMaxY(); y++) {
+            BlockState state = getBlockState(new BlockPos(pos.getX(), y, pos.getZ()));
+            if (!state.isAir() && state.canOcclude()) return false;
+        }
+        return true;
+    }
+
+    /** No lighting is computed: the sky layer is full where the sky is seen, block light is a lit block at the spot. */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY ? (dimensionType.hasSkyLight() && canSeeSky(pos) ? 15 : 0) : getBlockState(pos).getLightEmission();
+    }
+
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        return Math.max(getBrightness(LightLayer.SKY, pos), getBrightness(LightLayer.BLOCK, pos));
+    }
+
+    public Holder<Biome> getBiome(BlockPos pos) { return biome; }
+
+    public void setBiome(Holder<Biome> biome) { this.biome = biome; }
+
+    // ---- block ticks ----
+    @Override public LevelTicks<Block> getBlockTicks() { return blockTicks; }
+    @Override public LevelTicks<Fluid> getFluidTicks() { return fluidTicks; }
+    public LevelChunkTicks<Block> getChunkBlockTicks(ChunkPos pos) { return blockTicks.container(pos); }
+    public LevelChunkTicks<Fluid> getChunkFluidTicks(ChunkPos pos) { return fluidTicks.container(pos); }
+
+    protected void tickBlockEntities() {
+        for (TickingBlockEntity ticker : List.copyOf(blockEntityTickers)) {
+            if (ticker.isRemoved()) blockEntityTickers.remove(ticker);
+            else if (shouldTickBlocksAt(ticker.getPos())) ticker.tick();
+        }
+    }
+
+    // ---- collisions ----
+    public Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) {
+        List<VoxelShape> shapes = new ArrayList<>();
+        CollisionContext context = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
+        int x0 = (int) Math.floor(box.minX - 1.0E-7) - 1, x1 = (int) Math.floor(box.maxX + 1.0E-7) + 1;
+        int y0 = (int) Math.floor(box.minY - 1.0E-7) - 1, y1 = (int) Math.floor(box.maxY + 1.0E-7) + 1;
+        int z0 = (int) Math.floor(box.minZ - 1.0E-7) - 1, z1 = (int) Math.floor(box.maxZ + 1.0E-7) + 1;
+        for (long key : blocks.keySet()) {
+            int x = BlockPos.getX(key), y = BlockPos.getY(key), z = BlockPos.getZ(key);
+            if (x < x0 || x > x1 || y < y0 || y > y1 || z < z0 || z > z1) continue;
+            BlockPos pos = new BlockPos(x, y, z);
+            VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos, context);
+            if (shape.isEmpty()) continue;
+            VoxelShape moved = shape.move(x, y, z);
+            for (AABB part : moved.toAabbs()) {
+                if (part.intersects(box)) { shapes.add(moved); break; }
+            }
+        }
+        return shapes;
+    }
+
+    public boolean noBlockCollision(Entity entity, AABB box) { return !getBlockCollisions(entity, box).iterator().hasNext(); }
+
+    public boolean noCollision(Entity entity, AABB box) {
+        return noBlockCollision(entity, box) && getEntityCollisions(entity, box).isEmpty();
+    }
+
+    public boolean noCollision(AABB box) { return noCollision(null, box); }
+
+    public boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
+
+    public boolean containsAnyLiquid(AABB box) {
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX - 1.0E-7, box.maxY - 1.0E-7, box.maxZ - 1.0E-7))) {
+            if (!getFluidState(pos).isEmpty()) return true;
+        }
+        return false;
+    }
+
+    // ---- entities ----
+    @Override public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
+        List<Entity> result = new ArrayList<>();
+        for (Entity e : List.copyOf(entities)) {
+            if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && predicate.test(e)) result.add(e);
+        }
+        return result;
+    }
+
+    @Override public List<? extends Player> players() {
+        List<Player> result = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof Player p && !p.isRemoved()) result.add(p);
+        return result;
+    }
+
+    public Entity getEntity(int id) {
+        for (Entity e : entities) if (e.getId() == id) return e;
+        return null;
+    }
+
+    public Entity getEntity(UUID uuid) {
+        for (Entity e : entities) if (e.getUUID().equals(uuid)) return e;
+        return null;
+    }
+
+    public Iterable<Entity> getAllEntities() { return List.copyOf(entities); }
+
+    @Override public boolean addFreshEntity(Entity entity) {
+        if (entity.isRemoved() || entities.contains(entity)) return false;
+        entities.add(entity);
+        return true;
+    }
+
+    public void removeEntity(Entity entity) { entities.remove(entity); }
+
+    public boolean mayInteract(Entity entity, BlockPos pos) { return worldBorder.isWithinBounds(pos); }
+
+    // ---- sounds and effects: nothing is played ----
+    public void playSound(Entity source, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource category, float volume, float pitch) {}
+    public void playSound(Entity source, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource category, float volume, float pitch) {}
+    public void playSound(Entity source, double x, double y, double z, Holder<net.minecraft.sounds.SoundEvent> sound, net.minecraft.sounds.SoundSource category, float volume, float pitch) {}
+    public void playSound(Entity source, Entity at, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource category, float volume, float pitch) {}
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource category, float volume, float pitch, boolean distanceDelay) {}
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+
+
+    @Override public void close() {}
+
+    @Override public String toString() { return "Level[" + dimension.identifier() + "]"; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's suspicious sand/gravel block entity.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BrushableBlockEntity extends BlockEntity {
+    public BrushableBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.BRUSHABLE_BLOCK, pos, state); }
+}

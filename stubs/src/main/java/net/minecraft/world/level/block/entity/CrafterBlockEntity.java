@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's crafter block entity (a 3x3 grid).
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class CrafterBlockEntity extends BaseContainerBlockEntity {
+    private final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
+
+    public CrafterBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.CRAFTER, pos, state); }
+
+    @Override protected NonNullList<ItemStack> getItems() { return items; }
+
+    public CraftingInput asCraftInput() { return CraftingInput.of(3, 3, items); }
+}

@@ -1,0 +1,73 @@
+// Stand-in for Minecraft's structure placement state of a chunk generator.
+package net.minecraft.world.level.chunk;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
+
+public class ChunkGeneratorStructureState {
+    private final RandomState randomState;
+    private final BiomeSource biomeSource;
+    private final long levelSeed;
+    private final List<Holder<StructureSet>> possibleStructureSets;
+    private final Map<ConcentricRingsStructurePlacement, CompletableFuture<List<ChunkPos>>> ringPositions = new HashMap<>();
+    private boolean hasGeneratedPositions;
+
+    public ChunkGeneratorStructureState(RandomState randomState, BiomeSource biomeSource, long levelSeed,
+            List<Holder<StructureSet>> possibleStructureSets) {
+        this.randomState = randomState;
+        this.biomeSource = biomeSource;
+        this.levelSeed = levelSeed;
+        this.possibleStructureSets = List.copyOf(possibleStructureSets);
+    }
+
+    public void ensureStructuresGenerated() {
+        if (!hasGeneratedPositions) {
+            generatePositions();
+            hasGeneratedPositions = true;
+        }
+    }
+
+    private void generatePositions() {
+        for (Holder<StructureSet> set : possibleStructureSets) {
+            if (set.value().placement() instanceof ConcentricRingsStructurePlacement ring) {
+                ringPositions.put(ring, CompletableFuture.completedFuture(List.of()));
+            }
+        }
+    }
+
+    public List<StructurePlacement> getPlacementsForStructure(Holder<Structure> structure) {
+        ensureStructuresGenerated();
+        List<StructurePlacement> placements = new ArrayList<>();
+        for (Holder<StructureSet> set : possibleStructureSets) {
+            for (StructureSet.StructureSelectionEntry entry : set.value().structures()) {
+                if (entry.structure().value() == structure.value()) {
+                    placements.add(set.value().placement());
+                    break;
+                }
+            }
+        }
+        return placements;
+    }
+
+    public List<ChunkPos> getRingPositionsFor(ConcentricRingsStructurePlacement placement) {
+        ensureStructuresGenerated();
+        CompletableFuture<List<ChunkPos>> future = ringPositions.get(placement);
+        return future == null ? null : future.join();
+    }
+
+    public List<Holder<StructureSet>> possibleStructureSets() { return possibleStructureSets; }
+
+    public RandomState randomState() { return randomState; }
+
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's 16-high chunk section holding block states.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
+public class LevelChunkSection {
+    private final PalettedContainer<BlockState> states;
+
+    public LevelChunkSection() {
+        this(new PalettedContainer<>(Blocks.AIR.defaultBlockState()));
+    }
+
+    public LevelChunkSection(PalettedContainer<BlockState> states) { this.states = states; }
+
+    public BlockState getBlockState(int x, int y, int z) { return states.get(x, y, z); }
+
+    public FluidState getFluidState(int x, int y, int z) { return getBlockState(x, y, z).getFluidState(); }
+
+    public BlockState setBlockState(int x, int y, int z, BlockState state) { return setBlockState(x, y, z, state, true); }
+
+    public BlockState setBlockState(int x, int y, int z, BlockState state, boolean lock) {
+        return states.getAndSet(x, y, z, state);
+    }
+
+    public boolean hasOnlyAir() { return !states.maybeHas(state -> !state.isAir()); }
+
+    public boolean isRandomlyTicking() { return states.maybeHas(BlockState::isRandomlyTicking); }
+
+    public PalettedContainer<BlockState> getStates() { return states; }
+
+    public void acquire() { states.acquire(); }
+
+    public void release() { states.release(); }
+}

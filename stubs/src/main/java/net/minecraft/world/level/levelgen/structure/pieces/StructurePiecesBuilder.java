@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's collector of structure pieces.
+package net.minecraft.world.level.levelgen.structure.pieces;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
+public class StructurePiecesBuilder {
+    private final List<StructurePiece> pieces = new ArrayList<>();
+
+    public void addPiece(StructurePiece piece) { pieces.add(piece); }
+
+    public boolean isEmpty() { return pieces.isEmpty(); }
+
+    public List<StructurePiece> build() { return List.copyOf(pieces); }
+}

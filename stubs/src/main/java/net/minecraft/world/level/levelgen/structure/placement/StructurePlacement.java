@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's structure placement rule.
+package net.minecraft.world.level.levelgen.structure.placement;
+
+public abstract class StructurePlacement {
+}
