@@ -43,6 +43,14 @@ public class Camera {
     }
 
     public void setEntity(Entity entity) { this.entity = entity; }
+
+    /** Follows an entity: its eye position and its view rotation. */
+    public void setup(Entity entity, float partialTick) {
+        this.entity = entity;
+        if (entity == null) return;
+        setPosition(entity.getEyePosition(partialTick));
+        setRotation(entity.getYRot(partialTick), entity.getXRot(partialTick));
+    }
     public void setDetached(boolean detached) { this.detached = detached; }
     public void setProjection(Matrix4f matrix) { projection.set(matrix); }
 

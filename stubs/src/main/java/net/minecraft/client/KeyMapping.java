@@ -103,7 +103,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
         public static Category register(Identifier id) {
             Category category = new Category(id);
-            SORT_ORDER.add(category);
+            if (!SORT_ORDER.contains(category)) SORT_ORDER.add(category);
             return category;
         }
 

@@ -107,6 +107,7 @@ public class Minecraft {
             level.tickEntities();
             particleEngine.tick();
         }
+        gameRenderer.mainCamera().setup(getCameraEntity(), 1.0F);
         soundManager.tick(paused);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }

@@ -36,6 +36,7 @@ public class MinecraftServer {
     private final ServerClockManager clockManager;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread serverThread = Thread.currentThread();
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private int tickCount;
     private long nextTickTime;
     private boolean running;
@@ -64,6 +65,10 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
+    }
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     public PlayerList getPlayerList() {

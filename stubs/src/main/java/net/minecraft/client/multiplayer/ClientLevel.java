@@ -45,6 +45,7 @@ public class ClientLevel extends Level {
     }
 
     public void tickNonPassenger(Entity entity) {
+        entity.setOldPosAndRot();
         entity.tickCount++;
         entity.tick();
         for (Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
@@ -55,6 +56,7 @@ public class ClientLevel extends Level {
             passenger.stopRiding();
             return;
         }
+        passenger.setOldPosAndRot();
         passenger.tickCount++;
         passenger.rideTick();
         for (Entity next : passenger.getPassengers()) tickPassenger(passenger, next);

@@ -7,8 +7,10 @@ import net.minecraft.world.entity.player.PlayerSkin;
 import java.util.UUID;
 
 public final class DefaultPlayerSkin {
-    private static final PlayerSkin WIDE = new PlayerSkin(PlayerModelType.WIDE);
-    private static final PlayerSkin SLIM = new PlayerSkin(PlayerModelType.SLIM);
+    private static final PlayerSkin WIDE = new PlayerSkin(new net.minecraft.core.ClientAsset.ResourceTexture(
+        net.minecraft.resources.Identifier.withDefaultNamespace("entity/player/wide/steve")), null, null, PlayerModelType.WIDE, true);
+    private static final PlayerSkin SLIM = new PlayerSkin(new net.minecraft.core.ClientAsset.ResourceTexture(
+        net.minecraft.resources.Identifier.withDefaultNamespace("entity/player/slim/alex")), null, null, PlayerModelType.SLIM, true);
 
     private DefaultPlayerSkin() { }
 

@@ -42,6 +42,15 @@ public interface Component {
             com.google.gson.JsonObject o = com.google.gson.JsonParser.parseReader(json).getAsJsonObject();
             o.entrySet().forEach(e -> { if (e.getValue().isJsonPrimitive()) TABLE.put(e.getKey(), e.getValue().getAsString()); });
         }
+        /** Adds assets/NAMESPACE/lang/en_us.json from the class path, if present. */
+        public static void loadNamespace(String namespace) {
+            ClassLoader cl = Thread.currentThread().getContextClassLoader();
+            try (java.io.InputStream in = (cl != null ? cl : Component.class.getClassLoader()).getResourceAsStream("assets/" + namespace + "/lang/en_us.json")) {
+                if (in != null) load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
         public static boolean has(String key) { return TABLE.containsKey(key); }
         public static String get(String key) { return TABLE.getOrDefault(key, key); }
         static String format(String key, List<Object> args) {

@@ -9,6 +9,8 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -39,7 +41,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.portalForcer = new net.minecraft.world.level.portal.PortalForcer(this);
     }
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) { this(server, dimension, seed, null); }
+    /** A level whose saved data lives in the world folder of the server (data/ of the dimension's folder). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) { this(server, dimension, seed, dataFolder(server, dimension)); }
+
+    private static Path dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {
+        if (server == null) return null;
+        Path root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+        if (root == null) return null;
+        return (dimension == Level.OVERWORLD ? root : net.minecraft.world.level.dimension.DimensionType.getStorageFolder(dimension, root)).resolve("data");
+    }
 
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
@@ -90,13 +100,34 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Puts a joining player into this level. */
     public void addNewPlayer(ServerPlayer player) { addEntity(player); }
 
-    public void removePlayerImmediately(ServerPlayer player) { entities.remove(player); }
+    public void removePlayerImmediately(ServerPlayer player) {
+        if (entities.remove(player)) ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, this);
+    }
+
+    @Override public void removeEntity(Entity entity) {
+        if (entities.remove(entity)) ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
+    }
+
+    @Override public void setBlockEntity(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        super.setBlockEntity(blockEntity);
+        ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.invoker().onLoad(blockEntity, this);
+    }
+
+    @Override public void removeBlockEntity(BlockPos pos) {
+        var removed = getBlockEntity(pos);
+        super.removeBlockEntity(pos);
+        if (removed != null) ServerBlockEntityEvents.BLOCK_ENTITY_UNLOAD.invoker().onUnload(removed, this);
+    }
 
     @Override public boolean addFreshEntity(Entity entity) { return addEntity(entity); }
 
     public boolean addWithUUID(Entity entity) { return addEntity(entity); }
 
-    private boolean addEntity(Entity entity) { return super.addFreshEntity(entity); }
+    private boolean addEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+        return true;
+    }
 
     /** Particles are only counted: the number of players who would have seen them. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
@@ -124,12 +155,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         tickBlockEntities();
         for (Entity entity : List.copyOf(entities)) {
             if (entity.isRemoved()) {
-                entities.remove(entity);
+                removeEntity(entity);
                 continue;
             }
             if (!entity.isPassenger()) tickNonPassenger(entity);
         }
-        entities.removeIf(Entity::isRemoved);
+        for (Entity entity : List.copyOf(entities)) if (entity.isRemoved()) removeEntity(entity);
     }
 
     private void tickBlock(BlockPos pos, net.minecraft.world.level.block.Block block) {

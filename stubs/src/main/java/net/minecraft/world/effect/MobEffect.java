@@ -31,7 +31,7 @@ public class MobEffect {
     public MobEffectCategory getCategory() { return category; }
     public int getColor() { return color; }
     public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
-    public boolean isInstantenous() { return false; }
+    public boolean isInstantaneous() { return false; }
 
     public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) { return true; }
     public void applyInstantenousEffect(ServerLevel level, @Nullable Entity source, @Nullable Entity indirectSource, LivingEntity entity, int amplifier, double scale) {

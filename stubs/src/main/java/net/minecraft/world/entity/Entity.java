@@ -216,13 +216,23 @@ public abstract class Entity implements SyncedDataHolder {
         double nz = relatives.contains(Relative.Z) ? getZ() + z : z;
         float ry = relatives.contains(Relative.Y_ROT) ? this.yRot + yRot : yRot;
         float rx = relatives.contains(Relative.X_ROT) ? this.xRot + xRot : xRot;
-        if (level != this.level) setLevel(level);
+        moveToLevel(level);
         snapTo(nx, ny, nz, ry, rx);
         return true;
     }
+    /** Moves this entity into another level's entity list (same object, as for players). */
+    protected void moveToLevel(Level target) {
+        if (target == null || target == level) return;
+        Level old = level;
+        boolean tracked = false;
+        for (Entity e : old.getAllEntities()) if (e == this) { tracked = true; break; }
+        if (tracked) old.removeEntity(this);
+        setLevel(target);
+        if (tracked) target.addFreshEntity(this);
+    }
     public @Nullable Entity teleport(TeleportTransition transition) {
         PositionMoveRotation target = PositionMoveRotation.calculateAbsolute(PositionMoveRotation.of(this), PositionMoveRotation.of(transition), transition.relatives());
-        if (transition.newLevel() != level) setLevel(transition.newLevel());
+        moveToLevel(transition.newLevel());
         snapTo(target.position(), target.yRot(), target.xRot());
         setDeltaMovement(target.deltaMovement());
         transition.postTeleportTransition().onTransition(this);

@@ -148,6 +148,10 @@ public abstract class LivingEntity extends Entity {
             hurtTime = hurtDuration;
         }
         Entity attacker = source.getEntity();
+        Entity direct = source.getDirectEntity();
+        if (took && !fullyBlocked && direct != null && direct != this) {
+            knockback(0.4, direct.getX() - getX(), direct.getZ() - getZ(), source, amount, false);
+        }
         if (attacker instanceof LivingEntity living) {
             setLastHurtByMob(living);
             living.setLastHurtMob(this);
@@ -200,7 +204,8 @@ public abstract class LivingEntity extends Entity {
             if (stack.isDamageableItem()) stack.hurtAndBreak(amount, this, slot);
         }
     }
-    public void knockback(double strength, double x, double z) {
+    public void knockback(double strength, double x, double z) { knockback(strength, x, z, null, 0.0F, false); }
+    public void knockback(double strength, double x, double z, @Nullable DamageSource source, float damage, boolean comesFromEffect) {
         strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength <= 0.0) return;
         hurtMarked = true;
@@ -305,15 +310,15 @@ public abstract class LivingEntity extends Entity {
     public Iterable<ItemStack> getArmorSlots() {
         return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
     }
-    private @Nullable Map<EquipmentSlot, ItemStack> collectEquipmentChanges() {
+    /** The slots whose item differs from the given last-seen items (the caller records them); null when none changed. */
+    private @Nullable Map<EquipmentSlot, ItemStack> collectEquipmentChanges(Map<EquipmentSlot, ItemStack> lastSeen) {
         Map<EquipmentSlot, ItemStack> changes = null;
         for (EquipmentSlot slot : EquipmentSlot.values()) {
-            ItemStack last = lastEquipmentItems.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack last = lastSeen.getOrDefault(slot, ItemStack.EMPTY);
             ItemStack current = getItemBySlot(slot);
             if (!ItemStack.matches(last, current)) {
                 if (changes == null) changes = new EnumMap<>(EquipmentSlot.class);
                 changes.put(slot, current);
-                lastEquipmentItems.put(slot, current.copy());
             }
         }
         return changes;
@@ -415,7 +420,8 @@ public abstract class LivingEntity extends Entity {
     @Override public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
     @Override public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
     public float getVisualRotationYInDegrees() { return yBodyRot; }
-    @Override public EntityDimensions getDimensions(Pose pose) { return super.getDimensions(pose).scale(getScale()); }
+    @Override public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose).scale(getScale()); }
+    public EntityDimensions getDefaultDimensions(Pose pose) { return getType().getDimensions(); }
     @Override public boolean isPickable() { return isAlive() && !isSpectator(); }
     @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
     @Override public boolean isAttackable() { return true; }

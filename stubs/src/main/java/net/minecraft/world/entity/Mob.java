@@ -104,6 +104,8 @@ public abstract class Mob extends LivingEntity {
         return !isNoAi() && getFirstPassenger() instanceof Mob mob ? mob : null;
     }
 
+    @Override public void tick() { super.tick(); }
+
     @Override public void aiStep() {
         super.aiStep();
         if (!isNoAi() && level() instanceof net.minecraft.server.level.ServerLevel) serverAiStep();

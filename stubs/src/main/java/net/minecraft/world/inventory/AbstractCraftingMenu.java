@@ -2,6 +2,15 @@
 package net.minecraft.world.inventory;
 
 import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeType;
 
 import net.minecraft.world.entity.player.Player;
 
@@ -25,6 +34,20 @@ public abstract class AbstractCraftingMenu extends AbstractContainerMenu {
     protected void addCraftingGridSlots(int left, int top) {
         for (int row = 0; row < height; row++)
             for (int col = 0; col < width; col++) addSlot(new Slot(craftSlots, col + row * width, left + col * 18, top + row * 18));
+    }
+
+    public abstract Player owner();
+
+    /** Shows in the result slot what the server's recipes make of the grid. */
+    @Override
+    public void slotsChanged(Container container) {
+        if (container == craftSlots && owner() != null && owner().level() instanceof ServerLevel level && level.getServer() != null) {
+            CraftingInput input = craftSlots.asCraftInput();
+            Optional<RecipeHolder<CraftingRecipe>> found = level.getServer().getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, level);
+            if (getResultSlot() instanceof ResultSlot result) result.setRecipe(found.map(RecipeHolder::value).orElse(null));
+            resultSlots.setItem(0, found.map(holder -> holder.value().assemble(input)).orElse(ItemStack.EMPTY));
+        }
+        super.slotsChanged(container);
     }
 
     public abstract Slot getResultSlot();

@@ -58,8 +58,9 @@ public final class ItemStack implements ItemInstance {
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = OPTIONAL_STREAM_CODEC;
 
     private static ItemStack decoded(String id, int count, int damage, Optional<CompoundTag> customData) {
+        Item air = Items.AIR; // makes sure the vanilla items are registered before the lookup
         Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(id));
-        if (item == null || item == Items.AIR || count <= 0) return EMPTY;
+        if (item == null || item == air || count <= 0) return EMPTY;
         ItemStack stack = new ItemStack(item, count);
         if (damage > 0) stack.setDamageValue(damage);
         customData.ifPresent(tag -> stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag)));
@@ -152,6 +153,7 @@ public final class ItemStack implements ItemInstance {
     }
 
     public void setCount(int count) {
+        if (this == EMPTY) return;
         this.count = count;
     }
 
@@ -235,6 +237,7 @@ public final class ItemStack implements ItemInstance {
 
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<T> type, T value) {
+        if (this == EMPTY) return null;
         T previous = (T) get(type);
         if (value == null) return remove(type);
         patch.put(type, Optional.of(value));
@@ -251,6 +254,7 @@ public final class ItemStack implements ItemInstance {
 
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) {
+        if (this == EMPTY) return null;
         T previous = (T) get(type);
         if (item != null && item.defaultComponent(type) != null) patch.put(type, Optional.empty());
         else patch.remove(type);
@@ -359,6 +363,7 @@ public final class ItemStack implements ItemInstance {
     }
 
     public void enchant(Holder<Enchantment> enchantment, int level) {
+        if (this == EMPTY) return;
         ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(enchantments);
         mutable.upgrade(enchantment, level);
         enchantments = mutable.toImmutable();

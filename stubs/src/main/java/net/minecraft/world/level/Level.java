@@ -229,7 +229,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         int x0 = (int) Math.floor(box.minX - 1.0E-7) - 1, x1 = (int) Math.floor(box.maxX + 1.0E-7) + 1;
         int y0 = (int) Math.floor(box.minY - 1.0E-7) - 1, y1 = (int) Math.floor(box.maxY + 1.0E-7) + 1;
         int z0 = (int) Math.floor(box.minZ - 1.0E-7) - 1, z1 = (int) Math.floor(box.maxZ + 1.0E-7) + 1;
-        for (long key : blocks.keySet()) {
+        long volume = (long) (x1 - x0 + 1) * (y1 - y0 + 1) * (z1 - z0 + 1);
+        List<Long> keys = new ArrayList<>();
+        if (volume <= blocks.size()) {
+            for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) {
+                long key = BlockPos.asLong(x, y, z);
+                if (blocks.containsKey(key)) keys.add(key);
+            }
+        } else {
+            keys.addAll(blocks.keySet());
+        }
+        for (long key : keys) {
             int x = BlockPos.getX(key), y = BlockPos.getY(key), z = BlockPos.getZ(key);
             if (x < x0 || x > x1 || y < y0 || y > y1 || z < z0 || z > z1) continue;
             BlockPos pos = new BlockPos(x, y, z);

@@ -20,7 +20,7 @@ public abstract class AbstractButton extends AbstractWidget {
     @Override
     public boolean keyPressed(KeyEvent event) {
         if (!isActive() || !isFocused()) return false;
-        if (event.key() == 257 || event.key() == 32 || event.key() == 335) {
+        if (event.key() == 40 || event.key() == 44 || event.key() == 88) {
             onPress();
             return true;
         }

@@ -39,8 +39,8 @@ public abstract class AbstractSliderButton extends AbstractWidget {
     @Override
     public boolean keyPressed(KeyEvent event) {
         if (!isFocused()) return false;
-        if (event.key() == 263) { setValue(value - 1.0 / (width - 8)); return true; }
-        if (event.key() == 262) { setValue(value + 1.0 / (width - 8)); return true; }
+        if (event.key() == 80) { setValue(value - 1.0 / (width - 8)); return true; }
+        if (event.key() == 79) { setValue(value + 1.0 / (width - 8)); return true; }
         return false;
     }
 

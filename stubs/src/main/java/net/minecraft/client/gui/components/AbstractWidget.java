@@ -66,19 +66,19 @@ public abstract class AbstractWidget implements Renderable {
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
 
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (!isActive() || event.button() != 0 || !isMouseOver(event.x(), event.y())) return false;
+        if (!isActive() || event.button() != MouseButtonEvent.BUTTON_LEFT || !isMouseOver(event.x(), event.y())) return false;
         onClick(event, doubleClick);
         return true;
     }
 
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (event.button() != 0) return false;
+        if (event.button() != MouseButtonEvent.BUTTON_LEFT) return false;
         onRelease(event);
         return true;
     }
 
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        if (!isActive() || event.button() != 0) return false;
+        if (!isActive() || event.button() != MouseButtonEvent.BUTTON_LEFT) return false;
         onDrag(event, dragX, dragY);
         return true;
     }

@@ -18,7 +18,6 @@ public final class MenuScreens {
 
     public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(
             MenuType<? extends M> type, ScreenConstructor<M, U> constructor) {
-        if (SCREENS.containsKey(type)) throw new IllegalStateException("Duplicate registration for " + type);
         SCREENS.put(type, constructor);
     }
 

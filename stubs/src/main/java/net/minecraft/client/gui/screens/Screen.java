@@ -132,7 +132,7 @@ public abstract class Screen {
         for (AbstractWidget widget : new ArrayList<>(children)) {
             if (widget.mouseClicked(event, doubleClick)) {
                 setFocused(widget);
-                if (event.button() == 0) dragging = widget;
+                if (event.button() == MouseButtonEvent.BUTTON_LEFT) dragging = widget;
                 return true;
             }
         }

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Prediction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -102,8 +103,8 @@ public abstract class Player extends LivingEntity {
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }
-    public @Nullable ItemEntity drop(ItemStack stack, boolean randomly) { return drop(stack, randomly, false); }
-    public @Nullable ItemEntity drop(ItemStack stack, boolean randomly, boolean thrownFromHand) {
+    public @Nullable ItemEntity drop(ItemStack stack, boolean randomly) { return drop(stack, randomly, Prediction.SERVER_ONLY); }
+    public @Nullable ItemEntity drop(ItemStack stack, boolean randomly, Prediction prediction) {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);

@@ -1,4 +1,12 @@
-// Stand-in for Minecraft's player model kind.
+// Stand-in for Minecraft's player arm model kind.
 package net.minecraft.world.entity.player;
 
-public enum PlayerModelType { SLIM, WIDE }
+public enum PlayerModelType {
+    SLIM("slim"), WIDE("default");
+
+    private final String id;
+
+    PlayerModelType(String id) { this.id = id; }
+
+    public String id() { return id; }
+}

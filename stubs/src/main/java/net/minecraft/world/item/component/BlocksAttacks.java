@@ -11,6 +11,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public record BlocksAttacks(float blockDelaySeconds, float disableCooldownScale, List<DamageReduction> damageReductions,
@@ -26,8 +27,10 @@ public record BlocksAttacks(float blockDelaySeconds, float disableCooldownScale,
         return Math.clamp(blocked, 0.0F, damage);
     }
 
-    // Cooldowns and sounds belong to the game; the stand-in does nothing here.
     public void disable(ServerLevel level, LivingEntity entity, float seconds, ItemStack stack) {
+        int ticks = Math.round(seconds * 20.0F * disableCooldownScale);
+        if (ticks > 0 && entity instanceof Player player) player.getCooldowns().addCooldown(stack, ticks);
+        if (entity.isUsingItem() && entity.getUseItem() == stack) entity.stopUsingItem();
     }
 
     public void hurtBlockingItem(net.minecraft.world.level.Level level, ItemStack stack, LivingEntity entity,

@@ -9,6 +9,11 @@ public interface CraftingRecipe extends Recipe<CraftingInput> {
     @Override
     RecipeSerializer<? extends CraftingRecipe> getSerializer();
 
+    @Override
+    default RecipeType<CraftingRecipe> getType() {
+        return RecipeType.CRAFTING;
+    }
+
     default CraftingBookCategory category() {
         return CraftingBookCategory.MISC;
     }

@@ -12,6 +12,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 
 public final class Ingredient implements Predicate<ItemStack> {
@@ -39,6 +40,7 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     static DataResult<Ingredient> parse(String text) {
         if (text.startsWith("#")) return DataResult.success(of(TagKey.create(Registries.ITEM, Identifier.parse(text.substring(1)))));
+        Item air = Items.AIR; // makes sure the vanilla items are registered before the lookup
         Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(text));
         return item == null ? DataResult.error(() -> "Unknown item: " + text) : DataResult.success(of(item));
     }

@@ -11,6 +11,8 @@ public interface Recipe<T extends RecipeInput> {
 
     RecipeSerializer<? extends Recipe<T>> getSerializer();
 
+    RecipeType<? extends Recipe<T>> getType();
+
     default boolean isSpecial() {
         return false;
     }

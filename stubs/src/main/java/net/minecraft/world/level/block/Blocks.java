@@ -136,6 +136,17 @@ public final class Blocks {
     public static final WeatheringCopperBlocks CUT_COPPER = WeatheringCopperBlocks.create("cut_copper", n -> register(n, Block::new, Properties.of().strength(3.0F, 6.0F)));
     public static final WeatheringCopperBlocks COPPER_GRATE = WeatheringCopperBlocks.create("copper_grate", n -> register(n, Block::new, Properties.of().strength(3.0F, 6.0F).noOcclusion()));
 
+    static {
+        tag(net.minecraft.tags.BlockTags.LOGS, OAK_LOG, DARK_OAK_LOG, STRIPPED_DARK_OAK_LOG);
+        tag(net.minecraft.tags.BlockTags.LEAVES, OAK_LEAVES, DARK_OAK_LEAVES, AZALEA_LEAVES);
+    }
+
+    private static void tag(net.minecraft.tags.TagKey<Block> tag, Block... blocks) {
+        for (Block block : blocks) {
+            if (BuiltInRegistries.BLOCK.wrapAsHolder(block) instanceof net.minecraft.core.Holder.Reference<Block> ref) ref.addTag(tag);
+        }
+    }
+
     private static Block register(String name, Function<Properties, Block> factory, Properties properties) {
         ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));
         return Registry.register(BuiltInRegistries.BLOCK, key, factory.apply(properties.setId(key)));

@@ -15,5 +15,10 @@ public class LiquidBlock extends Block {
 
     public FlowingFluid fluid() { return fluid; }
 
+    @Override protected net.minecraft.world.phys.shapes.VoxelShape getShape(BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        return net.minecraft.world.phys.shapes.Shapes.empty();
+    }
+
     @Override protected FluidState getFluidState(BlockState state) { return fluid.getSource(false); }
 }

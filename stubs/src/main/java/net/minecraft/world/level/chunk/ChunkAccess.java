@@ -4,6 +4,7 @@ package net.minecraft.world.level.chunk;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.IntFunction;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import net.minecraft.core.BlockPos;
@@ -26,11 +27,11 @@ public abstract class ChunkAccess implements BlockGetter {
     private final Map<Structure, LongSet> structureReferences = new HashMap<>();
     private boolean unsaved;
 
-    protected ChunkAccess(ChunkPos chunkPos, LevelHeightAccessor levelHeightAccessor) {
+    protected ChunkAccess(ChunkPos chunkPos, LevelHeightAccessor levelHeightAccessor, IntFunction<LevelChunkSection> sectionFactory) {
         this.chunkPos = chunkPos;
         this.levelHeightAccessor = levelHeightAccessor;
         this.sections = new LevelChunkSection[levelHeightAccessor.getSectionsCount()];
-        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
+        for (int i = 0; i < sections.length; i++) sections[i] = sectionFactory.apply(i);
     }
 
     public ChunkPos getPos() { return chunkPos; }
@@ -59,9 +60,12 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public void setHeightmap(Heightmap.Types type, long[] data) { heightmaps.put(type, new Heightmap(type, data)); }
 
+    /** The y of the highest block in the column (local x/z) that the heightmap type counts. */
     public int getHeight(Heightmap.Types type, int x, int z) {
-        for (int y = getMinY() + getHeight() - 1; y >= getMinY(); y--) {
-            if (!getBlockState(new BlockPos(x, y, z)).isAir()) return y;
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        int blockX = chunkPos.getMinBlockX() + (x & 15), blockZ = chunkPos.getMinBlockZ() + (z & 15);
+        for (int y = getMaxY(); y >= getMinY(); y--) {
+            if (type.isOpaque().test(getBlockState(pos.set(blockX, y, blockZ)))) return y;
         }
         return getMinY() - 1;
     }

@@ -41,7 +41,7 @@ public abstract class ChunkGenerator {
 
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor height, RandomState random) {
         for (int y = height.getMinY() + height.getHeight() - 1; y >= height.getMinY(); y--) {
-            if (!getColumnBlock(x, y, z, random).isAir()) return y + 1;
+            if (type.isOpaque().test(getColumnBlock(x, y, z, random))) return y + 1;
         }
         return height.getMinY();
     }

@@ -1,7 +1,15 @@
 // Stand-in for Minecraft's loaded chunk; its sections read and write the level's blocks.
 package net.minecraft.world.level.chunk;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -15,16 +23,17 @@ public class LevelChunk extends ChunkAccess {
     private final Level level;
 
     public LevelChunk(Level level, ChunkPos pos) {
-        super(pos, level);
+        super(pos, level, index -> levelSection(level, pos, (index + level.getMinSectionY()) << 4));
         this.level = level;
-        for (int i = 0; i < sections.length; i++) {
-            int baseX = pos.getMinBlockX(), baseY = getSectionYFromSectionIndex(i) << 4, baseZ = pos.getMinBlockZ();
-            sections[i] = new LevelChunkSection(new PalettedContainer<>(new PalettedContainer.Backing<BlockState>() {
-                public BlockState get(int x, int y, int z) { return level.getBlockState(new BlockPos(baseX + x, baseY + y, baseZ + z)); }
+    }
 
-                public void set(int x, int y, int z, BlockState value) { level.setBlock(new BlockPos(baseX + x, baseY + y, baseZ + z), value, 0); }
-            }));
-        }
+    private static LevelChunkSection levelSection(Level level, ChunkPos pos, int baseY) {
+        int baseX = pos.getMinBlockX(), baseZ = pos.getMinBlockZ();
+        return new LevelChunkSection(new PalettedContainer<>(new PalettedContainer.Backing<BlockState>() {
+            public BlockState get(int x, int y, int z) { return level.getBlockState(new BlockPos(baseX + x, baseY + y, baseZ + z)); }
+
+            public void set(int x, int y, int z, BlockState value) { level.setBlock(new BlockPos(baseX + x, baseY + y, baseZ + z), value, 0); }
+        }));
     }
 
     public Level getLevel() { return level; }
@@ -48,6 +57,46 @@ public class LevelChunk extends ChunkAccess {
 
     @Override
     public void removeBlockEntity(BlockPos pos) { level.removeBlockEntity(pos); }
+
+    private StructureManager structures() { return level instanceof ServerLevel server ? server.structureManager() : null; }
+
+    @Override
+    public StructureStart getStartForStructure(Structure structure) {
+        StructureManager structures = structures();
+        return structures == null ? super.getStartForStructure(structure) : structures.getStartForStructure(chunkPos, structure);
+    }
+
+    @Override
+    public void setStartForStructure(Structure structure, StructureStart start) {
+        StructureManager structures = structures();
+        if (structures == null) super.setStartForStructure(structure, start);
+        else {
+            structures.setStartForStructure(chunkPos, structure, start);
+            markUnsaved();
+        }
+    }
+
+    @Override
+    public Map<Structure, StructureStart> getAllStarts() {
+        StructureManager structures = structures();
+        if (structures == null) return super.getAllStarts();
+        Map<Structure, StructureStart> starts = new LinkedHashMap<>();
+        for (StructureStart start : structures.allStarts()) {
+            if (start.getStructure() != null && start.getChunkPos().equals(chunkPos)) starts.put(start.getStructure(), start);
+        }
+        return starts;
+    }
+
+    @Override
+    public Map<Structure, LongSet> getAllReferences() {
+        StructureManager structures = structures();
+        if (structures == null) return super.getAllReferences();
+        Map<Structure, LongSet> references = new LinkedHashMap<>();
+        for (StructureStart start : structures.startsForStructure(chunkPos, structure -> true)) {
+            references.computeIfAbsent(start.getStructure(), s -> new LongOpenHashSet()).add(start.getChunkPos().pack());
+        }
+        return references;
+    }
 
     public LevelChunkTicks<Block> getBlockTicks() { return level.getChunkBlockTicks(chunkPos); }
 

@@ -1,16 +1,11 @@
 // Stand-in for Minecraft's 16-high chunk section holding block states.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
 public class LevelChunkSection {
     private final PalettedContainer<BlockState> states;
-
-    public LevelChunkSection() {
-        this(new PalettedContainer<>(Blocks.AIR.defaultBlockState()));
-    }
 
     public LevelChunkSection(PalettedContainer<BlockState> states) { this.states = states; }
 

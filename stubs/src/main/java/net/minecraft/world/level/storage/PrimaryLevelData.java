@@ -5,6 +5,7 @@ import com.mojang.serialization.Dynamic;
 import com.mojang.serialization.Lifecycle;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.level.LevelSettings;
 
 public class PrimaryLevelData {
@@ -23,7 +24,11 @@ public class PrimaryLevelData {
     }
 
     public CompoundTag createTag(UUID singlePlayer) {
-        return new CompoundTag();
+        CompoundTag tag = new CompoundTag();
+        tag.putString("LevelName", settings.levelName());
+        tag.putBoolean("hardcore", settings.hardcore());
+        NbtUtils.addCurrentDataVersion(tag);
+        return tag;
     }
 
     public enum SpecialWorldProperty {

@@ -50,7 +50,7 @@ public class SavedDataStorage {
     public <T extends SavedData> T get(SavedDataType<T> type) {
         Optional<SavedData> cached = cache.get(type);
         if (cached == null) {
-            cached = Optional.ofNullable(readSavedData(type));
+            cached = Optional.ofNullable(dataFolder == null ? null : readSavedData(type));
             cache.put(type, cached);
         }
         return (T) cached.orElse(null);
@@ -62,7 +62,6 @@ public class SavedDataStorage {
     }
 
     private <T extends SavedData> T readSavedData(SavedDataType<T> type) {
-        if (dataFolder == null) return null;
         Path file = dataFile(type);
         if (!Files.exists(file)) return null;
         try {

@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens.inventory;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.MenuAccess;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -57,6 +58,36 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void containerTick() { }
+
+    /** The active slot under the given screen position, or null. */
+    protected Slot findSlot(double mouseX, double mouseY) {
+        for (Slot slot : menu.slots) {
+            if (!slot.isActive()) continue;
+            double x = mouseX - leftPos - slot.x;
+            double y = mouseY - topPos - slot.y;
+            if (x >= -1 && x < 17 && y >= -1 && y < 17) return slot;
+        }
+        return null;
+    }
+
+    /** A click on a slot picks up or places (shift: moves across); outside the frame it throws the carried stack. */
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (super.mouseClicked(event, doubleClick)) return true;
+        Slot slot = findSlot(event.x(), event.y());
+        boolean outside = event.x() < leftPos || event.y() < topPos
+                || event.x() >= leftPos + imageWidth || event.y() >= topPos + imageHeight;
+        int button = event.button() == MouseButtonEvent.BUTTON_RIGHT ? 1 : 0;
+        if (slot != null) {
+            slotClicked(slot, slot.index, button, event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
+            return true;
+        }
+        if (outside) {
+            slotClicked(null, -999, button, ContainerInput.PICKUP);
+            return true;
+        }
+        return false;
+    }
 
     /** A click on a slot (slotId -999 for outside), handed to the game mode as the game does. */
     protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) {

@@ -9,7 +9,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
@@ -64,6 +69,16 @@ public final class StructureStart {
         }
         tag.put("Children", children);
         return tag;
+    }
+
+    /** Lets every piece that reaches into the box place its blocks. */
+    public void placeInChunk(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
+            RandomSource random, BoundingBox box, ChunkPos chunkPos) {
+        if (pieces.isEmpty()) return;
+        BlockPos reference = pieces.getFirst().getBoundingBox().getCenter();
+        for (StructurePiece piece : pieces) {
+            if (piece.getBoundingBox().intersects(box)) piece.postProcess(level, structureManager, generator, random, box, chunkPos, reference);
+        }
     }
 
     public BoundingBox getBoundingBox() {
