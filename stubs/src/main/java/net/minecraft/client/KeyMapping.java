@@ -93,7 +93,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
     }
 
-    public Component getTranslatedKeyMessage() { return Component.literal(key.getName()); }
+    public Component getTranslatedKeyMessage() { return key.getDisplayName(); }
 
     @Override
     public int compareTo(KeyMapping other) { return name.compareTo(other.name); }

@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class CloneDismountPassengerMixin {
     @Inject(method = "stopRiding", at = @At("TAIL"))
     private void crystalbound$acknowledgeExit(CallbackInfo ci) {
-        if (this == Minecraft.getInstance().player)
+        if ((Object) this == Minecraft.getInstance().player)
             CloneClient.passengerReleased();
     }
 }

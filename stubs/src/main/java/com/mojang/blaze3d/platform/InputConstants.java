@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's input key constants (keys by type and code; a pressed-key set the host can change).
 package com.mojang.blaze3d.platform;
 
+import net.minecraft.network.chat.Component;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -67,6 +69,14 @@ public final class InputConstants {
         public Type getType() { return type; }
         public int getValue() { return value; }
         public String getName() { return name; }
+
+        /** Letters and digits by their SDL scancode (A=4 .. Z=29, 1=30 .. 0=39), mouse buttons by number, else the name. */
+        public Component getDisplayName() {
+            if (type == Type.KEYBOARD && value >= 4 && value <= 29) return Component.literal(String.valueOf((char) ('A' + value - 4)));
+            if (type == Type.KEYBOARD && value >= 30 && value <= 39) return Component.literal(String.valueOf((value - 29) % 10));
+            if (type == Type.MOUSE) return Component.literal("Mouse " + value);
+            return Component.literal(name);
+        }
 
         @Override public String toString() { return name; }
     }

@@ -48,9 +48,7 @@ public final class EntityDataSerializers {
         return serializer;
     }
 
-    public static void registerSerializer(EntityDataSerializer<?> serializer) { SERIALIZERS.add(serializer); }
 
-    public static int getSerializedId(EntityDataSerializer<?> serializer) { return SERIALIZERS.indexOf(serializer); }
 
     public static EntityDataSerializer<?> getSerializer(int id) { return SERIALIZERS.get(id); }
 }

@@ -4,7 +4,9 @@ package net.minecraft.server.level;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
@@ -13,7 +15,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
 import net.minecraft.world.level.chunk.storage.SimpleRegionStorage;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.ChunkSource;
@@ -32,7 +34,13 @@ public class ServerChunkCache extends ChunkSource {
     private ChunkGeneratorStructureState generatorState;
 
     public ServerChunkCache(ServerLevel level) {
-        this(level, new FlatLevelSource(new FixedBiomeSource(Holder.direct(new Biome(0.8F, true))), level.getMinY(), List.of()));
+        this(level, new FlatLevelSource(new BiomeSource() {
+            @Override
+            public Holder<Biome> getNoiseBiome(int x, int y, int z, RandomState random) { return level.getBiome(new BlockPos(x << 2, y << 2, z << 2)); }
+
+            @Override
+            public Set<Holder<Biome>> possibleBiomes() { return Set.of(level.getBiome(BlockPos.ZERO)); }
+        }, level.getMinY(), List.of()));
     }
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
@@ -77,11 +85,11 @@ public class ServerChunkCache extends ChunkSource {
 
     public PoiManager getPoiManager() { return poiManager; }
 
-    public <T> void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         tickets.computeIfAbsent(type, t -> new HashMap<>()).put(pos.pack(), radius);
     }
 
-    public <T> void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         Map<Long, Integer> byPos = tickets.get(type);
         if (byPos != null) byPos.remove(pos.pack());
     }

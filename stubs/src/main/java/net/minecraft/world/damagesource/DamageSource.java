@@ -27,16 +27,13 @@ public class DamageSource {
     public DamageSource(Holder<DamageType> type, @Nullable Entity entity) { this(type, entity, entity); }
     public DamageSource(Holder<DamageType> type) { this(type, null, null, null); }
 
-    public boolean isDirect() { return causingEntity == directEntity; }
     public @Nullable Entity getDirectEntity() { return directEntity; }
     public @Nullable Entity getEntity() { return causingEntity; }
-    public @Nullable Vec3 sourcePositionRaw() { return damageSourcePosition; }
     public @Nullable Vec3 getSourcePosition() {
         if (damageSourcePosition != null) return damageSourcePosition;
         return directEntity != null ? directEntity.position() : null;
     }
     public String getMsgId() { return type().msgId(); }
-    public float getFoodExhaustion() { return type().exhaustion(); }
     public boolean isCreativePlayer() { return causingEntity instanceof Player player && player.getAbilities().instabuild; }
     public DamageType type() { return type.value(); }
     public Holder<DamageType> typeHolder() { return type; }

@@ -8,7 +8,5 @@ public class ConversionTracker {
     public ConversionTracker(Mob mob) { this.mob = mob; }
 
     public boolean isConverting() { return conversionTime >= 0; }
-    public int getConversionTime() { return conversionTime; }
     public void startConversion(int time) { conversionTime = time; }
-    public void stopConversion() { conversionTime = -1; }
 }

@@ -6,6 +6,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
@@ -124,7 +125,6 @@ public abstract class Entity implements SyncedDataHolder {
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; this.stringUUID = uuid.toString(); }
     public String getStringUUID() { return stringUUID; }
-    public SynchedEntityData getEntityData() { return entityData; }
     public RandomSource getRandom() { return random; }
 
     // ---- level ----
@@ -165,11 +165,7 @@ public abstract class Entity implements SyncedDataHolder {
     public double getX(double scale) { return position.x + getBbWidth() * scale; }
     public double getY(double scale) { return position.y + getBbHeight() * scale; }
     public double getZ(double scale) { return position.z + getBbWidth() * scale; }
-    public double getRandomX(double scale) { return getX((2.0 * random.nextDouble() - 1.0) * scale); }
-    public double getRandomY() { return getY(random.nextDouble()); }
-    public double getRandomZ(double scale) { return getZ((2.0 * random.nextDouble() - 1.0) * scale); }
     public BlockPos blockPosition() { return blockPosition; }
-    public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
     public BlockPos getBlockPosBelowThatAffectsMyMovement() { return BlockPos.containing(position.x, position.y - 0.5, position.z); }
     public Vec3 getPosition(float partialTick) {
         return new Vec3(xo + (getX() - xo) * partialTick, yo + (getY() - yo) * partialTick, zo + (getZ() - zo) * partialTick);
@@ -206,7 +202,6 @@ public abstract class Entity implements SyncedDataHolder {
         setBoundingBox(makeBoundingBox());
     }
     public void setOldPosAndRot() { xOld = xo = getX(); yOld = yo = getY(); zOld = zo = getZ(); yRotO = yRot; xRotO = xRot; }
-    public void setOldPos() { xOld = xo = getX(); yOld = yo = getY(); zOld = zo = getZ(); }
     public Vec3 getKnownMovement() { return deltaMovement; }
 
     public void teleportTo(double x, double y, double z) { snapTo(x, y, z); }
@@ -307,7 +302,6 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isUnderWater() { return inWater; }
     public boolean isInLava() { return inLava; }
     public boolean isInWaterOrRain() { return inWater; }
-    public boolean isInLiquid() { return inWater || inLava; }
     public boolean isSwimming() { return swimming; }
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
     public boolean isSprinting() { return sprinting; }
@@ -315,8 +309,6 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isCrouching() { return pose == Pose.CROUCHING; }
-    public boolean isSteppingCarefully() { return isShiftKeyDown(); }
-    public boolean isSuppressingBounce() { return isShiftKeyDown(); }
     public boolean isDiscrete() { return isShiftKeyDown(); }
 
     // ---- rotation ----
@@ -332,9 +324,7 @@ public abstract class Entity implements SyncedDataHolder {
     public void setYBodyRot(float yBodyRot) {}
     public Vec3 getLookAngle() { return calculateViewVector(getXRot(), getYRot()); }
     public Vec3 getViewVector(float partialTick) { return calculateViewVector(getXRot(partialTick), getYRot(partialTick)); }
-    public Vec3 getForward() { return Vec3.directionFromRotation(getXRot(), getYRot()); }
     public Direction getDirection() { return Direction.fromYRot(getYRot()); }
-    public Direction getMotionDirection() { return getDirection(); }
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         float x = xRot * (float) (Math.PI / 180.0);
         float y = -yRot * (float) (Math.PI / 180.0);
@@ -376,13 +366,11 @@ public abstract class Entity implements SyncedDataHolder {
     // ---- tags ----
     public Set<String> entityTags() { return tags; }
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    public boolean removeTag(String tag) { return tags.remove(tag); }
 
     // ---- removal ----
     public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
     public final void discard() { remove(RemovalReason.DISCARDED); }
     public void remove(RemovalReason reason) { setRemoved(reason); }
-    public void onClientRemoval() {}
     public void onRemoval(RemovalReason reason) {}
     protected void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
@@ -390,7 +378,6 @@ public abstract class Entity implements SyncedDataHolder {
         new ArrayList<>(passengers).forEach(Entity::stopRiding);
         onRemoval(reason);
     }
-    public void unsetRemoved() { removalReason = null; }
     public final boolean isRemoved() { return removalReason != null; }
     public @Nullable RemovalReason getRemovalReason() { return removalReason; }
     public boolean isAlive() { return !isRemoved(); }
@@ -401,25 +388,19 @@ public abstract class Entity implements SyncedDataHolder {
     public final boolean hurtOrSimulate(DamageSource source, float amount) {
         return level instanceof ServerLevel server && hurtServer(server, source, amount);
     }
-    public boolean hurtClient(DamageSource source) { return false; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isInvulnerableToBase(DamageSource source) { return isRemoved() || invulnerable && !source.isCreativePlayer(); }
+    public boolean isInvulnerableToBase(DamageSource source) { return isRemoved() || invulnerable && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY) && !source.isCreativePlayer(); }
     public boolean fireImmune() { return type != null && type.fireImmune(); }
     public boolean isAttackable() { return true; }
     public boolean skipAttackInteraction(Entity attacker) { return false; }
     public boolean isOnFire() { return remainingFireTicks > 0 && !fireImmune(); }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
-    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
     public void igniteForSeconds(float seconds) { igniteForTicks(Math.round(seconds * 20.0F)); }
     public void igniteForTicks(int ticks) { if (remainingFireTicks < ticks) remainingFireTicks = ticks; }
     public void clearFire() { remainingFireTicks = Math.min(0, remainingFireTicks); }
-    public int getTicksFrozen() { return ticksFrozen; }
-    public void setTicksFrozen(int ticks) { ticksFrozen = ticks; }
     public int getAirSupply() { return airSupply; }
     public void setAirSupply(int air) { airSupply = air; }
     public int getMaxAirSupply() { return 300; }
-    public void thunderHit(ServerLevel level, LightningBolt bolt) { igniteForSeconds(8.0F); }
 
     // ---- interaction ----
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { return InteractionResult.PASS; }
@@ -435,17 +416,13 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isAlliedTo(Entity other) { return false; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public boolean isInvisibleTo(Player player) { return isInvisible(); }
     public boolean isCurrentlyGlowing() { return glowingTag; }
-    public boolean hasGlowingTag() { return glowingTag; }
     public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
     public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
     public Pose getPose() { return pose; }
     public void setPose(Pose pose) { this.pose = pose; }
     public boolean hasPose(Pose pose) { return this.pose == pose; }
-    public boolean isControlledByLocalInstance() { return false; }
-    public boolean isControlledByClient() { return false; }
 
     // ---- names ----
     public Component getName() { return customName != null ? customName : getTypeName(); }
@@ -483,19 +460,14 @@ public abstract class Entity implements SyncedDataHolder {
     public void ejectPassengers() { for (Entity p : new ArrayList<>(passengers)) p.stopRiding(); }
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
     public @Nullable Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
-    public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public boolean isPassenger() { return vehicle != null; }
     public @Nullable Entity getVehicle() { return vehicle; }
-    public @Nullable Entity getControlledVehicle() { return vehicle != null && vehicle.getControllingPassenger() == this ? vehicle : null; }
     public @Nullable LivingEntity getControllingPassenger() { return null; }
-    public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
     public Entity getRootVehicle() { Entity e = this; while (e.isPassenger()) e = e.getVehicle(); return e; }
     public boolean isPassengerOfSameVehicle(Entity other) { return getRootVehicle() == other.getRootVehicle(); }
     public Stream<Entity> getSelfAndPassengers() { return Stream.concat(Stream.of(this), passengers.stream().flatMap(Entity::getSelfAndPassengers)); }
-    public Stream<Entity> getPassengersAndSelf() { return Stream.concat(passengers.stream().flatMap(Entity::getPassengersAndSelf), Stream.of(this)); }
     public Iterable<Entity> getIndirectPassengers() { return getSelfAndPassengers().skip(1).toList(); }
-    public boolean hasIndirectPassenger(Entity entity) { return getSelfAndPassengers().skip(1).anyMatch(e -> e == entity); }
     public void positionRider(Entity passenger) {
         Vec3 at = getPassengerRidingPosition(passenger);
         Vec3 offset = passenger.getVehicleAttachmentPoint(this);

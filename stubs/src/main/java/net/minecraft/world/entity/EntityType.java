@@ -74,7 +74,6 @@ public class EntityType<T extends Entity> {
         public Builder<T> eyeHeight(float eyeHeight) { dimensions = dimensions.withEyeHeight(eyeHeight); return this; }
         public Builder<T> fireImmune() { fireImmune = true; return this; }
         public Builder<T> noSave() { serialize = false; return this; }
-        public Builder<T> noSummon() { return this; }
         public Builder<T> clientTrackingRange(int range) { clientTrackingRange = range; return this; }
         public Builder<T> updateInterval(int interval) { updateInterval = interval; return this; }
 

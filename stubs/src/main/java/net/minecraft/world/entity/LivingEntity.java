@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -54,7 +55,7 @@ public abstract class LivingEntity extends Entity {
     public float xxa;
     public float yya;
     public float zza;
-    protected boolean jumping;
+    private boolean jumping;
     private int noJumpDelay;
     private float speed;
     public boolean swinging;
@@ -102,6 +103,22 @@ public abstract class LivingEntity extends Entity {
     @Override public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
     @Override protected double getDefaultGravity() { return getAttributeValue(Attributes.GRAVITY); }
 
+    private void refreshDirtyAttributes() {
+        var changed = attributes.getAttributesToUpdate();
+        if (changed.isEmpty()) return;
+        for (AttributeInstance instance : List.copyOf(changed)) onAttributeUpdated(instance.getAttribute());
+        changed.clear();
+    }
+    protected void onAttributeUpdated(Holder<Attribute> attribute) {
+        if (attribute.equals(Attributes.MAX_HEALTH)) {
+            if (getHealth() > getMaxHealth()) setHealth(getMaxHealth());
+        } else if (attribute.equals(Attributes.MAX_ABSORPTION)) {
+            if (getAbsorptionAmount() > getMaxAbsorption()) setAbsorptionAmount(getMaxAbsorption());
+        } else if (attribute.equals(Attributes.SCALE)) {
+            refreshDimensions();
+        }
+    }
+
     // ---- health ----
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.clamp(health, 0.0F, getMaxHealth()); }
@@ -125,7 +142,7 @@ public abstract class LivingEntity extends Entity {
 
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source) || isDeadOrDying()) return false;
-        if (source.getMsgId().contains("fire") && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
+        if (source.is(DamageTypeTags.IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
         if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) return false;
         float base = amount;
         float blocked = 0.0F;
@@ -169,7 +186,7 @@ public abstract class LivingEntity extends Entity {
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source)) return;
         MobEffectInstance resistance = getEffect(MobEffects.RESISTANCE);
-        if (resistance != null) amount = Math.max(amount * (1.0F - (resistance.getAmplifier() + 1) * 0.2F), 0.0F);
+        if (resistance != null && !source.is(DamageTypeTags.BYPASSES_RESISTANCE)) amount = Math.max(amount * (1.0F - (resistance.getAmplifier() + 1) * 0.2F), 0.0F);
         float afterAbsorption = Math.max(amount - getAbsorptionAmount(), 0.0F);
         setAbsorptionAmount(getAbsorptionAmount() - (amount - afterAbsorption));
         if (afterAbsorption != 0.0F) setHealth(getHealth() - afterAbsorption);
@@ -300,12 +317,10 @@ public abstract class LivingEntity extends Entity {
     // ---- equipment and item use ----
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
-    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
-    public boolean isHolding(net.minecraft.world.item.Item item) { return getMainHandItem().is(item) || getOffhandItem().is(item); }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public Iterable<ItemStack> getArmorSlots() {
         return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
@@ -429,6 +444,7 @@ public abstract class LivingEntity extends Entity {
     // ---- ticking ----
     @Override public void tick() {
         super.tick();
+        refreshDirtyAttributes();
         if (damageCooldownTime > 0) damageCooldownTime--;
         if (hurtTime > 0) hurtTime--;
         if (isUsingItem()) updatingUsingItem();

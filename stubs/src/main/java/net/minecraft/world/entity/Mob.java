@@ -64,11 +64,8 @@ public abstract class Mob extends LivingEntity {
     public Brain<?> getBrain() { return brain; }
 
     public @Nullable LivingEntity getTarget() { return getTargetUnchecked(); }
-    protected final @Nullable LivingEntity getTargetFromBrain() { return brain.getMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.ATTACK_TARGET).orElse(null); }
     public @Nullable LivingEntity getTargetUnchecked() { return target; }
     public void setTarget(@Nullable LivingEntity target) { this.target = target; }
-    public boolean isAggressive() { return aggressive; }
-    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
 
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
@@ -76,8 +73,6 @@ public abstract class Mob extends LivingEntity {
     public void setPersistenceRequired() { persistenceRequired = true; }
     public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
-    public boolean isLeftHanded() { return leftHanded; }
-    public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
     @Override public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     public float getDropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085F); }
@@ -86,7 +81,6 @@ public abstract class Mob extends LivingEntity {
     public ItemStack getProjectile(ItemStack weapon) { return ItemStack.EMPTY; }
     public void setZza(float zza) { this.zza = zza; }
     public void setXxa(float xxa) { this.xxa = xxa; }
-    public void setYya(float yya) { this.yya = yya; }
     @Override public void setSpeed(float speed) { super.setSpeed(speed); setZza(speed); }
 
     public boolean isWithinMeleeAttackRange(LivingEntity target) {

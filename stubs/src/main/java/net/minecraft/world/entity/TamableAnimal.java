@@ -17,7 +17,6 @@ public abstract class TamableAnimal extends Animal {
     public void setTame(boolean tame, boolean applyTamingSideEffects) { this.tame = tame; }
     public void tame(net.minecraft.world.entity.player.Player player) { setTame(true, true); setOwner(player); }
     public void setOwner(@Nullable LivingEntity owner) { ownerUUID = owner == null ? null : owner.getUUID(); }
-    public @Nullable UUID getOwnerReference() { return ownerUUID; }
     public @Nullable LivingEntity getOwner() { return ownerUUID != null && level().getEntity(ownerUUID) instanceof LivingEntity owner ? owner : null; }
     public boolean isOwnedBy(LivingEntity entity) { return ownerUUID != null && ownerUUID.equals(entity.getUUID()); }
 }

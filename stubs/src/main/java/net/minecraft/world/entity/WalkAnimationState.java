@@ -19,5 +19,4 @@ public class WalkAnimationState {
     public float speed(float partialTick) { return Math.min(speedOld + (speed - speedOld) * partialTick, 1.0F); }
     public float position() { return position * positionScale; }
     public float position(float partialTick) { return (position - speed * (1.0F - partialTick)) * positionScale; }
-    public boolean isMoving() { return speed > 1.0E-5F; }
 }

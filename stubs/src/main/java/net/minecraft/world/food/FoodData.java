@@ -27,7 +27,7 @@ public class FoodData {
             if (saturationLevel > 0.0F) saturationLevel = Math.max(saturationLevel - 1.0F, 0.0F);
             else foodLevel = Math.max(foodLevel - 1, 0);
         }
-        boolean naturalRegen = true;
+        boolean naturalRegen = level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.NATURAL_HEALTH_REGENERATION);
         if (naturalRegen && saturationLevel > 0.0F && player.isHurt() && foodLevel >= 20) {
             tickTimer++;
             if (tickTimer >= 10) {
@@ -59,8 +59,5 @@ public class FoodData {
     public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
     public float getSaturationLevel() { return saturationLevel; }
     public void setSaturation(float saturation) { this.saturationLevel = saturation; }
-    public float getExhaustionLevel() { return exhaustionLevel; }
-    public void setExhaustion(float exhaustion) { this.exhaustionLevel = exhaustion; }
     public boolean needsFood() { return foodLevel < 20; }
-    public boolean hasEnoughFood() { return foodLevel > 6; }
 }

@@ -7,7 +7,9 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.component.ChargedProjectiles;
+import net.minecraft.world.phys.Vec3;
 
 public class CrossbowItem extends ProjectileWeaponItem {
     public CrossbowItem(Properties properties) {
@@ -34,10 +36,20 @@ public class CrossbowItem extends ProjectileWeaponItem {
         return 8;
     }
 
-    // Spawning the projectiles is the game's; the stand-in empties the crossbow and wears it.
+    /** Fires the charged arrows along the shooter's look (or at the target) and empties the crossbow. */
     public void performShooting(ServerLevel level, LivingEntity shooter, InteractionHand hand, ItemStack weapon,
                                 float velocity, float inaccuracy, LivingEntity target) {
-        weapon.set(DataComponents.CHARGED_PROJECTILES, ChargedProjectiles.EMPTY);
+        ChargedProjectiles charged = weapon.set(DataComponents.CHARGED_PROJECTILES, ChargedProjectiles.EMPTY);
+        if (charged == null || charged.isEmpty()) return;
+        Vec3 direction = target != null
+                ? target.getBoundingBox().getCenter().subtract(shooter.getEyePosition())
+                : shooter.getLookAngle();
+        for (ItemStack ammo : charged.getItems()) {
+            if (!ammo.is(Items.ARROW)) continue;
+            Arrow arrow = new Arrow(level, shooter, ammo.copyWithCount(1), weapon);
+            arrow.shoot(direction.x, direction.y, direction.z, velocity, inaccuracy);
+            level.addFreshEntity(arrow);
+        }
         weapon.hurtAndBreak(1, shooter, hand);
     }
 

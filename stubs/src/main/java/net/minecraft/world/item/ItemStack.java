@@ -212,7 +212,7 @@ public final class ItemStack implements ItemInstance {
     }
 
     public boolean isStackable() {
-        return getMaxStackSize() > 1 && !isDamageableItem() || !isDamaged();
+        return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged());
     }
 
     // Data components

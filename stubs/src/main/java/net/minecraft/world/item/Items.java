@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -12,6 +13,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -177,7 +180,17 @@ public final class Items {
     public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull", Item::new, new Item.Properties().rarity(Rarity.RARE));
     public static final Item WOODEN_SWORD = register("wooden_sword", Item::new, new Item.Properties().sword(ToolMaterial.WOOD, 3.0F, -2.4F));
 
+    static {
+        tag(ItemTags.SWORDS, WOODEN_SWORD, STONE_SWORD, IRON_SWORD, DIAMOND_SWORD, NETHERITE_SWORD);
+    }
+
     private Items() {}
+
+    private static void tag(TagKey<Item> tag, Item... items) {
+        for (Item item : items) {
+            if (BuiltInRegistries.ITEM.wrapAsHolder(item) instanceof Holder.Reference<Item> reference) reference.addTag(tag);
+        }
+    }
 
     private static CopperItems copper(String name) {
         String base = name.equals("copper_block") ? "copper" : name;

@@ -37,10 +37,6 @@ public class ClipContext {
         return block.get(state, level, pos, collisionContext);
     }
 
-    public VoxelShape getFluidShape(FluidState state, BlockGetter level, BlockPos pos) {
-        return fluid.canPick(state) ? net.minecraft.world.phys.shapes.Shapes.block() : net.minecraft.world.phys.shapes.Shapes.empty();
-    }
-
     public enum Block {
         COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's game mode kind (minimal; owned by the level helper).
+// Stand-in for Minecraft's game mode.
 package net.minecraft.world.level;
 
 public enum GameType {

@@ -44,6 +44,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected final List<Entity> entities = new ArrayList<>();
     private final Map<Long, BlockState> blocks = new HashMap<>();
     private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
+    private final Map<Long, Integer> lightEmitters = new HashMap<>();
     protected final LevelTicks<Block> blockTicks = new LevelTicks<>();
     protected final LevelTicks<Fluid> fluidTicks = new LevelTicks<>();
     private final ResourceKey<Level> dimension;
@@ -115,6 +116,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockState old = getBlockState(pos);
         if (old == state) return false;
         if (state.isAir()) blocks.remove(key); else blocks.put(key, state);
+        int emission = state.getLightEmission();
+        if (emission > 0) lightEmitters.put(key, emission); else lightEmitters.remove(key);
         BlockEntity existing = blockEntities.get(key);
         if (existing != null && old.getBlock() != state.getBlock()) removeBlockEntity(pos);
         if (state.getBlock() instanceof EntityBlock entityBlock && !blockEntities.containsKey(key)) {
@@ -196,9 +199,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
-    /** No lighting is computed: the sky layer is full where the sky is seen, block light is a lit block at the spot. */
+    /** No light engine: sky light is full where the sky is seen; block light is the brightest emitter less its block distance. */
     public int getBrightness(LightLayer layer, BlockPos pos) {
-        return layer == LightLayer.SKY ? (dimensionType.hasSkyLight() && canSeeSky(pos) ? 15 : 0) : getBlockState(pos).getLightEmission();
+        if (layer == LightLayer.SKY) return dimensionType.hasSkyLight() && canSeeSky(pos) ? 15 : 0;
+        int best = 0;
+        for (Map.Entry<Long, Integer> e : lightEmitters.entrySet()) {
+            long k = e.getKey();
+            int d = Math.abs(BlockPos.getX(k) - pos.getX()) + Math.abs(BlockPos.getY(k) - pos.getY()) + Math.abs(BlockPos.getZ(k) - pos.getZ());
+            best = Math.max(best, e.getValue() - d);
+        }
+        return best;
     }
 
     public int getMaxLocalRawBrightness(BlockPos pos) {

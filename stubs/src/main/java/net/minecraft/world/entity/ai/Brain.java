@@ -12,7 +12,6 @@ import java.util.Optional;
 public class Brain<E extends LivingEntity> {
     private final Map<MemoryModuleType<?>, Optional<?>> memories = new HashMap<>();
 
-    public boolean hasMemoryValue(MemoryModuleType<?> type) { return getMemoryInternal(type) != null && getMemoryInternal(type).isPresent(); }
 
     public <U> void setMemory(MemoryModuleType<U> type, @Nullable U value) { memories.put(type, Optional.ofNullable(value)); }
 

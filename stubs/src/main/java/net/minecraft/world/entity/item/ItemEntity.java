@@ -36,11 +36,7 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack stack) { this.item = stack; }
     public int getAge() { return age; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
-    public void setNeverPickUp() { pickupDelay = Short.MAX_VALUE; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
-    public void setThrower(Entity entity) { thrower = entity.getUUID(); }
     public void setTarget(@Nullable UUID target) { this.target = target; }
     public @Nullable UUID getTarget() { return target; }
 

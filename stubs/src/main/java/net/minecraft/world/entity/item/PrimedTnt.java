@@ -15,6 +15,4 @@ public class PrimedTnt extends Entity {
 
     public @Nullable LivingEntity getOwner() { return owner; }
     public void setOwner(@Nullable LivingEntity owner) { this.owner = owner; }
-    public int getFuse() { return fuse; }
-    public void setFuse(int fuse) { this.fuse = fuse; }
 }

@@ -25,14 +25,11 @@ public class Inventory implements Container {
 
     public Inventory(Player player) { this.player = player; }
 
-    public NonNullList<ItemStack> getNonEquipmentItems() { return items; }
     public int getSelectedSlot() { return selected; }
     public void setSelectedSlot(int slot) { if (isHotbarSlot(slot)) selected = slot; }
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < SELECTION_SIZE; }
-    public static int getSelectionSize() { return SELECTION_SIZE; }
     public ItemStack getSelectedItem() { return items.get(selected); }
     public ItemStack setSelectedItem(ItemStack stack) { return items.set(selected, stack); }
-    public int getTimesChanged() { return timesChanged; }
 
     @Override public int getContainerSize() { return INVENTORY_SIZE + EQUIPMENT_SLOTS.size(); }
     @Override public boolean isEmpty() {
@@ -71,7 +68,6 @@ public class Inventory implements Container {
         items.replaceAll(s -> ItemStack.EMPTY);
         for (EquipmentSlot slot : EQUIPMENT_SLOTS) player.setItemSlot(slot, ItemStack.EMPTY);
     }
-    public void dropAll() { clearContent(); }
 
     public int getFreeSlot() {
         for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i;

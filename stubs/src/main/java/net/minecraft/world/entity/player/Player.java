@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Prediction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -161,7 +161,7 @@ public abstract class Player extends LivingEntity {
     public boolean canHarmPlayer(Player other) { return true; }
     @Override public boolean isAlliedTo(Entity other) { return false; }
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (abilities.invulnerable && !source.is(DamageTypes.FELL_OUT_OF_WORLD) && !source.is(DamageTypes.GENERIC_KILL)) return false;
+        if (abilities.invulnerable && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
         return super.hurtServer(level, source, amount);
     }
     public void attack(Entity target) {

@@ -36,7 +36,6 @@ public abstract class Projectile extends Entity {
         return null;
     }
 
-    public boolean ownedBy(Entity entity) { return ownerUUID != null && ownerUUID.equals(entity.getUUID()); }
 
     public Vec3 getMovementToShoot(double x, double y, double z, float velocity, float inaccuracy) {
         return new Vec3(x, y, z).normalize()

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LightChunkGetter;
 
@@ -35,6 +34,4 @@ public abstract class LightEngine implements LayerLightEventListener {
     @Override
     public void updateSectionStatus(SectionPos pos, boolean empty) {
     }
-
-    protected int getEmission(long pos, BlockState state) { return state.getLightEmission(); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's flowing fluid (water, lava): a source and a flowing form with a level.
+// Stand-in for Minecraft's flowing fluid (water, lava): a source form and a flowing form with a level.
 package net.minecraft.world.level.material;
 
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -19,32 +19,31 @@ public abstract class FlowingFluid extends Fluid {
 
     @Override public boolean isSame(Fluid other) { return other == getSource() || other == getFlowing(); }
 
-    public static class Source extends FlowingFluid {
-        private final FlowingFluid family;
-        public Source(FlowingFluid family) { this.family = family; }
+    /** A source fluid and its flowing form, linked to each other. */
+    static FlowingFluid family() {
+        Source source = new Source();
+        source.flowing = new Flowing(source);
+        return source;
+    }
+
+    static final class Source extends FlowingFluid {
+        private Flowing flowing;
         @Override protected void createFluidStateDefinition(StateDefinition.Builder<Fluid, FluidState> builder) { builder.add(FALLING); }
-        @Override public Fluid getFlowing() { return family.getFlowing(); }
+        @Override public Fluid getFlowing() { return flowing; }
         @Override public Fluid getSource() { return this; }
         @Override public boolean isSource(FluidState state) { return true; }
         @Override public int getAmount(FluidState state) { return 8; }
     }
 
-    public static class Flowing extends FlowingFluid {
-        private Fluid source;
-        public Flowing() { registerDefaultState(defaultFluidState().setValue(LEVEL, 7)); }
-        void setSource(Fluid source) { this.source = source; }
+    static final class Flowing extends FlowingFluid {
+        private final Source source;
+        Flowing(Source source) {
+            this.source = source;
+            registerDefaultState(defaultFluidState().setValue(LEVEL, 7));
+        }
         @Override protected void createFluidStateDefinition(StateDefinition.Builder<Fluid, FluidState> builder) { builder.add(FALLING, LEVEL); }
         @Override public Fluid getFlowing() { return this; }
         @Override public Fluid getSource() { return source; }
         @Override public int getAmount(FluidState state) { return state.getValue(LEVEL); }
-    }
-
-    static FlowingFluid.Source family() {
-        Flowing flowing = new Flowing();
-        Source source = new Source(null) {
-            @Override public Fluid getFlowing() { return flowing; }
-        };
-        flowing.setSource(source);
-        return source;
     }
 }

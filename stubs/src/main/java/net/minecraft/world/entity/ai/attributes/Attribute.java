@@ -13,7 +13,5 @@ public class Attribute {
 
     public String getDescriptionId() { return descriptionId; }
     public double getDefaultValue() { return defaultValue; }
-    public boolean isClientSyncable() { return syncable; }
-    public Attribute setSyncable(boolean syncable) { this.syncable = syncable; return this; }
     public double sanitizeValue(double value) { return value; }
 }

@@ -64,7 +64,6 @@ public class AttributeInstance {
         permanentModifiers.clear();
         onDirty.accept(this);
     }
-    public Collection<AttributeModifier> getPermanentModifiers() { return permanentModifiers.values(); }
 
     public double getValue() {
         double base = baseValue;

@@ -13,12 +13,13 @@ import java.util.Set;
 public class AttributeMap {
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
     private final Set<AttributeInstance> dirty = new HashSet<>();
+    private final Set<AttributeInstance> toUpdate = new HashSet<>();
     private final AttributeSupplier supplier;
 
     public AttributeMap(AttributeSupplier supplier) { this.supplier = supplier; }
 
     public @Nullable AttributeInstance getInstance(Holder<Attribute> attribute) {
-        return attributes.computeIfAbsent(attribute, a -> supplier.createInstance(dirty::add, a));
+        return attributes.computeIfAbsent(attribute, a -> supplier.createInstance(this::onAttributeModified, a));
     }
     public boolean hasAttribute(Holder<Attribute> attribute) { return attributes.get(attribute) != null || supplier.hasAttribute(attribute); }
     public boolean hasModifier(Holder<Attribute> attribute, net.minecraft.resources.Identifier id) {
@@ -33,8 +34,12 @@ public class AttributeMap {
         AttributeInstance instance = getInstance(attribute);
         return instance != null ? instance.getBaseValue() : supplier.getBaseValue(attribute);
     }
-    public Collection<AttributeInstance> getSyncableAttributes() { return attributes.values(); }
-    public Set<AttributeInstance> getAttributesToSync() { return dirty; }
+    private void onAttributeModified(AttributeInstance instance) {
+        toUpdate.add(instance);
+        dirty.add(instance);
+    }
+    /** Instances changed since the owner last looked (the owner clears the set after reacting). */
+    public Set<AttributeInstance> getAttributesToUpdate() { return toUpdate; }
     public void assignAllValues(AttributeMap other) {
         other.attributes.values().forEach(instance -> {
             AttributeInstance mine = getInstance(instance.getAttribute());

@@ -9,6 +9,5 @@ public class Skeleton extends AbstractSkeleton {
 
     public Skeleton(EntityType<? extends Skeleton> type, Level level) { super(type, level); }
 
-    public boolean isFreezeConverting() { return conversionTime >= 0; }
     public void startFreezeConversion(int time) { conversionTime = time; }
 }

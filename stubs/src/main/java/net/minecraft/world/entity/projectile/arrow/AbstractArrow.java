@@ -37,16 +37,13 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     protected ItemStack getDefaultPickupItem() { return ItemStack.EMPTY; }
-    protected ItemStack getPickupItem() { return pickupItemStack.copy(); }
     public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
-    public @Nullable ItemStack getWeaponItem() { return firedFromWeapon; }
 
     public double getBaseDamage() { return baseDamage; }
     public void setBaseDamage(double damage) { this.baseDamage = damage; }
     public boolean isCritArrow() { return critArrow; }
     public void setCritArrow(boolean crit) { this.critArrow = crit; }
     public byte getPierceLevel() { return pierceLevel; }
-    public void setPierceLevel(byte level) { this.pierceLevel = level; }
     public boolean isInGround() { return inGround; }
     protected void setInGround(boolean inGround) { this.inGround = inGround; }
 

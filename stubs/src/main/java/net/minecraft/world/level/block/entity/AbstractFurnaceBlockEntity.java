@@ -13,5 +13,8 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
 
     @Override protected NonNullList<ItemStack> getItems() { return items; }
 
-    @Override public void setItem(int slot, ItemStack stack) { super.setItem(slot, stack); }
+    @Override public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        setChanged();
+    }
 }

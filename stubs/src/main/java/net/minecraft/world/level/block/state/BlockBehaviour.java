@@ -82,11 +82,6 @@ public abstract class BlockBehaviour {
     public float friction() { return friction; }
 
     @FunctionalInterface
-    public interface StatePredicate {
-        boolean test(BlockState state, BlockGetter level, BlockPos pos);
-    }
-
-    @FunctionalInterface
     public interface StateBoxPredicate {
         boolean test(BlockState state, BlockGetter level, BlockPos pos, AABB box);
     }

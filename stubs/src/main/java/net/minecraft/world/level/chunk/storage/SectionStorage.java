@@ -1,12 +1,9 @@
 // Stand-in for Minecraft's section storage (per-section data such as points of interest).
 package net.minecraft.world.level.chunk.storage;
 
-import com.mojang.serialization.Dynamic;
-import com.mojang.serialization.DynamicOps;
 import it.unimi.dsi.fastutil.longs.LongLinkedOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
-import net.minecraft.world.level.ChunkPos;
 
 public class SectionStorage<R> implements AutoCloseable {
     private final SimpleRegionStorage simpleRegionStorage;
@@ -17,10 +14,6 @@ public class SectionStorage<R> implements AutoCloseable {
 
     public void flushAll() {
         dirtyChunks.clear();
-    }
-
-    private <T> Dynamic<T> writeChunk(ChunkPos pos, DynamicOps<T> ops) {
-        return new Dynamic<>(ops, ops.emptyMap());
     }
 
     @Override

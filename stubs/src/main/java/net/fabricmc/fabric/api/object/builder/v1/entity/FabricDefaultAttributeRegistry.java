@@ -19,6 +19,7 @@ public final class FabricDefaultAttributeRegistry {
 
     public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier attributes) {
         DEFAULTS.put(type, attributes);
+        net.minecraft.world.entity.ai.attributes.DefaultAttributes.put(type, attributes);
     }
 
     /** The registered default attributes of a type, or null. */
