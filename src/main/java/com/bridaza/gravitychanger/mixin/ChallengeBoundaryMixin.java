@@ -1,6 +1,7 @@
 package com.bridaza.gravitychanger.mixin;
 
 import com.symetec.crystalbound.challenge.ChallengeLocks;
+import com.symetec.crystalbound.power.ShadowDomeCollision;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
@@ -20,7 +21,7 @@ public abstract class ChallengeBoundaryMixin {
     @WrapOperation(method = "move", at = @At(value = "INVOKE",
             target = "Lnet/minecraft/world/entity/Entity;collide(Lnet/minecraft/world/phys/Vec3;)Lnet/minecraft/world/phys/Vec3;"))
     private Vec3 crystalbound$solidTrialMovement(Entity entity, Vec3 requested, Operation<Vec3> original) {
-        Vec3 movement = original.call(entity, requested);
+        Vec3 movement = ShadowDomeCollision.clipMovement(entity, original.call(entity, requested));
         Vec3 origin = entity.position();
         Vec3 destination = origin.add(movement);
         Vec3 allowed = ChallengeLocks.constrain(entity, destination);

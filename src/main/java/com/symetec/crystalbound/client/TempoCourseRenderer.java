@@ -54,7 +54,7 @@ public final class TempoCourseRenderer extends EntityRenderer<TempoCourseMarkerE
 		super.submit(state, poseStack, collector, camera);
 	}
 
-	static void draw(PoseStack.Pose pose, VertexConsumer vertices, State state) {
+	private static void draw(PoseStack.Pose pose, VertexConsumer vertices, State state) {
 		TempoTrialPayload.Snapshot snapshot = state.snapshot;
 		var origin = snapshot.origin();
 		AABB bounds = TempoCourse.bounds(origin);

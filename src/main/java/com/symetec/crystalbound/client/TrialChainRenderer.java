@@ -56,7 +56,7 @@ public final class TrialChainRenderer extends EntityRenderer<TrialChainEntity, T
         super.submit(state, pose, collector, camera);
     }
 
-    static void draw(PoseStack.Pose pose, VertexConsumer consumer, State state) {
+    private static void draw(PoseStack.Pose pose, VertexConsumer consumer, State state) {
         Vec3[] corners;
         if (state.circular) {
             corners = new Vec3[SIDES];
@@ -68,7 +68,7 @@ public final class TrialChainRenderer extends EntityRenderer<TrialChainEntity, T
             double x = state.width / 2.0, z = state.depth / 2.0;
             corners = new Vec3[]{new Vec3(-x, 0, -z), new Vec3(x, 0, -z), new Vec3(x, 0, z), new Vec3(-x, 0, z)};
         }
-        int rows = Math.clamp((int) Math.ceil(state.height / 4.0), 1, 8);
+        int rows = Math.clamp((int) Math.ceil(state.height / 4.0), 1, 6);
         for (int row = 0; row <= rows; row++) {
             Vec3 lift = new Vec3(0, state.height * row / rows, 0);
             for (int i = 0; i < corners.length; i++)
@@ -87,12 +87,12 @@ public final class TrialChainRenderer extends EntityRenderer<TrialChainEntity, T
         if (length < .1) return;
         Vec3 along = run.scale(1 / length);
         Vec3 side = along.cross(Math.abs(along.y) < .9 ? new Vec3(0, 1, 0) : new Vec3(1, 0, 0)).normalize(), up = along.cross(side).normalize();
-        int count = Math.clamp((int) Math.ceil(length / .6), 1, 512);
+        int count = Math.clamp((int) Math.ceil(length / .8), 1, 512);
         double step = length / count;
         TrialChainRenderer.beam(pose, consumer, start, end, up, .09, BACK);
         for (int i = 0; i < count; i++) {
             boolean flat = (i & 1) == 0;
-            Vec3 width = (flat ? side : up).scale(.13), depth = flat ? up : side;
+            Vec3 width = (flat ? side : up).scale(.16), depth = flat ? up : side;
             Vec3 a = start.add(along.scale(i * step)), b = start.add(along.scale(Math.min(length, step * (i + 1.18))));
             TrialChainRenderer.beam(pose, consumer, a.add(width), b.add(width), depth, .025, LINK);
             TrialChainRenderer.beam(pose, consumer, a.subtract(width), b.subtract(width), depth, .025, LINK);

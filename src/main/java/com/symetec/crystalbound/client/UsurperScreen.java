@@ -62,7 +62,7 @@ public final class UsurperScreen extends Screen {
 	}
 
 	/** Sends the choice once; a negative slot cancels. */
-	public void choose(int slot) {
+	private void choose(int slot) {
 		if (sent || slot >= 0 && power(slot) == null) {
 			return;
 		}

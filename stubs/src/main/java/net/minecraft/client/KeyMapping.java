@@ -50,19 +50,13 @@ public class KeyMapping implements Comparable<KeyMapping> {
             MAP.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
     }
 
-    public static void releaseAll() {
-        for (KeyMapping mapping : ALL.values()) mapping.release();
-    }
-
     public static Map<String, KeyMapping> all() { return Collections.unmodifiableMap(ALL); }
 
     public String getName() { return name; }
     public Category getCategory() { return category; }
     public InputConstants.Key getDefaultKey() { return defaultKey; }
-    public boolean isDefault() { return key.equals(defaultKey); }
     public void setKey(InputConstants.Key key) { this.key = key; }
     public String saveString() { return key.getName(); }
-    public boolean isUnbound() { return key.getValue() == -1; }
 
     public boolean isDown() { return isDown; }
 
@@ -80,17 +74,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return true;
     }
 
-    private void release() {
-        clickCount = 0;
-        isDown = false;
-    }
-
     public boolean matches(KeyEvent event) {
         return key.getType() == InputConstants.Type.KEYBOARD && key.getValue() == event.key();
-    }
-
-    public boolean matchesMouse(int button) {
-        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
     }
 
     public Component getTranslatedKeyMessage() { return key.getDisplayName(); }

@@ -46,7 +46,6 @@ public class Minecraft {
     private Entity cameraEntity;
     private boolean paused;
     private boolean windowActive = true;
-    private long ticks;
 
     public Minecraft() {
         instance = this;
@@ -72,9 +71,6 @@ public class Minecraft {
     public boolean isWindowActive() { return windowActive; }
     public void setWindowActive(boolean active) { this.windowActive = active; }
 
-    public Screen screen() { return gui.screen(); }
-    public void setScreen(Screen screen) { gui.setScreen(screen); }
-
     public boolean isSameThread() { return Thread.currentThread() == clientThread; }
 
     public void execute(Runnable task) {
@@ -91,18 +87,17 @@ public class Minecraft {
         }
     }
 
-    public long tickCount() { return ticks; }
-
-    /** One client tick: queued tasks, the screen's tick, then the level's entities; Fabric's client tick events around it. */
+    /** One client tick: queued tasks, the screen's tick, the crosshair pick, then the level's entities; Fabric's client tick events around it. */
     public void tick() {
-        ticks++;
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         runTasks();
         if (rightClickDelay > 0) rightClickDelay--;
+        if (missTime > 0) missTime--;
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
         gui.tick();
         if (level != null && !paused) {
+            pick(1.0F);
             ClientTickEvents.START_LEVEL_TICK.invoker().onStartTick(level);
             level.tickEntities();
             particleEngine.tick();

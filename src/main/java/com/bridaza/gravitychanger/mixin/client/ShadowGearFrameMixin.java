@@ -1,6 +1,10 @@
 package com.bridaza.gravitychanger.mixin.client;
 
+import com.symetec.crystalbound.client.KineticTrails;
+import com.symetec.crystalbound.client.RemoteFlashPost;
 import com.symetec.crystalbound.client.ShadowGearSobel;
+import com.symetec.crystalbound.client.ShadowSobel;
+import com.symetec.crystalbound.client.TimeWarp;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import net.minecraft.client.renderer.GameRenderer;
@@ -29,6 +33,13 @@ public abstract class ShadowGearFrameMixin {
     private void crystalbound$gearHandDone(CameraRenderState camera, PlayerRenderState player,
                                            GpuTextureView world, CallbackInfo ci) {
         ShadowGearSobel.endContext();
+    }
+
+    // The world's screen passes, on the finished world image while its depth is still there; gear edges follow.
+    @Inject(method = "render", at = @At(value = "INVOKE",
+            target = "Lcom/mojang/renderpearl/api/commands/CommandEncoder;clearDepthTexture(Lcom/mojang/renderpearl/api/textures/GpuTexture;D)V"))
+    private void crystalbound$worldPasses(CallbackInfo ci) {
+        ShadowSobel.render(); TimeWarp.render(); RemoteFlashPost.render(); KineticTrails.render();
     }
 
     @Inject(method = "render", at = @At(value = "INVOKE",

@@ -12,8 +12,6 @@ public class Window {
     public long handle() { return handle; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public int getScreenWidth() { return width; }
-    public int getScreenHeight() { return height; }
     public int getGuiScale() { return guiScale; }
     public void setGuiScale(int scale) { this.guiScale = Math.max(1, scale); }
     public int getGuiScaledWidth() { return width / guiScale; }

@@ -5,8 +5,4 @@ import net.minecraft.network.chat.Component;
 
 public interface ActiveTextCollector {
     void accept(Component text, int x, int y, int color);
-
-    default void acceptScrolling(Component text, int centerX, int left, int right, int top, int bottom) {
-        accept(text, left, top, -1);
-    }
 }

@@ -37,10 +37,6 @@ public class Font {
         return lines;
     }
 
-    public int wordWrapHeight(Component text, int maxWidth) {
-        return wrap(text.getString(), maxWidth).size() * lineHeight;
-    }
-
     private List<String> wrap(String text, int maxWidth) {
         int perLine = Math.max(1, maxWidth / CHAR_WIDTH);
         List<String> lines = new ArrayList<>();

@@ -48,13 +48,6 @@ public class GuiGraphicsExtractor {
         fill(x0, y0, x1, y1, color);
     }
 
-    public void fillGradient(int x0, int y0, int x1, int y1, int top, int bottom) {
-        draws.add(new Draw("fill", x0, y0, new int[]{x1, y1}, top));
-    }
-
-    public void hLine(int x0, int x1, int y, int color) { fill(x0, y, x1 + 1, y + 1, color); }
-    public void vLine(int x, int y0, int y1, int color) { fill(x, y0 + 1, x + 1, y1, color); }
-
     public void enableScissor(int x0, int y0, int x1, int y1) { scissors++; }
     public void disableScissor() { if (scissors > 0) scissors--; }
 

@@ -29,8 +29,4 @@ public class ClientChunkCache extends ChunkSource {
         }
         return chunk;
     }
-
-    public void drop(int x, int z) { chunks.remove(ChunkPos.pack(x, z)); }
-
-    public int getLoadedChunksCount() { return chunks.size(); }
 }

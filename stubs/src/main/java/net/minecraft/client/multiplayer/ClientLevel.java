@@ -29,8 +29,6 @@ public class ClientLevel extends Level {
 
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 
-    public int getEntityCount() { return entities.size(); }
-
     /** Ticks every entity that is not riding another; passengers tick through their vehicle. */
     public void tickEntities() {
         List<Entity> all = new ArrayList<>(entities);

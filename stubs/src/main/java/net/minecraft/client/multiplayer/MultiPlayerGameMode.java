@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client game mode (local game type; interactions report what they would send).
+// Stand-in for Minecraft's client game mode (local game type, block breaking progress, item use and container clicks).
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -9,6 +9,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -20,12 +22,8 @@ public class MultiPlayerGameMode {
 
     public MultiPlayerGameMode(Minecraft minecraft) { this.minecraft = minecraft; }
 
-    public GameType getPlayerMode() { return localPlayerMode; }
     public void setLocalMode(GameType mode) { this.localPlayerMode = mode; }
     public boolean canHurtPlayer() { return localPlayerMode != GameType.SPECTATOR; }
-
-    public boolean isDestroying() { return isDestroying; }
-    public BlockPos getDestroyBlockPos() { return destroyBlockPos; }
 
     public boolean startDestroyBlock(BlockPos pos, Direction direction) {
         if (localPlayerMode == GameType.SPECTATOR || localPlayerMode == GameType.ADVENTURE) return false;
@@ -39,14 +37,12 @@ public class MultiPlayerGameMode {
         return isDestroying;
     }
 
-    public void stopDestroyBlock() {
-        isDestroying = false;
-        destroyBlockPos = null;
-    }
-
+    /** Uses the held item on the hit block, as the client does before telling the server. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         if (localPlayerMode == GameType.SPECTATOR) return InteractionResult.PASS;
-        return InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        return stack.useOn(new UseOnContext(player, hand, hit));
     }
 
     public void handleContainerInput(int containerId, int slotId, int button, ContainerInput input, Player player) {

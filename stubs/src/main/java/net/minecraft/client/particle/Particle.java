@@ -47,7 +47,6 @@ public abstract class Particle {
     }
 
     public void setLifetime(int lifetime) { this.lifetime = lifetime; }
-    public int getLifetime() { return lifetime; }
     public int getAge() { return age; }
     public double getX() { return x; }
     public double getY() { return y; }

@@ -16,6 +16,4 @@ public class ParticleEngine {
         for (Particle particle : new ArrayList<>(particles)) particle.tick();
         particles.removeIf(p -> !p.isAlive());
     }
-
-    public void clearParticles() { particles.clear(); }
 }

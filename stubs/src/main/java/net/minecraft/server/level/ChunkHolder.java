@@ -17,5 +17,4 @@ public class ChunkHolder {
     public ChunkPos getPos() { return pos; }
 
     public ChunkAccess getLatestChunk() { return chunk; }
-
 }

@@ -7,6 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
@@ -62,9 +63,6 @@ public abstract class Entity implements SyncedDataHolder {
     public double xo;
     public double yo;
     public double zo;
-    public double xOld;
-    public double yOld;
-    public double zOld;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private EntityDimensions dimensions;
     private float eyeHeight;
@@ -74,16 +72,12 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean horizontalCollision;
     public boolean verticalCollision;
     public boolean verticalCollisionBelow;
-    public boolean minorHorizontalCollision;
     public boolean hurtMarked;
     public boolean needsSync;
     public boolean syncVelocity;
     public double fallDistance;
-    public boolean wasTouchingWater;
     public boolean wasInPowderSnow;
-    public int invulnerableTime;
     protected boolean onGround;
-    protected boolean firstTick = true;
 
     private final Set<String> tags = new HashSet<>();
     private @Nullable RemovalReason removalReason;
@@ -99,13 +93,10 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean swimming;
     private Pose pose = Pose.STANDING;
     private int remainingFireTicks;
-    private int ticksFrozen;
     private int airSupply = 300;
     private @Nullable Component customName;
     private boolean customNameVisible;
     private @Nullable InterpolationHandler interpolation;
-    private boolean inWater;
-    private boolean inLava;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -149,12 +140,15 @@ public abstract class Entity implements SyncedDataHolder {
     // ---- ticking ----
     public void tick() { baseTick(); }
     public void baseTick() {
-        xOld = xo = getX(); yOld = yo = getY(); zOld = zo = getZ();
+        xo = getX(); yo = getY(); zo = getZ();
         yRotO = yRot; xRotO = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
-        firstTick = false;
     }
-    public void rideTick() { tick(); }
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (vehicle != null) vehicle.positionRider(this);
+    }
     public void commonTick() { tick(); }
 
     // ---- position ----
@@ -197,11 +191,11 @@ public abstract class Entity implements SyncedDataHolder {
     public void snapTo(Vec3 pos, float yRot, float xRot) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
     public void snapTo(BlockPos pos, float yRot, float xRot) { snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot); }
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
-        setPosRaw(x, y, z); xOld = xo = x; yOld = yo = y; zOld = zo = z;
+        setPosRaw(x, y, z); xo = x; yo = y; zo = z;
         setYRot(yRot); setXRot(xRot); yRotO = yRot; xRotO = xRot;
         setBoundingBox(makeBoundingBox());
     }
-    public void setOldPosAndRot() { xOld = xo = getX(); yOld = yo = getY(); zOld = zo = getZ(); yRotO = yRot; xRotO = xRot; }
+    public void setOldPosAndRot() { xo = getX(); yo = getY(); zo = getZ(); yRotO = yRot; xRotO = xRot; }
     public Vec3 getKnownMovement() { return deltaMovement; }
 
     public void teleportTo(double x, double y, double z) { snapTo(x, y, z); }
@@ -293,15 +287,11 @@ public abstract class Entity implements SyncedDataHolder {
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     protected double getDefaultGravity() { return 0.0; }
     public final double getGravity() { return isNoGravity() ? 0.0 : getDefaultGravity(); }
-    protected void applyGravity() {
-        double g = getGravity();
-        if (g != 0.0) setDeltaMovement(deltaMovement.add(0.0, -g, 0.0));
-    }
     public float maxUpStep() { return 0.0F; }
-    public boolean isInWater() { return inWater; }
-    public boolean isUnderWater() { return inWater; }
-    public boolean isInLava() { return inLava; }
-    public boolean isInWaterOrRain() { return inWater; }
+    public boolean isInWater() { return level.getFluidState(blockPosition).is(FluidTags.WATER); }
+    public boolean isUnderWater() { return isEyeInFluid(FluidTags.WATER); }
+    public boolean isInLava() { return level.getFluidState(blockPosition).is(FluidTags.LAVA); }
+    public boolean isInWaterOrRain() { return isInWater() || level.isRainingAt(blockPosition); }
     public boolean isSwimming() { return swimming; }
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
     public boolean isSprinting() { return sprinting; }

@@ -19,7 +19,9 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.DeathProtection;
 import net.minecraft.world.item.component.SwingAnimation;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.Vec3;
@@ -151,6 +153,10 @@ public abstract class LivingEntity extends Entity {
             amount -= blocked;
         }
         boolean fullyBlocked = amount <= 0.0F && blocked > 0.0F;
+        if (fullyBlocked) {
+            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, base, 0.0F, true);
+            return false;
+        }
         boolean took = true;
         if (damageCooldownTime > 10.0F) {
             if (amount <= lastHurt) return false;
@@ -166,7 +172,7 @@ public abstract class LivingEntity extends Entity {
         }
         Entity attacker = source.getEntity();
         Entity direct = source.getDirectEntity();
-        if (took && !fullyBlocked && direct != null && direct != this) {
+        if (took && direct != null && direct != this) {
             knockback(0.4, direct.getX() - getX(), direct.getZ() - getZ(), source, amount, false);
         }
         if (attacker instanceof LivingEntity living) {
@@ -175,10 +181,11 @@ public abstract class LivingEntity extends Entity {
             if (living instanceof Player player) lastHurtByPlayer = player;
         }
         if (isDeadOrDying()) {
-            if (!checkTotemDeathProtection(source)) die(source);
+            boolean allowDeath = ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount);
+            if (allowDeath && !checkTotemDeathProtection(source)) die(source);
         }
-        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, base, amount, fullyBlocked);
-        return took && !fullyBlocked;
+        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, base, amount, blocked > 0.0F);
+        return true;
     }
 
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) { return isInvulnerableToBase(source); }
@@ -193,7 +200,18 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected boolean checkTotemDeathProtection(DamageSource source) {
-        return !ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, lastHurt) && getHealth() > 0.0F;
+        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = getItemInHand(hand);
+            DeathProtection protection = stack.get(DataComponents.DEATH_PROTECTION);
+            if (protection == null) continue;
+            ItemStack used = stack.copy();
+            stack.shrink(1);
+            setHealth(1.0F);
+            protection.applyEffects(used, this);
+            return true;
+        }
+        return false;
     }
 
     public void die(DamageSource source) {
@@ -263,12 +281,6 @@ public abstract class LivingEntity extends Entity {
         }
         return false;
     }
-    public void forceAddEffect(MobEffectInstance instance, @Nullable Entity source) {
-        if (!canBeAffected(instance)) return;
-        MobEffectInstance previous = activeEffects.put(instance.getEffect(), instance);
-        if (previous == null) onEffectAdded(instance, source);
-        else onEffectUpdated(instance, true, source);
-    }
     public @Nullable MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) { return activeEffects.remove(effect); }
     public boolean removeEffect(Holder<MobEffect> effect) {
         MobEffectInstance removed = removeEffectNoUpdate(effect);
@@ -322,9 +334,6 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
-    public Iterable<ItemStack> getArmorSlots() {
-        return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
-    }
     /** The slots whose item differs from the given last-seen items (the caller records them); null when none changed. */
     private @Nullable Map<EquipmentSlot, ItemStack> collectEquipmentChanges(Map<EquipmentSlot, ItemStack> lastSeen) {
         Map<EquipmentSlot, ItemStack> changes = null;

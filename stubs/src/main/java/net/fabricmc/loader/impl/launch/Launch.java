@@ -13,29 +13,33 @@ public final class Launch {
     /** The voice chat mod's plugin events, registered by the "voicechat" entrypoints. */
     public static final EventBus VOICECHAT_EVENTS = new EventBus();
     private static boolean started;
+    private static boolean clientStarted;
 
     private Launch() {
     }
 
-    /** Calls the "main" entrypoints, then on a client the "client" ones, then hands the "voicechat" ones their events. */
+    /** Calls the "main" entrypoints and hands the "voicechat" ones their events, once; on a client also the "client" ones, once. */
     public static synchronized void start(boolean client) {
-        if (started) return;
-        started = true;
         List<JsonObject> mods = ModJson.all();
-        for (JsonObject mod : mods) FabricLoaderImpl.INSTANCE.addMod(mod.get("id").getAsString());
+        if (!started) {
+            started = true;
+            for (JsonObject mod : mods) FabricLoaderImpl.INSTANCE.addMod(mod.get("id").getAsString());
+            for (String name : entrypoints(mods, "main")) create(name, ModInitializer.class).onInitialize();
+            for (String name : entrypoints(mods, "voicechat")) create(name, VoicechatPlugin.class).registerEvents(VOICECHAT_EVENTS);
+        }
+        if (client && !clientStarted) {
+            clientStarted = true;
+            for (String name : entrypoints(mods, "client")) create(name, ClientModInitializer.class).onInitializeClient();
+        }
+    }
+
+    private static List<String> entrypoints(List<JsonObject> mods, String kind) {
+        List<String> names = new java.util.ArrayList<>();
         for (JsonObject mod : mods) {
             JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
-            if (entrypoints == null) continue;
-            for (String name : ModJson.strings(entrypoints, "main")) create(name, ModInitializer.class).onInitialize();
+            if (entrypoints != null) names.addAll(ModJson.strings(entrypoints, kind));
         }
-        for (JsonObject mod : mods) {
-            JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
-            if (entrypoints == null) continue;
-            if (client) {
-                for (String name : ModJson.strings(entrypoints, "client")) create(name, ClientModInitializer.class).onInitializeClient();
-            }
-            for (String name : ModJson.strings(entrypoints, "voicechat")) create(name, VoicechatPlugin.class).registerEvents(VOICECHAT_EVENTS);
-        }
+        return names;
     }
 
     private static <T> T create(String name, Class<T> type) {

@@ -37,8 +37,6 @@ public abstract class AbstractWidget implements Renderable {
     public void setWidth(int width) { this.width = width; }
     public void setHeight(int height) { this.height = height; }
     public void setSize(int width, int height) { this.width = width; this.height = height; }
-    public int getRight() { return x + width; }
-    public int getBottom() { return y + height; }
 
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }

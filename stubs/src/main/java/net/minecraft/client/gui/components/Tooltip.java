@@ -5,16 +5,12 @@ import net.minecraft.network.chat.Component;
 
 public final class Tooltip {
     private final Component message;
-    private final Component narration;
 
-    private Tooltip(Component message, Component narration) {
+    private Tooltip(Component message) {
         this.message = message;
-        this.narration = narration;
     }
 
-    public static Tooltip create(Component message) { return new Tooltip(message, message); }
-    public static Tooltip create(Component message, Component narration) { return new Tooltip(message, narration); }
+    public static Tooltip create(Component message) { return new Tooltip(message); }
 
     public Component message() { return message; }
-    public Component narration() { return narration; }
 }

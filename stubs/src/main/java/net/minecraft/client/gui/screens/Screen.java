@@ -63,8 +63,6 @@ public abstract class Screen {
 
     public void removed() { }
 
-    public void added() { }
-
     public boolean isPauseScreen() { return true; }
 
     public boolean shouldCloseOnEsc() { return true; }
@@ -79,22 +77,6 @@ public abstract class Screen {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends AbstractWidget> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
-    protected void removeWidget(AbstractWidget widget) {
-        children.remove(widget);
-        renderables.remove(widget);
-        if (focused == widget) focused = null;
-    }
-
     protected void clearWidgets() {
         children.clear();
         renderables.clear();
@@ -105,7 +87,6 @@ public abstract class Screen {
     public List<AbstractWidget> children() { return Collections.unmodifiableList(children); }
     public List<Renderable> renderables() { return Collections.unmodifiableList(renderables); }
 
-    public AbstractWidget getFocused() { return focused; }
     public void setFocused(AbstractWidget widget) {
         if (focused != null) focused.setFocused(false);
         focused = widget;

@@ -140,8 +140,4 @@ public class Inventory implements Container {
 
     public Component getName() { return Component.translatable("container.inventory"); }
 
-    public void replaceWith(Inventory other) {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, other.getItem(i));
-        selected = other.selected;
-    }
 }

@@ -25,7 +25,7 @@ public final class Blocks {
     public static final Block COAL_ORE = register("coal_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block COARSE_DIRT = register("coarse_dirt", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block CRYING_OBSIDIAN = register("crying_obsidian", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block CRYING_OBSIDIAN = register("crying_obsidian", Block::new, Properties.of().strength(1.5F, 6.0F).lightLevel(s -> 10));
     public static final Block DARK_OAK_PLANKS = register("dark_oak_planks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -44,7 +44,7 @@ public final class Blocks {
     public static final Block END_STONE_BRICKS = register("end_stone_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block FROSTED_ICE = register("frosted_ice", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block GILDED_BLACKSTONE = register("gilded_blackstone", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block GLOWSTONE = register("glowstone", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block GLOWSTONE = register("glowstone", Block::new, Properties.of().strength(1.5F, 6.0F).lightLevel(s -> 15));
     public static final Block GOLD_BLOCK = register("gold_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block GOLD_ORE = register("gold_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block GRASS_BLOCK = register("grass_block", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -54,7 +54,7 @@ public final class Blocks {
     public static final Block IRON_ORE = register("iron_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block LAPIS_BLOCK = register("lapis_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block LAPIS_ORE = register("lapis_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block MAGMA_BLOCK = register("magma_block", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block MAGMA_BLOCK = register("magma_block", Block::new, Properties.of().strength(1.5F, 6.0F).lightLevel(s -> 3));
     public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block MOSSY_STONE_BRICKS = register("mossy_stone_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block MOSS_BLOCK = register("moss_block", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -73,8 +73,8 @@ public final class Blocks {
     public static final Block QUARTZ_BRICKS = register("quartz_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block ROOTED_DIRT = register("rooted_dirt", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block SEA_LANTERN = register("sea_lantern", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block SHROOMLIGHT = register("shroomlight", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block SEA_LANTERN = register("sea_lantern", Block::new, Properties.of().strength(1.5F, 6.0F).lightLevel(s -> 15));
+    public static final Block SHROOMLIGHT = register("shroomlight", Block::new, Properties.of().strength(1.5F, 6.0F).lightLevel(s -> 15));
     public static final Block SMOOTH_QUARTZ = register("smooth_quartz", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block STONE = register("stone", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block STONE_BRICKS = register("stone_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -111,9 +111,9 @@ public final class Blocks {
     public static final Block POLISHED_BASALT = register("polished_basalt", RotatedPillarBlock::new, Properties.of().strength(1.25F, 4.2F));
     public static final Block QUARTZ_PILLAR = register("quartz_pillar", RotatedPillarBlock::new, Properties.of().strength(0.8F));
     public static final Block PURPUR_PILLAR = register("purpur_pillar", RotatedPillarBlock::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block OAK_LEAVES = register("oak_leaves", Block::new, Properties.of().strength(0.2F).randomTicks().noOcclusion());
-    public static final Block DARK_OAK_LEAVES = register("dark_oak_leaves", Block::new, Properties.of().strength(0.2F).randomTicks().noOcclusion());
-    public static final Block AZALEA_LEAVES = register("azalea_leaves", Block::new, Properties.of().strength(0.2F).randomTicks().noOcclusion());
+    public static final Block OAK_LEAVES = register("oak_leaves", LeavesBlock::new, Properties.of().strength(0.2F).randomTicks().noOcclusion());
+    public static final Block DARK_OAK_LEAVES = register("dark_oak_leaves", LeavesBlock::new, Properties.of().strength(0.2F).randomTicks().noOcclusion());
+    public static final Block AZALEA_LEAVES = register("azalea_leaves", LeavesBlock::new, Properties.of().strength(0.2F).randomTicks().noOcclusion());
     public static final Block MANGROVE_ROOTS = register("mangrove_roots", Block::new, Properties.of().strength(0.7F).noOcclusion().sound(SoundType.WOOD));
     public static final Block DEAD_BUSH = register("dead_bush", Block::new, Properties.of().noCollision().instabreak().replaceable());
     public static final Block WITHER_ROSE = register("wither_rose", Block::new, Properties.of().noCollision().instabreak());
@@ -121,7 +121,7 @@ public final class Blocks {
     public static final Block CAMPFIRE = register("campfire", Block::new, Properties.of().strength(2.0F).lightLevel(s -> 15).noOcclusion());
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", Block::new, Properties.of().strength(2.0F).lightLevel(s -> 10).noOcclusion());
     public static final Block SOUL_LANTERN = register("soul_lantern", Block::new, Properties.of().strength(3.5F).lightLevel(s -> 10).noOcclusion());
-    public static final Block REDSTONE_TORCH = register("redstone_torch", Block::new, Properties.of().noCollision().instabreak().lightLevel(s -> 7));
+    public static final Block REDSTONE_TORCH = register("redstone_torch", RedstoneTorchBlock::new, Properties.of().noCollision().instabreak().lightLevel(s -> s.getValue(RedstoneTorchBlock.LIT) ? 7 : 0));
     public static final Block IRON_BARS = register("iron_bars", Block::new, Properties.of().strength(5.0F, 6.0F).noOcclusion());
     public static final Block IRON_CHAIN = register("iron_chain", Block::new, Properties.of().strength(5.0F, 6.0F).noOcclusion());
     public static final Block DEEPSLATE_BRICK_STAIRS = register("deepslate_brick_stairs", p -> new StairBlock(DEEPSLATE_BRICKS.defaultBlockState(), p), Properties.ofLegacyCopy(DEEPSLATE_BRICKS));
@@ -132,7 +132,7 @@ public final class Blocks {
     public static final Block DEEPSLATE_TILE_WALL = register("deepslate_tile_wall", WallBlock::new, Properties.ofLegacyCopy(DEEPSLATE_TILES));
     public static final ColorSet<Block> CONCRETE = new ColorSet<>(c -> register(c.getName() + "_concrete", Block::new, Properties.of().strength(1.8F)));
     public static final ColorSet<Block> STAINED_GLASS = new ColorSet<>(c -> register(c.getName() + "_stained_glass", Block::new, Properties.of().strength(0.3F).noOcclusion()));
-    public static final ColorSet<Block> DYED_CANDLE = new ColorSet<>(c -> register(c.getName() + "_candle", CandleBlock::new, Properties.of().strength(0.1F).noOcclusion()));
+    public static final ColorSet<Block> DYED_CANDLE = new ColorSet<>(c -> register(c.getName() + "_candle", CandleBlock::new, Properties.of().strength(0.1F).noOcclusion().lightLevel(s -> s.getValue(CandleBlock.LIT) ? 3 : 0)));
     public static final WeatheringCopperBlocks CUT_COPPER = WeatheringCopperBlocks.create("cut_copper", n -> register(n, Block::new, Properties.of().strength(3.0F, 6.0F)));
     public static final WeatheringCopperBlocks COPPER_GRATE = WeatheringCopperBlocks.create("copper_grate", n -> register(n, Block::new, Properties.of().strength(3.0F, 6.0F).noOcclusion()));
 

@@ -69,5 +69,4 @@ public class ChunkGeneratorStructureState {
     public List<Holder<StructureSet>> possibleStructureSets() { return possibleStructureSets; }
 
     public RandomState randomState() { return randomState; }
-
 }

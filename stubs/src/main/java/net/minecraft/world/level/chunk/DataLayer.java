@@ -24,5 +24,4 @@ public class DataLayer {
     }
 
     public boolean isEmpty() { return data == null; }
-
 }

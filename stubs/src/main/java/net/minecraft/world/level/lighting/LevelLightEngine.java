@@ -28,5 +28,4 @@ public class LevelLightEngine {
         blockEngine.updateSectionStatus(pos, empty);
         skyEngine.updateSectionStatus(pos, empty);
     }
-
 }

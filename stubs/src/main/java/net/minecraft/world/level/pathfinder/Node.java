@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's path node (a block position on a path).
 package net.minecraft.world.level.pathfinder;
 
-import net.minecraft.core.BlockPos;
-
 public class Node {
     public final int x;
     public final int y;
@@ -13,5 +11,4 @@ public class Node {
         this.y = y;
         this.z = z;
     }
-
 }

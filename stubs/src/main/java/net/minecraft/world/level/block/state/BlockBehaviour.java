@@ -67,7 +67,10 @@ public abstract class BlockBehaviour {
         level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
     }
 
-    protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
+    protected FluidState getFluidState(BlockState state) {
+        var waterlogged = net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED;
+        return state.hasProperty(waterlogged) && state.getValue(waterlogged) ? Fluids.WATER.getSource(false) : Fluids.EMPTY.defaultFluidState();
+    }
 
     protected void spawnAfterBreak(BlockState state, ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {}
 

@@ -21,5 +21,4 @@ public class EnderDragonFight {
             previouslyKilled = true;
         }
     }
-
 }

@@ -63,5 +63,4 @@ public abstract class StructurePiece {
     public void setOrientation(Direction orientation) { this.orientation = orientation; }
 
     public void move(int x, int y, int z) { boundingBox = boundingBox.moved(x, y, z); }
-
 }

@@ -97,5 +97,4 @@ public final class StructureStart {
     public Structure getStructure() { return structure; }
 
     public List<StructurePiece> getPieces() { return pieces; }
-
 }

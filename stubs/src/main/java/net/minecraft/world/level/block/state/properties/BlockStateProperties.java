@@ -16,7 +16,7 @@ public final class BlockStateProperties {
             Direction.Axis.X, Direction.Axis.Z);
     public static final EnumProperty<SlabType> SLAB_TYPE = EnumProperty.create("type", SlabType.class);
     public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.class);
-    public static final IntegerProperty AGE_1 = IntegerProperty.create("age", 0, 1);
+    public static final IntegerProperty DISTANCE = IntegerProperty.create("distance", 1, 7);
     public static final IntegerProperty AGE_2 = IntegerProperty.create("age", 0, 2);
     public static final IntegerProperty AGE_3 = IntegerProperty.create("age", 0, 3);
     public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
