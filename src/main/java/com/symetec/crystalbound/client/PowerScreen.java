@@ -399,7 +399,7 @@ public final class PowerScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 256 && confirming != null) {
+        if (event.isEscape() && confirming != null) {
             confirming = null;
             buildButtons();
             return true;

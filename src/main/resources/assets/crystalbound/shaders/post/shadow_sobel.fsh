@@ -90,12 +90,13 @@ void main() {
         reach = length(relative);
     }
 
-    float light = shadowWorld && hasDepth && !sky ? lampLight(relative + Eye.xyz) : (hasDepth ? 0.0 : 1.0);
+    vec3 surface = relative - ray * 0.02;
+    float light = shadowWorld && hasDepth && !sky ? lampLight(surface + Eye.xyz) : (hasDepth ? 0.0 : 1.0);
     vec3 shadow = source.rgb * light + vec3(0.72, 0.6, 1.0) * edge * (1.0 - light) * 0.8;
 
     int warnings = min(int(Eye.w + 0.5), 8);
     if (hasDepth && !sky) {
-        vec3 world = relative + Eye.xyz;
+        vec3 world = surface + Eye.xyz;
         for (int i = 0; i < warnings; i++) {
             if (all(greaterThanEqual(world, WarningMin[i].xyz)) && all(lessThanEqual(world, WarningMax[i].xyz))) {
                 shadow = mix(shadow, vec3(0.9, 0.1, 0.12), 0.45);

@@ -61,7 +61,11 @@ public class Minecraft {
     public void setDeltaTracker(DeltaTracker tracker) { this.deltaTracker = tracker; }
 
     public ClientPacketListener getConnection() { return connection; }
-    public void setConnection(ClientPacketListener connection) { this.connection = connection; }
+    /** Joining a server: the connection, and the game mode made with it as the login does. */
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+        if (connection != null && gameMode == null) gameMode = new MultiPlayerGameMode(this);
+    }
 
     public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
     public void setCameraEntity(Entity entity) { this.cameraEntity = entity; }

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's client level: a client-side Level whose entities tick through tickNonPassenger/tickPassenger.
+// Stand-in for Minecraft's client level: a client-side Level whose entities tick through tickNonPassenger/tickPassenger; entities load and unload with Fabric's client events.
 package net.minecraft.client.multiplayer;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -17,7 +18,10 @@ public class ClientLevel extends Level {
 
     public ClientChunkCache getChunkSource() { return chunkSource; }
 
-    public void addEntity(Entity entity) { addFreshEntity(entity); }
+    /** Adds an entity the server sent; Fabric's client entity load event fires as the game's hook does. */
+    public void addEntity(Entity entity) {
+        if (addFreshEntity(entity)) ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+    }
 
     public void removeEntity(int id, Entity.RemovalReason reason) {
         Entity entity = getEntity(id);
@@ -25,6 +29,14 @@ public class ClientLevel extends Level {
             entity.remove(reason);
             removeEntity(entity);
         }
+    }
+
+    /** Drops an entity from the level; Fabric's client entity unload event fires. */
+    @Override
+    public void removeEntity(Entity entity) {
+        boolean present = entities.contains(entity);
+        super.removeEntity(entity);
+        if (present) ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
     }
 
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }

@@ -32,7 +32,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private net.minecraft.world.level.dimension.end.EnderDragonFight dragonFight;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, Path dataFolder) {
-        super(dimension, false);
+        this(server, dimension, null, seed, dataFolder);
+    }
+
+    /** A level of the given dimension type (null: the vanilla type of the dimension key). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, net.minecraft.world.level.dimension.DimensionType type, long seed, Path dataFolder) {
+        super(dimension, type == null ? vanillaType(dimension) : type, false);
         this.server = server;
         this.seed = seed;
         this.dataStorage = new SavedDataStorage(dataFolder, server == null ? null : server.registryAccess());

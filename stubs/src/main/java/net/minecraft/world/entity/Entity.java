@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's entity: plain position, motion, rotation, level, tags, passengers and removal state.
 package net.minecraft.world.entity;
 
+import com.mojang.serialization.Codec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -132,8 +133,39 @@ public abstract class Entity implements SyncedDataHolder {
     // ---- saving ----
     protected void readAdditionalSaveData(ValueInput input) {}
     protected void addAdditionalSaveData(ValueOutput output) {}
-    public void load(ValueInput input) { readAdditionalSaveData(input); }
-    public void saveWithoutId(ValueOutput output) { addAdditionalSaveData(output); }
+    public void load(ValueInput input) {
+        ValueInput pos = input.childOrEmpty("Pos");
+        ValueInput motion = input.childOrEmpty("Motion");
+        snapTo(pos.getDoubleOr("x", 0.0), pos.getDoubleOr("y", 0.0), pos.getDoubleOr("z", 0.0), input.getFloatOr("YRot", 0.0F), input.getFloatOr("XRot", 0.0F));
+        setDeltaMovement(motion.getDoubleOr("x", 0.0), motion.getDoubleOr("y", 0.0), motion.getDoubleOr("z", 0.0));
+        input.getString("UUID").ifPresent(id -> setUUID(UUID.fromString(id)));
+        fallDistance = input.getDoubleOr("fall_distance", 0.0);
+        remainingFireTicks = input.getIntOr("Fire", 0);
+        airSupply = input.getIntOr("Air", getMaxAirSupply());
+        onGround = input.getBooleanOr("OnGround", false);
+        invulnerable = input.getBooleanOr("Invulnerable", false);
+        noGravity = input.getBooleanOr("NoGravity", false);
+        tags.clear();
+        input.read("Tags", Codec.STRING.listOf()).ifPresent(tags::addAll);
+        readAdditionalSaveData(input);
+    }
+    public void saveWithoutId(ValueOutput output) {
+        ValueOutput pos = output.child("Pos");
+        pos.putDouble("x", getX()); pos.putDouble("y", getY()); pos.putDouble("z", getZ());
+        ValueOutput motion = output.child("Motion");
+        motion.putDouble("x", deltaMovement.x); motion.putDouble("y", deltaMovement.y); motion.putDouble("z", deltaMovement.z);
+        output.putFloat("YRot", yRot);
+        output.putFloat("XRot", xRot);
+        output.putString("UUID", uuid.toString());
+        output.putDouble("fall_distance", fallDistance);
+        output.putInt("Fire", remainingFireTicks);
+        output.putInt("Air", airSupply);
+        output.putBoolean("OnGround", onGround);
+        output.putBoolean("Invulnerable", invulnerable);
+        if (noGravity) output.putBoolean("NoGravity", true);
+        if (!tags.isEmpty()) output.store("Tags", Codec.STRING.listOf(), List.copyOf(tags));
+        addAdditionalSaveData(output);
+    }
     public boolean shouldBeSaved() { return removalReason == null || removalReason.shouldSave(); }
     public boolean saveAsPassenger(ValueOutput output) { if (!shouldBeSaved()) return false; saveWithoutId(output); return true; }
 

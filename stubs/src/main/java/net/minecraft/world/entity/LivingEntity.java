@@ -121,6 +121,17 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        output.putFloat("Health", health);
+        output.putFloat("AbsorptionAmount", absorptionAmount);
+        output.putShort("HurtTime", (short) hurtTime);
+    }
+    @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        health = input.getFloatOr("Health", getMaxHealth());
+        absorptionAmount = input.getFloatOr("AbsorptionAmount", 0.0F);
+        hurtTime = input.getShortOr("HurtTime", (short) 0);
+    }
+
     // ---- health ----
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.clamp(health, 0.0F, getMaxHealth()); }

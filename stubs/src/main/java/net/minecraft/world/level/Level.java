@@ -63,11 +63,20 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected Holder<Biome> biome = Holder.direct(new Biome(0.8F, true));
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
-        this.dimension = dimension;
-        this.isClientSide = isClientSide;
-        this.dimensionType = dimension == NETHER ? new DimensionType(false, true, 0, 256, 128)
+        this(dimension, vanillaType(dimension), isClientSide);
+    }
+
+    /** The vanilla dimension type of a dimension key; any other key gets the overworld's. */
+    protected static DimensionType vanillaType(ResourceKey<Level> dimension) {
+        return dimension == NETHER ? new DimensionType(false, true, 0, 256, 128)
                 : dimension == END ? new DimensionType(false, false, 0, 256, 256)
                 : new DimensionType(true, false, -64, 384, 384);
+    }
+
+    protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, boolean isClientSide) {
+        this.dimension = dimension;
+        this.dimensionType = dimensionType;
+        this.isClientSide = isClientSide;
     }
 
     // ---- identity ----

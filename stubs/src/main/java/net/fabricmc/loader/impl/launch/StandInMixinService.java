@@ -8,6 +8,8 @@ import java.util.Collection;
 import java.util.List;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.launch.platform.IMixinPlatformServiceAgent;
+import org.spongepowered.asm.launch.platform.MixinPlatformAgentAbstract;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.ILogger;
@@ -39,7 +41,7 @@ public final class StandInMixinService extends MixinServiceAbstract implements I
     @Override public ITransformerProvider getTransformerProvider() { return null; }
     @Override public IClassTracker getClassTracker() { return null; }
     @Override public IMixinAuditTrail getAuditTrail() { return null; }
-    @Override public Collection<String> getPlatformAgents() { return List.of(); }
+    @Override public Collection<String> getPlatformAgents() { return List.of(Side.class.getName()); }
     @Override public IContainerHandle getPrimaryContainer() { return container; }
     @Override public InputStream getResourceAsStream(String name) { return ClassLoader.getSystemResourceAsStream(name); }
     @Override protected ILogger createLogger(String name) { return new Logger(name); }
@@ -62,6 +64,13 @@ public final class StandInMixinService extends MixinServiceAbstract implements I
             new ClassReader(in.readAllBytes()).accept(node, readerFlags);
             return node;
         }
+    }
+
+    /** The game runs as a client with its integrated server, so the client mixins apply too. */
+    public static final class Side extends MixinPlatformAgentAbstract implements IMixinPlatformServiceAgent {
+        @Override public void init() {}
+        @Override public String getSideName() { return "CLIENT"; }
+        @Override public Collection<IContainerHandle> getMixinContainers() { return null; }
     }
 
     /** Prints Mixin's warnings and errors, so that a mixin that did not apply is seen. */

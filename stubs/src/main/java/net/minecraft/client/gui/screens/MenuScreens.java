@@ -26,10 +26,17 @@ public final class MenuScreens {
         return (ScreenConstructor<T, ?>) SCREENS.get(type);
     }
 
-    /** Opens the screen registered for the menu's type over an existing menu; false when none is registered. */
+    /** As the game does when the server opens a menu: a client menu of that type, and its screen. */
+    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int containerId, Component title) {
+        if (minecraft.player == null) return;
+        open(type, type.create(containerId, minecraft.player.getInventory()), minecraft, title);
+    }
+
+    /** Opens the registered screen over the given menu (in one process, the server's own menu may be shared); false when none is registered. */
     public static <T extends AbstractContainerMenu> boolean open(MenuType<T> type, T menu, Minecraft minecraft, Component title) {
         ScreenConstructor<T, ?> constructor = getConstructor(type);
         if (constructor == null || minecraft.player == null) return false;
+        minecraft.player.containerMenu = menu;
         minecraft.gui.setScreen(constructor.create(menu, minecraft.player.getInventory(), title));
         return true;
     }

@@ -46,12 +46,6 @@ public abstract class Screen {
         }
     }
 
-    public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
-    }
-
     protected void rebuildWidgets() {
         clearWidgets();
         init();

@@ -63,6 +63,25 @@ public abstract class Player extends LivingEntity {
             .add(Attributes.SWEEPING_DAMAGE_RATIO);
     }
 
+    @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("SelectedItemSlot", inventory.getSelectedSlot());
+        output.putInt("XpLevel", experienceLevel);
+        output.putInt("XpTotal", totalExperience);
+        output.putFloat("XpP", experienceProgress);
+        output.putInt("foodLevel", foodData.getFoodLevel());
+        output.putFloat("foodSaturationLevel", foodData.getSaturationLevel());
+    }
+    @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", 0));
+        experienceLevel = input.getIntOr("XpLevel", 0);
+        totalExperience = input.getIntOr("XpTotal", 0);
+        experienceProgress = input.getFloatOr("XpP", 0.0F);
+        foodData.setFoodLevel(input.getIntOr("foodLevel", 20));
+        foodData.setSaturation(input.getFloatOr("foodSaturationLevel", 5.0F));
+    }
+
     // ---- identity ----
     public GameProfile getGameProfile() { return gameProfile; }
     @Override public Component getName() { return Component.literal(gameProfile.name()); }

@@ -13,7 +13,7 @@ import net.minecraft.world.level.material.Fluids;
 public final class Blocks {
     public static final Block AMETHYST_BLOCK = register("amethyst_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block ANCIENT_DEBRIS = register("ancient_debris", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block BARRIER = register("barrier", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block BARRIER = register("barrier", Block::new, Properties.of().strength(-1.0F, 3600000.8F).noOcclusion().noLootTable());
     public static final Block BLUE_ICE = register("blue_ice", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block CACTUS = register("cactus", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block CALCITE = register("calcite", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -25,7 +25,7 @@ public final class Blocks {
     public static final Block COAL_ORE = register("coal_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block COARSE_DIRT = register("coarse_dirt", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block CRYING_OBSIDIAN = register("crying_obsidian", Block::new, Properties.of().strength(1.5F, 6.0F).lightLevel(s -> 10));
+    public static final Block CRYING_OBSIDIAN = register("crying_obsidian", Block::new, Properties.of().strength(50.0F, 1200.0F).lightLevel(s -> 10));
     public static final Block DARK_OAK_PLANKS = register("dark_oak_planks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -62,7 +62,7 @@ public final class Blocks {
     public static final Block NETHERRACK = register("netherrack", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block NETHER_GOLD_ORE = register("nether_gold_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block NETHER_QUARTZ_ORE = register("nether_quartz_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block OBSIDIAN = register("obsidian", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block OBSIDIAN = register("obsidian", Block::new, Properties.of().strength(50.0F, 1200.0F));
     public static final Block PACKED_ICE = register("packed_ice", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block POLISHED_ANDESITE = register("polished_andesite", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -71,7 +71,7 @@ public final class Blocks {
     public static final Block PRISMARINE_BRICKS = register("prismarine_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block PURPUR_BLOCK = register("purpur_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block QUARTZ_BRICKS = register("quartz_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", Block::new, Properties.of().strength(55.0F, 1200.0F));
     public static final Block ROOTED_DIRT = register("rooted_dirt", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SEA_LANTERN = register("sea_lantern", Block::new, Properties.of().strength(1.5F, 6.0F).lightLevel(s -> 15));
     public static final Block SHROOMLIGHT = register("shroomlight", Block::new, Properties.of().strength(1.5F, 6.0F).lightLevel(s -> 15));

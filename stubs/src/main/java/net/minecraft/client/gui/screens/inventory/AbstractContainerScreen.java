@@ -104,14 +104,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public boolean isPauseScreen() { return false; }
 
-    @Override
-    public void onClose() {
-        if (minecraft != null && minecraft.player != null) minecraft.player.closeContainer();
-        super.onClose();
-    }
-
+    /** Leaving the screen closes the player's container once (the menu's removed runs there). */
     @Override
     public void removed() {
-        if (minecraft != null && minecraft.player != null) menu.removed(minecraft.player);
+        if (minecraft != null && minecraft.player != null && minecraft.player.containerMenu == menu)
+            minecraft.player.closeContainer();
     }
 }
