@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's client game mode (local game type, block breaking progress, item use and container clicks).
 package net.minecraft.client.multiplayer;
 
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -27,6 +30,7 @@ public class MultiPlayerGameMode {
 
     public boolean startDestroyBlock(BlockPos pos, Direction direction) {
         if (localPlayerMode == GameType.SPECTATOR || localPlayerMode == GameType.ADVENTURE) return false;
+        if (AttackBlockCallback.EVENT.invoker().interact(minecraft.player, minecraft.level, InteractionHand.MAIN_HAND, pos, direction) != InteractionResult.PASS) return false;
         destroyBlockPos = pos;
         isDestroying = true;
         return true;
@@ -40,9 +44,18 @@ public class MultiPlayerGameMode {
     /** Uses the held item on the hit block, as the client does before telling the server. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         if (localPlayerMode == GameType.SPECTATOR) return InteractionResult.PASS;
+        InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, player.level(), hand, hit);
+        if (result != InteractionResult.PASS) return result;
         ItemStack stack = player.getItemInHand(hand);
         if (stack.isEmpty()) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** Uses the held item, as the client does before telling the server: Fabric's item use callback, then the item. */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        if (localPlayerMode == GameType.SPECTATOR) return InteractionResult.PASS;
+        InteractionResult result = UseItemCallback.EVENT.invoker().interact(player, player.level(), hand);
+        return result != InteractionResult.PASS ? result : player.getItemInHand(hand).use(player.level(), player, hand);
     }
 
     public void handleContainerInput(int containerId, int slotId, int button, ContainerInput input, Player player) {

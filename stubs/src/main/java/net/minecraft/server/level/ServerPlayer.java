@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -25,6 +26,7 @@ import java.util.Set;
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final List<Component> systemMessages = new ArrayList<>();
     private final List<Component> overlayMessages = new ArrayList<>();
     private Input lastClientInput = Input.EMPTY;
@@ -62,10 +64,15 @@ public class ServerPlayer extends Player {
 
     // ---- travel ----
     @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
-        return super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera);
+        ServerLevel origin = level();
+        boolean moved = super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera);
+        if (level() != origin) ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(this, origin, level());
+        return moved;
     }
     @Override public @Nullable ServerPlayer teleport(TeleportTransition transition) {
+        ServerLevel origin = level();
         Entity moved = super.teleport(transition);
+        if (moved != null && level() != origin) ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(this, origin, level());
         return moved == null ? null : this;
     }
 

@@ -2,11 +2,17 @@
 package net.minecraft.server.network;
 
 import java.util.Set;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
@@ -33,5 +39,16 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     }
 
     public void resetPosition() {
+    }
+
+    /** The player uses an entity (the interact packet's handling): Fabric's entity use callback, then the entity's interaction. */
+    public InteractionResult handleInteract(Entity target, InteractionHand hand, Vec3 location) {
+        InteractionResult result = UseEntityCallback.EVENT.invoker().interact(player, player.level(), hand, target, new EntityHitResult(target, location));
+        return result != InteractionResult.PASS ? result : target.interact(player, hand, location);
+    }
+
+    /** The player attacks an entity (the interact packet's attack): Fabric's entity attack callback, then the attack. */
+    public void handleAttack(Entity target) {
+        if (AttackEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, target, null) == InteractionResult.PASS) player.attack(target);
     }
 }

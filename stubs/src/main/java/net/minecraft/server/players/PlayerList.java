@@ -5,15 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraft.world.level.storage.TagValueOutput;
 
@@ -55,6 +59,23 @@ public class PlayerList {
         save(player);
         players.remove(player);
         player.level().removeEntity(player);
+    }
+
+    /** A player respawns (after death, or back from the End when keepAllPlayerData): a new player at its respawn point, then Fabric's respawn event. */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
+        players.remove(player);
+        player.level().removeEntity(player);
+        player.remove(reason);
+        TeleportTransition target = player.findRespawnPositionAndUseSpawnBlock(!keepAllPlayerData, TeleportTransition.DO_NOTHING);
+        ServerPlayer fresh = new ServerPlayer(server, target.newLevel(), player.getGameProfile(), ClientInformation.createDefault());
+        fresh.connection = player.connection;
+        if (fresh.connection != null) fresh.connection.player = fresh;
+        fresh.setRespawnPosition(target.newLevel().dimension(), player.getRespawnPosition());
+        fresh.snapTo(target.position(), target.yRot(), target.xRot());
+        players.add(fresh);
+        fresh.level().addFreshEntity(fresh);
+        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(player, fresh, keepAllPlayerData);
+        return fresh;
     }
 
     public void broadcastAll(Packet<?> packet) {

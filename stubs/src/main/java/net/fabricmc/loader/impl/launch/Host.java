@@ -39,6 +39,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
@@ -77,7 +78,7 @@ public final class Host {
     public final Minecraft client;
     /** The server's commands, registered through Fabric's command registration event as the server starts. */
     public final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
-    private ServerPlayer clientPlayer;
+    private UUID clientPlayer;
 
     private Host(boolean client) throws IOException {
         worldDir = Files.createTempDirectory("crystalbound-world");
@@ -118,11 +119,12 @@ public final class Host {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         if (client != null && clientPlayer == null) {
-            clientPlayer = player;
+            clientPlayer = profile.id();
             ClientLevel level = new ClientLevel(Level.OVERWORLD);
             ClientPacketListener connection = new ClientPacketListener(client);
             client.setConnection(connection);
             client.level = level;
+            client.gameMode = new MultiPlayerGameMode(client);
             client.player = new LocalPlayer(client, level, connection, profile);
             level.addEntity(client.player);
             ClientPlayConnectionEvents.INIT.invoker().onPlayInit(connection, client);
@@ -153,10 +155,11 @@ public final class Host {
 
     /** Hands what the client sent to the server's handlers and what the server sent the client's player to the client's. */
     public void deliver() {
-        if (client == null || clientPlayer == null) return;
-        for (CustomPacketPayload payload : ClientPlayNetworking.takeSent()) ServerPlayNetworking.receive(server, clientPlayer, payload);
+        ServerPlayer player = client == null || clientPlayer == null ? null : server.getPlayerList().getPlayer(clientPlayer);
+        if (player == null) return;
+        for (CustomPacketPayload payload : ClientPlayNetworking.takeSent()) ServerPlayNetworking.receive(server, player, payload);
         for (ServerPlayNetworking.Sent sent : ServerPlayNetworking.takeSent()) {
-            if (sent.player() == clientPlayer) ClientPlayNetworking.receive(client, sent.payload());
+            if (sent.player().getUUID().equals(clientPlayer)) ClientPlayNetworking.receive(client, sent.payload());
         }
     }
 
