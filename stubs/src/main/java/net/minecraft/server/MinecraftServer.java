@@ -169,6 +169,14 @@ public class MinecraftServer {
 
     public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
         playerList.saveAll();
+        try {
+            net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+            root.put("Data", worldData.createTag(null));
+            java.nio.file.Files.createDirectories(worldRoot);
+            net.minecraft.nbt.NbtIo.writeCompressed(root, getWorldPath(LevelResource.LEVEL_DATA_FILE));
+        } catch (java.io.IOException e) {
+            return false;
+        }
         for (ServerLevel level : levels.values()) level.getDataStorage().saveAndJoin();
         dataStorage.saveAndJoin();
         return !levels.isEmpty();

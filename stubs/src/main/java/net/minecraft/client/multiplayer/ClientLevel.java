@@ -18,6 +18,16 @@ public class ClientLevel extends Level {
 
     public ClientChunkCache getChunkSource() { return chunkSource; }
 
+    private final List<net.minecraft.core.particles.ParticleOptions> particles = new ArrayList<>();
+
+    /** Particles the level was asked to add, in order (nothing is drawn). */
+    public List<net.minecraft.core.particles.ParticleOptions> particles() { return particles; }
+
+    @Override
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        particles.add(particle);
+    }
+
     /** Adds an entity the server sent; Fabric's client entity load event fires as the game's hook does. */
     public void addEntity(Entity entity) {
         if (addFreshEntity(entity)) ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);

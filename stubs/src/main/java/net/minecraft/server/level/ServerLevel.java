@@ -53,7 +53,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (server == null) return null;
         Path root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
         if (root == null) return null;
-        return (dimension == Level.OVERWORLD ? root : net.minecraft.world.level.dimension.DimensionType.getStorageFolder(dimension, root)).resolve("data");
+        return net.minecraft.world.level.dimension.DimensionType.getStorageFolder(dimension, root).resolve("data");
     }
 
     @Override public MinecraftServer getServer() { return server; }

@@ -357,7 +357,8 @@ public abstract class Entity implements SyncedDataHolder {
     public HitResult pick(double range, float partialTick, boolean fluids) {
         Vec3 from = getEyePosition(partialTick);
         Vec3 to = from.add(getViewVector(partialTick).scale(range));
-        return BlockHitResult.miss(to, Direction.getApproximateNearest(to.subtract(from)), BlockPos.containing(to));
+        return level.clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
     }
 
     // ---- distance ----

@@ -80,16 +80,15 @@ public final class Host {
     public final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private UUID clientPlayer;
 
-    private Host(boolean client) throws IOException {
-        worldDir = Files.createTempDirectory("crystalbound-world");
+    private Host(boolean client, Path world) throws IOException {
+        worldDir = world != null ? world : Files.createTempDirectory("crystalbound-world");
         FabricLoaderImpl.INSTANCE.setGameDir(worldDir);
         BuiltInRegistries.bootStrap();
         Launch.start(client);
         Component.Translations.loadNamespace("minecraft");
         for (JsonObject mod : ModJson.all()) Component.Translations.loadNamespace(mod.get("id").getAsString());
         long seed = 0;
-        server = new MinecraftServer(worldDir, registries(), new PrimaryLevelData(new LevelSettings("world", GameType.SURVIVAL, false),
-                PrimaryLevelData.SpecialWorldProperty.NONE, Lifecycle.stable()), new WorldGenSettings(new WorldOptions(seed, true, false)));
+        server = new MinecraftServer(worldDir, registries(), worldData(worldDir), new WorldGenSettings(new WorldOptions(seed, true, false)));
         List<ResourceKey<Level>> dimensions = new ArrayList<>(List.of(Level.OVERWORLD, Level.NETHER, Level.END));
         for (Identifier id : data("dimension").keySet()) dimensions.add(ResourceKey.create(Registries.DIMENSION, id));
         for (ResourceKey<Level> dimension : dimensions) server.addLevel(new ServerLevel(server, dimension, seed));
@@ -105,10 +104,29 @@ public final class Host {
         this.client = client ? new Minecraft() : null;
     }
 
+    /** The world data of the folder's level.dat, read as the game loads a world; new world data when it has none. */
+    private static PrimaryLevelData worldData(Path world) throws IOException {
+        LevelSettings settings = new LevelSettings("world", GameType.SURVIVAL, false);
+        Path file = world.resolve(net.minecraft.world.level.storage.LevelResource.LEVEL_DATA_FILE.id());
+        if (!Files.exists(file)) return new PrimaryLevelData(settings, PrimaryLevelData.SpecialWorldProperty.NONE, Lifecycle.stable());
+        net.minecraft.nbt.CompoundTag data = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getCompoundOrEmpty("Data");
+        return PrimaryLevelData.parse(new com.mojang.serialization.Dynamic<>(net.minecraft.nbt.NbtOps.INSTANCE, data), settings,
+                PrimaryLevelData.SpecialWorldProperty.NONE, Lifecycle.stable());
+    }
+
+    /** Starts the mods and a server on an existing world folder (as when a saved world is opened); on a client host, also the client. */
+    public static Host open(Path world, boolean client) {
+        try {
+            return new Host(client, world);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot open the world folder", e);
+        }
+    }
+
     /** Starts the mods from their fabric.mod.json and a server in a new world folder; on a client host, also the client. */
     public static Host start(boolean client) {
         try {
-            return new Host(client);
+            return new Host(client, null);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot create the world folder", e);
         }

@@ -33,7 +33,6 @@ public final class MixinAgent {
 
     public static void premain(String args, Instrumentation instrumentation) throws ReflectiveOperationException {
         MixinBootstrap.init();
-        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT); // an integrated server: both sides
         for (JsonObject mod : ModJson.all()) {
             for (String config : ModJson.strings(mod, "mixins")) Mixins.addConfiguration(config);
         }

@@ -26,6 +26,13 @@ public class Inventory implements Container {
     public Inventory(Player player) { this.player = player; }
 
     public int getSelectedSlot() { return selected; }
+    /** Each item's inventory tick, as the player's step runs it (the selected hotbar slot as the main hand). */
+    public void tick() {
+        for (int i = 0; i < items.size(); i++) {
+            ItemStack stack = items.get(i);
+            if (!stack.isEmpty()) stack.inventoryTick(player.level(), player, i == selected ? EquipmentSlot.MAINHAND : null);
+        }
+    }
     public void setSelectedSlot(int slot) { if (isHotbarSlot(slot)) selected = slot; }
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < SELECTION_SIZE; }
     public ItemStack getSelectedItem() { return items.get(selected); }

@@ -202,5 +202,6 @@ public abstract class Player extends LivingEntity {
         cooldowns.tick();
         if (this instanceof ServerPlayer server) foodData.tick(server);
     }
+    @Override public void aiStep() { super.aiStep(); inventory.tick(); }
     @Override public void travel(Vec3 input) { super.travel(input); }
 }
