@@ -93,6 +93,7 @@ public class ServerPlayer extends Player {
     // ---- ticking ----
     @Override public void tick() {
         super.tick();
+        if (!containerMenu.stillValid(this)) closeContainer();
         tickRegeneration();
     }
     protected void tickRegeneration() {

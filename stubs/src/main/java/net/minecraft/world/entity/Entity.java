@@ -426,7 +426,7 @@ public abstract class Entity implements SyncedDataHolder {
     public int getMaxAirSupply() { return 300; }
 
     // ---- interaction ----
-    public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { return InteractionResult.PASS; }
+    public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { return interact(player, hand); }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public boolean isPickable() { return false; }
     public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }

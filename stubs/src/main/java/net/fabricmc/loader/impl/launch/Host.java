@@ -132,9 +132,9 @@ public final class Host {
         }
     }
 
-    /** A player joins the server (the join events fire); on a client host the first player is the client's own. */
+    /** A player joins the server (the join events fire); on a client host the first player is the client's own. Its id is its name's in this world. */
     public ServerPlayer join(String name) {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes((worldDir + ":" + name).getBytes()), name);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         if (client != null && clientPlayer == null) {
             clientPlayer = profile.id();
