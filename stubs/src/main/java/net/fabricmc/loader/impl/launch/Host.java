@@ -208,8 +208,10 @@ public final class Host {
             ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, file.getKey());
             if (!damageTypes.containsKey(key)) Registry.register(damageTypes, key, new DamageType(json.get("message_id").getAsString(), exhaustion));
         }
-        // The game's own fall tag (the game's data is not on the class path; the mods' tags add to it below).
+        // The game's own fall and fire tags (the game's data is not on the class path; the mods' tags add to them below).
         damageTypes.bindTag(net.minecraft.tags.DamageTypeTags.IS_FALL, List.of(damageTypes.get(DamageTypes.FALL).orElseThrow()));
+        damageTypes.bindTag(net.minecraft.tags.DamageTypeTags.IS_FIRE, List.of(damageTypes.get(DamageTypes.IN_FIRE).orElseThrow(),
+                damageTypes.get(DamageTypes.ON_FIRE).orElseThrow(), damageTypes.get(DamageTypes.LAVA).orElseThrow()));
         MappedRegistry<Enchantment> enchantments = new MappedRegistry<>(Registries.ENCHANTMENT);
         Enchantments.bootstrap(enchantments);
         all.add(damageTypes);

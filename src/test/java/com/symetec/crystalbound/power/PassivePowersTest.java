@@ -1,0 +1,171 @@
+package com.symetec.crystalbound.power;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.symetec.crystalbound.client.ClientPowers;
+import com.symetec.crystalbound.item.CrystalItems;
+import com.symetec.crystalbound.network.PowerNetwork;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.loader.impl.launch.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Job S8: the passive powers and the passive halves that damage, death and ticks drive. */
+class PassivePowersTest {
+    private Host host;
+    private ServerPlayer player;
+
+    @BeforeEach
+    void start() {
+        host = Host.start(true);
+        player = host.join("Alex");
+        player.snapTo(0.5, 64, 0.5, 0, 0);
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
+    private void equip(int slot, Power power) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CrystalItems.CRYSTALS.get(power)));
+        ClientPlayNetworking.send(new PowerNetwork.ActionPayload(PowerNetwork.EQUIP, slot, power.ordinal()));
+        host.tick();
+        assertEquals(power, PowerService.state(player).get(slot));
+    }
+
+    private Monster zombie() {
+        Monster mob = (Monster) EntityTypes.ZOMBIE.create(player.level(), EntitySpawnReason.EVENT);
+        mob.snapTo(0.5, 64, 2);
+        player.level().addFreshEntity(mob);
+        return mob;
+    }
+
+    @Test
+    void aetherToggleAndUpDownPayloads() {
+        ClientPlayNetworking.send(new PowerNetwork.AetherToggle(1));
+        host.tick();
+        assertFalse(AetherFlight.active(player), "no Aether, no flight");
+        equip(0, Power.AETHER);
+        ClientPlayNetworking.send(new PowerNetwork.AetherToggle(2));
+        host.tick();
+        assertTrue(AetherFlight.active(player));
+        assertTrue(ClientPowers.aetherActive(), "acknowledged and synced");
+
+        int stamina = PowerService.state(player).aetherStamina();
+        ClientPlayNetworking.send(new PowerNetwork.AetherInput(true, false));
+        host.tick();
+        assertTrue(AetherFlight.ascending(player));
+        assertEquals(stamina - 2, PowerService.state(player).aetherStamina(), "climbing spends twice");
+        double y = player.getY();
+        // LivingEntityMixin hands travelInAir (absent from the stand-in) to AetherFlight.travel while flying.
+        AetherFlight.travel(player, Vec3.ZERO);
+        assertEquals(y + 0.22, player.getY(), 1e-6);
+        ClientPlayNetworking.send(new PowerNetwork.AetherInput(false, true));
+        host.tick();
+        AetherFlight.travel(player, Vec3.ZERO);
+        assertEquals(y, player.getY(), 1e-6);
+
+        ClientPlayNetworking.send(new PowerNetwork.AetherToggle(3));
+        host.tick();
+        assertFalse(AetherFlight.active(player));
+        assertFalse(ClientPowers.aetherActive());
+    }
+
+    @Test
+    void miniatureHalvesSizeAndFallDamage() {
+        equip(0, Power.MINIATURE);
+        assertEquals(0.5, player.getAttributeValue(Attributes.SCALE), 1e-9);
+        player.hurtServer(player.level(), player.damageSources().fall(), 8);
+        assertEquals(16, player.getHealth(), 1e-4);
+        // Gravity's downside triples it before Miniature halves it.
+        equip(1, Power.GRAVITY);
+        player.setHealth(20);
+        player.damageCooldownTime = 0;
+        player.hurtServer(player.level(), player.damageSources().fall(), 4);
+        assertEquals(14, player.getHealth(), 1e-4);
+    }
+
+    @Test
+    void veilHidesInTheDarkAndBreaksWhenHit() {
+        equip(0, Power.VEIL);
+        player.setOnGround(true);
+        player.setPose(Pose.CROUCHING);
+        host.tick();
+        assertFalse(StealthPower.hidden(player), "open sky is bright");
+        player.level().setBlock(new BlockPos(0, 70, 0), Blocks.STONE.defaultBlockState(), 3);
+        host.tick();
+        assertTrue(StealthPower.hidden(player));
+
+        player.hurtServer(player.level(), player.damageSources().mobAttack(zombie()), 1);
+        assertFalse(StealthPower.hidden(player));
+        assertTrue(PowerService.state(player).remaining(Power.VEIL, host.server.overworld().getGameTime()) > 0, "cooldown");
+        host.tick();
+        assertFalse(StealthPower.hidden(player), "not again while cooling down");
+    }
+
+    @Test
+    void phoenixSavesFromLethalDamageOnce() {
+        equip(0, Power.PHOENIX);
+        player.hurtServer(player.level(), player.damageSources().generic(), 100);
+        assertTrue(player.isAlive());
+        assertEquals(4, player.getHealth(), 1e-4);
+        assertTrue(PowerService.state(player).remaining(Power.PHOENIX, host.server.overworld().getGameTime()) > 0);
+        player.damageCooldownTime = 0;
+        player.hurtServer(player.level(), player.damageSources().generic(), 100);
+        assertFalse(player.isAlive(), "on cooldown");
+    }
+
+    @Test
+    void momentumBuildsWhileSprintingAndSpendsOnAHit() {
+        equip(0, Power.MOMENTUM);
+        Monster mob = zombie();
+        player.setOnGround(true);
+        player.setSprinting(true);
+        for (int i = 0; i < 10; i++) {
+            player.setPos(player.getX() + 0.3, player.getY(), player.getZ());
+            host.tick();
+        }
+        float momentum = EvolutionPowers.momentum(player);
+        assertTrue(momentum >= 16, "builds 2 a tick: " + momentum);
+        float health = mob.getHealth();
+        float base = (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE);
+        player.attack(mob);
+        assertEquals(health - base - momentum * 0.04F, mob.getHealth(), 1e-3, "bonus damage (StaticAttackMixin)");
+        assertEquals(0, EvolutionPowers.momentum(player), 1e-6, "spent");
+    }
+
+    @Test
+    void emberAndTidePassivesTickAndDeathResetsGravity() {
+        equip(0, Power.EMBER);
+        equip(1, Power.TIDE);
+        player.igniteForTicks(100);
+        player.setAirSupply(0);
+        host.tick();
+        assertFalse(player.isOnFire(), "Ember puts its holder out");
+        assertEquals(player.getMaxAirSupply(), player.getAirSupply(), "Tide keeps the air full");
+        assertFalse(player.hurtServer(player.level(), player.damageSources().lava(), 4), "Ember is fire-immune");
+
+        equip(2, Power.GRAVITY);
+        player.setXRot(-90);
+        ClientPlayNetworking.send(new PowerNetwork.ActionPayload(PowerNetwork.ACTIVATE, 2, Power.GRAVITY.ordinal()));
+        host.tick();
+        assertEquals(net.minecraft.core.Direction.UP, GravityPhysics.direction(player));
+        player.hurtServer(player.level(), player.damageSources().generic(), 100);
+        assertEquals(net.minecraft.core.Direction.DOWN, GravityPhysics.direction(player), "gravity reset on death");
+    }
+}
