@@ -23,11 +23,6 @@ public class ServerClockManager {
         return clocks.isEmpty() ? 0 : clocks.get(0).ticks;
     }
 
-    /** Sets the main day clock, as the time command does (host's part). */
-    public void setTotalTicks(long ticks) {
-        if (!clocks.isEmpty()) clocks.get(0).ticks = ticks;
-    }
-
     public ClientboundSetTimePacket createFullSyncPacket() {
         ServerClockInstance main = clocks.get(0);
         return new ClientboundSetTimePacket(main.ticks, main.rate);
