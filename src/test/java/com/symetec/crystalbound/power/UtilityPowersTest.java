@@ -24,69 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job S7, the powers that UtilityPowers.activate dispatches: each equipped (ActionPayload 1), activated (ActionPayload 3), ticked. */
-class UtilityPowersTest {
-    private static Host host;
-    private static ServerPlayer player;
-
-    @BeforeAll
-    static void start() {
-        host = Host.start(true);
-        player = host.join("Alex");
-        for (int x = -12; x <= 12; x++)
-            for (int z = -12; z <= 12; z++) player.level().setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
-    }
-
-    @AfterAll
-    static void stop() {
-        host.stop();
-    }
-
-    /** Back on the floor at the origin, looking along +Z; slot 1 emptied. */
-    @BeforeEach
-    void reset() {
-        player.snapTo(0.5, 64, 0.5, 0, 0);
-        player.setOnGround(true);
-        takeOut();
-        for (var entity : player.level().getAllEntities()) if (entity != player) entity.discard();
-    }
-
-    /** Takes the crystal out of slot 1 with a severance shard (ActionPayload 2). */
-    private static void takeOut() {
-        Power held = PowerService.state(player).get(0);
-        if (held != null) {
-            player.getInventory().add(new ItemStack(CrystalItems.SEVERANCE_SHARD));
-            send(2, held);
-        }
-    }
-
-    private static void send(int action, Power power) {
-        ClientPlayNetworking.send(new PowerNetwork.ActionPayload(action, 0, power.ordinal()));
-        host.tick();
-    }
-
-    /** Equips the power's crystal into slot 1 from the main hand. */
-    private static void equip(Power power) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CrystalItems.CRYSTALS.get(power)));
-        send(1, power);
-        assertEquals(power, PowerService.state(player).get(0));
-    }
-
-    private static void use(Power power) {
-        equip(power);
-        send(3, power);
-    }
-
-    private static boolean cooling(Power power) {
-        return PowerService.state(player).remaining(power, host.server.overworld().getGameTime()) > 0;
-    }
-
-    private static Monster zombie(double x, double y, double z) {
-        Monster mob = (Monster) EntityTypes.ZOMBIE.create(player.level(), EntitySpawnReason.EVENT);
-        mob.snapTo(x, y, z);
-        player.level().addFreshEntity(mob);
-        return mob;
-    }
-
+class UtilityPowersTest extends PowerTestSupport {
     @Test
     void shatterFracturesOnTheNextMeleeHit() {
         Monster mob = zombie(0.5, 64, 2);
