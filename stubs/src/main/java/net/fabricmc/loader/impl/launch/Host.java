@@ -81,7 +81,7 @@ public final class Host {
     private UUID clientPlayer;
 
     private Host(boolean client, Path world) throws IOException {
-        worldDir = world != null ? world : Files.createTempDirectory("crystalbound-world");
+        worldDir = world != null ? world : Files.createTempDirectory("stand-in-world");
         FabricLoaderImpl.INSTANCE.setGameDir(worldDir);
         BuiltInRegistries.bootStrap();
         Launch.start(client);

@@ -27,7 +27,7 @@ import org.spongepowered.asm.service.MixinService;
 import org.spongepowered.asm.service.MixinServiceAbstract;
 
 public final class StandInMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
-    private final IContainerHandle container = new ContainerHandleVirtual("crystalbound-stand-in");
+    private final IContainerHandle container = new ContainerHandleVirtual("stand-in");
 
     static IMixinTransformer transformer() {
         return ((StandInMixinService) MixinService.getService()).getInternal(IMixinTransformerFactory.class).createTransformer();
