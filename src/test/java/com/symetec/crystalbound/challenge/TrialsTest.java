@@ -448,6 +448,48 @@ class TrialsTest {
         assertTrue(player.getInventory().contains(s -> s.is(Items.DIAMOND)), "bonus loot");
     }
 
+    @Test
+    void t2MidnightAscentRiseAndCourseEvolveGravity() {
+        BlockPos origin = new BlockPos(8, 70, 8);
+        ServerLevel level = place(ChallengeKind.TEMPO, origin);
+        ServerPlayer player = host.join("Alex");
+        equip(player, Power.GRAVITY);
+        stand(player, level, origin, 2, 0);
+        offerAndStart(player, ChallengeKind.TEMPO, origin, Items.ELYTRA, Items.CLOCK, Items.NETHERITE_INGOT, Items.WIND_CHARGE);
+        assertEquals("Ground yourself on all six gravity axes first (0/6).", said(player), "the anchor only explains what is missing");
+        BlockPos block = new BlockPos(40, 70, 40);
+        level.setBlock(block, Blocks.STONE.defaultBlockState(), 3);
+        for (Direction axis : Direction.values()) {
+            com.symetec.crystalbound.power.GravityPhysics.change(player, axis);
+            landOn(player, block, axis);
+        }
+        assertTrue(EvolutionEntry.mastered(player), "grounded on all six axes");
+        com.symetec.crystalbound.power.GravityPhysics.change(player, Direction.DOWN);
+        host.server.clockManager().setTotalTicks(4 * 24000 + 14000); // a new-moon night
+        player.setPos(TempoTrial.launch(origin));
+        player.setXRot(-90); // looking up
+        host.press(CrystalboundClient.ACTIVATION[0]);
+        TempoTrial.Session session = TempoTrial.session(player);
+        assertNotNull(session, said(player));
+        for (int i = 0; i < TempoTrial.ASCENT_LIMIT && session.phase == TempoTrial.ASCENT; i++) {
+            player.setPos(player.position().add(0, 3.9, 0)); // the client rises at up-gravity's terminal speed
+            host.tick();
+        }
+        assertEquals(TempoTrial.COUNTDOWN_PHASE, session.phase, said(player));
+        host.tick(TempoTrial.COUNTDOWN);
+        while (TempoTrial.active(player)) { // auto-run: steer into the lane, jump amber bars, crouch under violet ones
+            TempoCourse.Obstacle next = TempoCourse.obstacle(session.checkpoint, session.run);
+            player.setPose(next == TempoCourse.Obstacle.CROUCH ? Pose.CROUCHING : Pose.STANDING);
+            player.setPos(TempoCourse.laneX(origin, TempoCourse.lane(session.checkpoint, session.run)),
+                    next == TempoCourse.Obstacle.JUMP ? 1000.8 : 1000, player.getZ() + TempoCourse.autoRunVelocity(session.ticks));
+            host.tick();
+        }
+        assertEquals("Gravity evolved into Tempo! The Inversion Spire has reopened.", said(player));
+        assertEquals(0, session.strikes);
+        assertEquals(Power.TEMPO, PowerService.state(player).owned(0), "Gravity evolved in its slot");
+        assertEquals(origin.getY() + 1, player.getY(), 0.01, "returned to the launch column");
+    }
+
     /** Puts the player on a block, feet towards the gravity axis, and lets a tick see it grounded. */
     private void landOn(ServerPlayer player, BlockPos block, Direction gravity) {
         AABB body = player.getBoundingBox();

@@ -23,6 +23,10 @@ public class ServerClockManager {
         return clocks.isEmpty() ? 0 : clocks.get(0).ticks;
     }
 
+    public void setTotalTicks(long ticks) {
+        if (!clocks.isEmpty()) clocks.get(0).ticks = ticks;
+    }
+
     public ClientboundSetTimePacket createFullSyncPacket() {
         ServerClockInstance main = clocks.get(0);
         return new ClientboundSetTimePacket(main.ticks, main.rate);

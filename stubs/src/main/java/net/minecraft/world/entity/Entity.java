@@ -444,7 +444,7 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
     public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
+    public void setPose(Pose pose) { Pose old = this.pose; this.pose = pose; if (old != pose && dimensions != null) refreshDimensions(); }
     public boolean hasPose(Pose pose) { return this.pose == pose; }
 
     // ---- names ----

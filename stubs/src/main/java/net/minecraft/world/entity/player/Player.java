@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's player: profile, abilities, inventory, food, cooldowns, menus and experience.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.world.entity.EntityDimensions;
+
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -53,6 +55,11 @@ public abstract class Player extends LivingEntity {
         setUUID(gameProfile.id());
         this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide(), this);
         this.containerMenu = inventoryMenu;
+    }
+
+    private static final EntityDimensions CROUCHING_DIMENSIONS = EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.27F);
+    @Override public EntityDimensions getDefaultDimensions(net.minecraft.world.entity.Pose pose) {
+        return pose == net.minecraft.world.entity.Pose.CROUCHING ? CROUCHING_DIMENSIONS : super.getDefaultDimensions(pose);
     }
 
     public static AttributeSupplier.Builder createAttributes() {
