@@ -62,11 +62,9 @@ class ClonePowerTest {
 
         owner.setPos(10, 64, 0);
         double before = clone.position().subtract(owner.position()).horizontalDistance();
-        for (int i = 0; i < 20; i++) { // the stand-in has no collision: the test keeps the clone on the floor
-            clone.setPos(clone.getX(), 64, clone.getZ());
-            host.tick();
-        }
+        host.tick(20);
         assertTrue(clone.position().subtract(owner.position()).horizontalDistance() < before - 3, "the ticking clone walks after its owner");
+        assertEquals(64, clone.getY(), 1e-6, "on the floor");
 
         send(2, clone.cloneId(), 0);
         assertTrue(clone.isRemoved());

@@ -66,7 +66,7 @@ class PocketMenuTest {
     void pickedUpItemTopsUpTheMatchingPocketStack() {
         ItemEntity item = new ItemEntity(player.level(), player.getX(), player.getY(), player.getZ(), new ItemStack(Items.DIAMOND, 4));
         player.level().addFreshEntity(item);
-        item.playerTouch(player);
+        host.tick();
         assertEquals(9, PocketData.get(host.server).inventory(player.getUUID()).getItem(0).getCount());
         assertTrue(item.isRemoved());
         assertTrue(player.getInventory().getItem(0).isEmpty(), "nothing left for the inventory");

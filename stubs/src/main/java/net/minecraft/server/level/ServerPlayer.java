@@ -53,6 +53,8 @@ public class ServerPlayer extends Player {
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; }
     public Input getLastClientInput() { return lastClientInput; }
+    /** A player is moved by its client, whose move packets the server takes. */
+    @Override public boolean isControlledByLocalInstance() { return false; }
     public void setLastClientInput(Input input) { lastClientInput = input; }
 
     // ---- game mode ----

@@ -13,6 +13,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -264,8 +265,19 @@ public abstract class Entity implements SyncedDataHolder {
     public ChunkPos chunkPosition() { return ChunkPos.containing(blockPosition); }
     public boolean isEyeInFluid(TagKey<Fluid> fluid) { return level.getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).is(fluid); }
 
-    /** Movement clipped by the given shapes; the stand-in has no collision, so the movement is returned as is. */
-    public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) { return movement; }
+    /** Movement clipped per axis (vertical first, then the larger horizontal one) by the given shapes and the level's block collision shapes. */
+    public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
+        List<VoxelShape> all = new ArrayList<>(shapes);
+        level.getBlockCollisions(entity, box.expandTowards(movement)).forEach(all::add);
+        double y = movement.y == 0.0 ? 0.0 : Shapes.collide(Direction.Axis.Y, box, all, movement.y);
+        box = box.move(0.0, y, 0.0);
+        boolean zFirst = Math.abs(movement.x) < Math.abs(movement.z);
+        double z = zFirst && movement.z != 0.0 ? Shapes.collide(Direction.Axis.Z, box, all, movement.z) : 0.0;
+        if (zFirst) box = box.move(0.0, 0.0, z);
+        double x = movement.x == 0.0 ? 0.0 : Shapes.collide(Direction.Axis.X, box, all, movement.x);
+        if (!zFirst && movement.z != 0.0) z = Shapes.collide(Direction.Axis.Z, box.move(x, 0.0, 0.0), all, movement.z);
+        return new Vec3(x, y, z);
+    }
 
     // ---- bounding box and size ----
     public final AABB getBoundingBox() { return bb; }
@@ -282,7 +294,10 @@ public abstract class Entity implements SyncedDataHolder {
         setBoundingBox(makeBoundingBox());
     }
     public float getPickRadius() { return 0.0F; }
-    public boolean isFree(double dx, double dy, double dz) { return true; }
+    public boolean isFree(double dx, double dy, double dz) {
+        AABB box = getBoundingBox().move(dx, dy, dz);
+        return level.noCollision(this, box) && !level.containsAnyLiquid(box);
+    }
 
     // ---- motion ----
     public Vec3 getDeltaMovement() { return deltaMovement; }
@@ -299,9 +314,41 @@ public abstract class Entity implements SyncedDataHolder {
         horizontalCollision = moved.x != movement.x || moved.z != movement.z;
         verticalCollision = moved.y != movement.y;
         verticalCollisionBelow = verticalCollision && movement.y < 0.0;
-        setOnGround(verticalCollisionBelow);
+        setOnGroundWithMovement(verticalCollisionBelow, horizontalCollision, moved);
+        BlockPos below = getOnPos();
+        if (!isRemoved()) checkFallDamage(moved.y, onGround(), level.getBlockState(below), below);
+        if (horizontalCollision || verticalCollision) {
+            Vec3 motion = getDeltaMovement();
+            setDeltaMovement(moved.x != movement.x ? 0.0 : motion.x, verticalCollision ? 0.0 : motion.y, moved.z != movement.z ? 0.0 : motion.z);
+        }
     }
-    protected Vec3 collide(Vec3 movement) { return movement; }
+    /** The movement clipped by the blocks and the entities' collision shapes; blocked sideways on the ground (or landing), it steps up to maxUpStep. */
+    protected Vec3 collide(Vec3 movement) {
+        AABB box = getBoundingBox();
+        float step = maxUpStep();
+        List<VoxelShape> shapes = level.getEntityCollisions(this, box.expandTowards(movement).expandTowards(0.0, step, 0.0));
+        Vec3 moved = movement.lengthSqr() == 0.0 ? movement : collideBoundingBox(this, movement, box, level, shapes);
+        boolean landing = moved.y != movement.y && movement.y < 0.0;
+        if (step <= 0.0F || !(landing || onGround()) || moved.x == movement.x && moved.z == movement.z) return moved;
+        AABB start = landing ? box.move(0.0, moved.y, 0.0) : box;
+        Vec3 up = collideBoundingBox(this, new Vec3(0.0, step, 0.0), start, level, shapes);
+        Vec3 across = collideBoundingBox(this, new Vec3(movement.x, 0.0, movement.z), start.move(up), level, shapes);
+        Vec3 down = collideBoundingBox(this, new Vec3(0.0, -up.y, 0.0), start.move(up).move(across), level, shapes);
+        Vec3 stepped = up.add(across).add(down).add(0.0, landing ? moved.y : 0.0, 0.0);
+        return stepped.horizontalDistanceSqr() > moved.horizontalDistanceSqr() ? stepped : moved;
+    }
+    /** The block under the entity's feet. */
+    public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
+    /** Counts the fall while moving down; on landing the block is fallen on with the distance, which then resets. */
+    protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+        if (onGround) {
+            if (fallDistance > 0.0) state.getBlock().fallOn(level, state, pos, this, fallDistance);
+            resetFallDistance();
+        } else if (y < 0.0) {
+            fallDistance -= y;
+        }
+    }
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) { return false; }
     public void moveRelative(float speed, Vec3 input) {
         double len = input.lengthSqr();
         if (len < 1.0E-7) return;
@@ -309,6 +356,11 @@ public abstract class Entity implements SyncedDataHolder {
         float sin = (float) Math.sin(yRot * (Math.PI / 180.0));
         float cos = (float) Math.cos(yRot * (Math.PI / 180.0));
         setDeltaMovement(deltaMovement.add(v.x * cos - v.z * sin, v.y, v.z * cos + v.x * sin));
+    }
+    /** Whether this side moves the entity: a server the entities no client controls, a client its own player (a rider moves its vehicle). */
+    public boolean isControlledByLocalInstance() {
+        LivingEntity rider = getControllingPassenger();
+        return rider != null ? rider.isControlledByLocalInstance() : !level.isClientSide();
     }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
@@ -429,6 +481,8 @@ public abstract class Entity implements SyncedDataHolder {
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { return interact(player, hand); }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public boolean isPickable() { return false; }
+    /** A player's body touches this entity. */
+    public void playerTouch(Player player) {}
     public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith(@Nullable Entity other) { return false; }

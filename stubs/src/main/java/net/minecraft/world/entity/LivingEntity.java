@@ -24,6 +24,10 @@ import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
@@ -238,6 +242,14 @@ public abstract class LivingEntity extends Entity {
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {}
 
     public float applyItemBlocking(ServerLevel level, DamageSource source, float damage) { return 0.0F; }
+    /** Landing hurts by the blocks fallen beyond the safe fall distance, scaled by the fall damage multiplier. */
+    @Override public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        double beyond = fallDistance - getAttributeValue(Attributes.SAFE_FALL_DISTANCE);
+        int damage = (int) Math.ceil(beyond * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+        if (damage <= 0 || !(level() instanceof ServerLevel server)) return false;
+        hurtServer(server, source, damage);
+        return true;
+    }
     protected void blockUsingItem(ServerLevel level, LivingEntity attacker, DamageSource source, float damage, boolean fullyBlocked) {}
     public float getSecondsToDisableBlocking() { return 0.0F; }
     public void hurtArmor(DamageSource source, float damage) {}
@@ -268,7 +280,12 @@ public abstract class LivingEntity extends Entity {
     public boolean canBeSeenAsEnemy() { return !isInvulnerable() && isAlive(); }
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
     public boolean canAttack(LivingEntity target) { return !(target instanceof Player player && player.getAbilities().invulnerable) && target.canBeSeenAsEnemy(); }
-    public boolean hasLineOfSight(Entity other) { return other.level() == level() && other.distanceToSqr(this) < 128.0 * 128.0; }
+    public boolean hasLineOfSight(Entity other) {
+        if (other.level() != level() || other.distanceToSqr(this) >= 128.0 * 128.0) return false;
+        Vec3 from = getEyePosition(), to = other.getEyePosition();
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER,
+                net.minecraft.world.level.ClipContext.Fluid.NONE, this)).getType() == net.minecraft.world.phys.HitResult.Type.MISS;
+    }
 
     // ---- effects ----
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
@@ -323,7 +340,7 @@ public abstract class LivingEntity extends Entity {
     }
     protected void tickEffects() {
         if (!(level() instanceof ServerLevel server)) {
-            activeEffects.values().forEach(MobEffectInstance::tickClient);
+            for (MobEffectInstance instance : List.copyOf(activeEffects.values())) instance.tickClient();
             return;
         }
         List<MobEffectInstance> ended = new ArrayList<>();
@@ -391,7 +408,15 @@ public abstract class LivingEntity extends Entity {
         usedHand = null;
     }
     public boolean isBlocking() { return getItemBlockingWith() != null; }
-    public @Nullable ItemStack getItemBlockingWith() { return null; }
+    /** The used item when it blocks attacks and has been raised for its block delay. */
+    public @Nullable ItemStack getItemBlockingWith() {
+        if (!isUsingItem()) return null;
+        ItemStack stack = getUseItem();
+        net.minecraft.world.item.component.BlocksAttacks blocking = stack.get(DataComponents.BLOCKS_ATTACKS);
+        if (blocking == null) return null;
+        int raised = stack.getItem().getUseDuration(stack, this) - getUseItemRemainingTicks();
+        return raised >= blocking.blockDelayTicks() ? stack : null;
+    }
 
     public void swing(InteractionHand hand) { swing(hand, SwingAnimation.DEFAULT); }
     public void swing(InteractionHand hand, SwingAnimation animation) {
@@ -423,13 +448,81 @@ public abstract class LivingEntity extends Entity {
         }
     }
     protected void jumpInLiquid(TagKey<Fluid> fluid) { setDeltaMovement(getDeltaMovement().add(0.0, 0.04, 0.0)); }
+    /** Moves the entity by its motion and the input: in a fluid it swims, with wings it glides, else it walks or falls. */
     public void travel(Vec3 input) {
-        float friction = onGround() ? 0.6F : 1.0F;
+        FluidState fluid = level().getFluidState(blockPosition());
+        if ((isInWater() || isInLava()) && shouldTravelInFluid(fluid)) {
+            double gravity = getGravity();
+            boolean falling = getDeltaMovement().y <= 0.0;
+            if (fluid.is(FluidTags.WATER)) travelInWater(input, gravity, falling, getY());
+            else travelInLava(input, gravity, falling, getY());
+        } else if (isFallFlying()) {
+            travelFallFlying(input);
+        } else {
+            travelInAir(input);
+        }
+    }
+    protected boolean shouldTravelInFluid(FluidState fluid) { return !fluid.isEmpty(); }
+    private void travelInAir(Vec3 input) {
+        BlockPos below = getBlockPosBelowThatAffectsMyMovement();
+        float friction = onGround() ? level().getBlockState(below).getBlock().getFriction() : 1.0F;
         Vec3 movement = handleRelativeFrictionAndCalculateMovement(input, friction);
         double y = movement.y;
-        if (!isNoGravity()) y -= getGravity();
-        float drag = friction * 0.91F;
-        setDeltaMovement(movement.x * drag, shouldDiscardFriction() ? y : y * 0.98, movement.z * drag);
+        MobEffectInstance levitation = getEffect(MobEffects.LEVITATION);
+        if (levitation != null) y += (0.05 * (levitation.getAmplifier() + 1) - y) * 0.2;
+        else y -= movement.y <= 0.0 && hasEffect(MobEffects.SLOW_FALLING) ? Math.min(getGravity(), 0.01) : getGravity();
+        if (shouldDiscardFriction()) {
+            setDeltaMovement(movement.x, y, movement.z);
+        } else {
+            float drag = friction * (float) Math.clamp(1.0 - 0.09 * getAttributeValue(Attributes.AIR_DRAG_MODIFIER), 0.0, 1.0);
+            setDeltaMovement(movement.x * drag, y * 0.98, movement.z * drag);
+        }
+    }
+    private void travelInWater(Vec3 input, double gravity, boolean falling, double startY) {
+        float drag = isSprinting() ? 0.9F : 0.8F;
+        float speed = 0.02F;
+        float efficiency = (float) getAttributeValue(Attributes.WATER_MOVEMENT_EFFICIENCY) * (onGround() ? 1.0F : 0.5F);
+        if (efficiency > 0.0F) {
+            drag += (0.546F - drag) * efficiency;
+            speed += (getSpeed() - speed) * efficiency;
+        }
+        if (hasEffect(MobEffects.DOLPHINS_GRACE)) drag = 0.96F;
+        moveRelative(speed, input);
+        move(MoverType.SELF, getDeltaMovement());
+        Vec3 motion = getDeltaMovement().multiply(drag, 0.8, drag);
+        setDeltaMovement(getFluidFallingAdjustedMovement(gravity, falling, motion));
+        jumpOutOfFluid(startY);
+    }
+    private void travelInLava(Vec3 input, double gravity, boolean falling, double startY) {
+        moveRelative(0.02F, input);
+        move(MoverType.SELF, getDeltaMovement());
+        setDeltaMovement(getFluidFallingAdjustedMovement(gravity, falling, getDeltaMovement().multiply(0.5, 0.8, 0.5)));
+        if (gravity != 0.0) setDeltaMovement(getDeltaMovement().add(0.0, -gravity / 4.0, 0.0));
+        jumpOutOfFluid(startY);
+    }
+    /** In a fluid gravity pulls at a sixteenth, and a slowly sinking entity hovers. */
+    public Vec3 getFluidFallingAdjustedMovement(double gravity, boolean falling, Vec3 movement) {
+        if (gravity == 0.0 || isSprinting()) return movement;
+        double y = falling && Math.abs(movement.y - 0.005) >= 0.003 && Math.abs(movement.y - gravity / 16.0) < 0.003 ? -0.003 : movement.y - gravity / 16.0;
+        return new Vec3(movement.x, y, movement.z);
+    }
+    /** Against a bank with room above, the swimmer is lifted out. */
+    private void jumpOutOfFluid(double startY) {
+        Vec3 motion = getDeltaMovement();
+        if (horizontalCollision && isFree(motion.x, motion.y + 0.6 - getY() + startY, motion.z)) setDeltaMovement(motion.x, 0.3, motion.z);
+    }
+    /** Gliding; hitting a wall fast, the glide ends. */
+    private void travelFallFlying(Vec3 input) {
+        double before = getDeltaMovement().horizontalDistance();
+        setDeltaMovement(updateFallFlyingMovement(getDeltaMovement()));
+        move(MoverType.SELF, getDeltaMovement());
+        if (onGround() || horizontalCollision && before - getDeltaMovement().horizontalDistance() > 0.3) setFallFlying(false);
+    }
+    /** Gliding: the motion turns toward the look, and gravity is eased by the lift of a level pitch. */
+    private Vec3 updateFallFlyingMovement(Vec3 movement) {
+        double lift = Math.cos(getXRot() * (Math.PI / 180.0));
+        Vec3 turned = movement.scale(0.9).add(getLookAngle().scale(movement.length() * 0.1));
+        return turned.add(0.0, -getGravity() * (1.0 - 0.75 * lift * lift), 0.0).multiply(0.99, 0.98, 0.99);
     }
     private Vec3 handleRelativeFrictionAndCalculateMovement(Vec3 input, float friction) {
         moveRelative(getFrictionInfluencedSpeed(friction), input);
@@ -474,13 +567,45 @@ public abstract class LivingEntity extends Entity {
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         aiStep();
+        double dx = getX() - xo, dz = getZ() - zo;
+        float bodyRot = yBodyRot;
+        if (dx * dx + dz * dz > 0.0025) {
+            float moving = (float) (Math.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0F;
+            float difference = Math.abs(Mth.wrapDegrees(getYRot()) - moving);
+            bodyRot = difference > 95.0F && difference < 265.0F ? moving - 180.0F : moving;
+        }
+        if (attackAnim > 0.0F) bodyRot = getYRot();
+        tickHeadTurn(bodyRot);
         if (isDeadOrDying()) tickDeath();
+    }
+    /** The body turns toward the given rotation, staying within 75 degrees of the head. */
+    protected void tickHeadTurn(float bodyRot) {
+        yBodyRot += Mth.wrapDegrees(bodyRot - yBodyRot) * 0.3F;
+        float head = Mth.wrapDegrees(getYRot() - yBodyRot);
+        if (Math.abs(head) > 75.0F) yBodyRot = getYRot() - Math.copySign(75.0F, head);
     }
     public void aiStep() {
         if (noJumpDelay > 0) noJumpDelay--;
         tickEffects();
         calculateEntityAnimation(false);
+        if (!isControlledByLocalInstance()) return;
+        if (isImmobile()) {
+            jumping = false;
+            xxa = 0.0F;
+            zza = 0.0F;
+        } else if (level() instanceof ServerLevel) {
+            serverAiStep();
+        }
+        if (jumping && !isImmobile()) {
+            if (isInWater() || isInLava()) jumpInLiquid(isInWater() ? FluidTags.WATER : FluidTags.LAVA);
+            else if (onGround() && noJumpDelay == 0) { jumpFromGround(); noJumpDelay = 10; }
+        } else {
+            noJumpDelay = 0;
+        }
+        if (isAlive()) travel(new Vec3(xxa * 0.98, yya, zza * 0.98));
     }
+    protected void serverAiStep() {}
+    protected boolean isImmobile() { return isDeadOrDying(); }
     protected void tickDeath() {
         if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
     }

@@ -100,11 +100,8 @@ public abstract class Mob extends LivingEntity {
 
     @Override public void tick() { super.tick(); }
 
-    @Override public void aiStep() {
-        super.aiStep();
-        if (!isNoAi() && level() instanceof net.minecraft.server.level.ServerLevel) serverAiStep();
-    }
-    protected void serverAiStep() {
+    @Override public boolean isControlledByLocalInstance() { return !isNoAi() && super.isControlledByLocalInstance(); }
+    @Override protected void serverAiStep() {
         sensing.tick();
         targetSelector.tick();
         goalSelector.tick();

@@ -41,7 +41,7 @@ public class ItemEntity extends Entity {
     public @Nullable UUID getTarget() { return target; }
 
     /** A player touching the item takes as much of the stack as fits in its inventory. */
-    public void playerTouch(Player player) {
+    @Override public void playerTouch(Player player) {
         if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
         ItemStack stack = getItem();
         int before = stack.getCount();

@@ -209,6 +209,14 @@ public abstract class Player extends LivingEntity {
         cooldowns.tick();
         if (this instanceof ServerPlayer server) foodData.tick(server);
     }
-    @Override public void aiStep() { super.aiStep(); inventory.tick(); }
+    /** Walks at its movement speed, then touches the entities within reach (item entities are picked up). */
+    @Override public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
+        super.aiStep();
+        inventory.tick();
+        if (getHealth() > 0.0F && !isSpectator()) {
+            for (Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) entity.playerTouch(this);
+        }
+    }
     @Override public void travel(Vec3 input) { super.travel(input); }
 }

@@ -55,6 +55,10 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     public net.minecraft.network.chat.MutableComponent getName() { return net.minecraft.network.chat.Component.translatable(getDescriptionId()); }
 
     public float getFriction() { return friction; }
+    /** An entity lands on the block after a fall: it takes its fall damage. */
+    public void fallOn(net.minecraft.world.level.Level level, BlockState state, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity, double fallDistance) {
+        entity.causeFallDamage(fallDistance, 1.0F, entity.damageSources().fall());
+    }
 
     /** What the block drops: one of its own item, unless it has no loot. */
     public static java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,

@@ -24,6 +24,8 @@ public final class Path {
 
     public void advance() { nextNodeIndex++; }
 
+    public Node getNextNode() { return nodes.get(nextNodeIndex); }
+
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
 
     public boolean canReach() { return reached; }

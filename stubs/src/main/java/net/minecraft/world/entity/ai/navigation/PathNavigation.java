@@ -44,7 +44,19 @@ public abstract class PathNavigation {
     public boolean isDone() { return path == null || path.isDone(); }
     public boolean isInProgress() { return !isDone(); }
     public void stop() { path = null; }
-    public void tick() {}
+    /** Walks the path: the next node, once the mob stands on it, gives way to the one after; the move control is sent to the next node. */
+    public void tick() {
+        if (isDone()) return;
+        Node next = path.getNextNode();
+        double dx = next.x + 0.5 - mob.getX(), dz = next.z + 0.5 - mob.getZ();
+        double reach = Math.max(0.5, mob.getBbWidth() / 2.0);
+        if (dx * dx + dz * dz < reach * reach && Math.abs(next.y - mob.getY()) < 1.0) {
+            path.advance();
+            if (isDone()) return;
+            next = path.getNextNode();
+        }
+        mob.getMoveControl().setWantedPosition(next.x + 0.5, next.y, next.z + 0.5, speedModifier);
+    }
     public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
     public boolean canFloat() { return canFloat; }
 }
