@@ -95,13 +95,10 @@ class EvolutionPowersTest extends PowerTestSupport {
         Monster first = zombie(0.5, 64, 4.5);
         Monster second = zombie(4.5, 64, 4.5);
         use(Power.RICOCHET);
-        var shot = arrow(player, 0.5, 65.5, 1);
-        shot.shoot(0, 0, 1, 2, 0); // the launch hook (BastionProjectileMixin on Projectile.shoot)
-        first.hurtServer(player.level(), player.damageSources().arrow(shot, player), 6);
-        host.tick();
-        var bounce = near(net.minecraft.world.entity.projectile.arrow.Arrow.class).stream().filter(a -> a != shot).toList();
-        assertEquals(1, bounce.size());
-        assertTrue(bounce.getFirst().getDeltaMovement().x > 1, "toward the second zombie");
+        arrow(player, 0.5, 65.5, 1).shoot(0, 0, 1, 2, 0); // the launch hook (BastionProjectileMixin on Projectile.shoot)
+        host.tick(5);
+        assertTrue(first.getHealth() < 20, "the shot hits the first zombie");
+        assertTrue(second.getHealth() < 20, "and bounces on to the second");
     }
 
     @Test

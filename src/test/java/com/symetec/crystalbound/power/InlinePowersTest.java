@@ -90,10 +90,13 @@ class InlinePowersTest extends PowerTestSupport {
     }
 
     @Test
-    void siphonLaunchesAHarpoon() {
+    void siphonsHarpoonTethersAndDrains() {
+        Monster mob = zombie(0.5, 64, 4.5);
         use(Power.SIPHON);
-        assertEquals(1, near(HarpoonEntity.class).size());
         assertTrue(cooling(Power.SIPHON));
+        host.tick(3);
+        assertTrue(HarpoonTether.active(player), "the harpoon latched");
+        assertEquals(18, mob.getHealth(), 1e-4, "the first pulse drains");
     }
 
     @Test
