@@ -17,6 +17,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.loader.impl.launch.Host;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,10 +79,16 @@ class ClientStateTest {
     @Test
     void shadowWraithRenderStateShowsTheWraithOnlyToItsOwner() {
         var renderer = (ShadowWraithRenderer) EntityRendererRegistry.get(ShadowWraith.TYPE).create(new EntityRendererProvider.Context());
-        ShadowWraith wraith = new ShadowWraith(ShadowWraith.TYPE, host.client.level);
-        wraith.setOwner(host.client.player.getUUID());
-        assertTrue(renderer.createRenderState(wraith, 0).owned);
+        ServerPlayer alex = host.server.getPlayerList().getPlayers().getFirst();
+        ShadowWraith wraith = new ShadowWraith(ShadowWraith.TYPE, alex.level());
+        wraith.setOwner(alex.getUUID());
+        alex.level().addFreshEntity(wraith);
+        host.deliver(); // what the server sends after a tick that spawned a wraith
+        var copy = (ShadowWraith) host.client.level.getEntity(wraith.getId());
+        assertTrue(renderer.createRenderState(copy, 0).owned);
         wraith.setOwner(UUID.randomUUID());
-        assertFalse(renderer.createRenderState(wraith, 0).owned, "another player's hallucination");
+        host.deliver();
+        assertFalse(renderer.createRenderState(copy, 0).owned, "another player's hallucination");
+        wraith.discard();
     }
 }

@@ -82,9 +82,7 @@ class CrystalboundClientTest {
         assertEquals(List.of(new PowerNetwork.ActionPayload(3, 1, Power.TIDE.ordinal())), press(CrystalboundClient.ACTIVATION[1]));
         assertEquals(List.of(new PowerNetwork.ActionPayload(3, 2, -1)), press(CrystalboundClient.ACTIVATION[2]));
 
-        assertEquals(List.of(), press(ClientConstellationTrial.THROW), "no trial");
-        ClientConstellationTrial.receive(host.client, new ConstellationTrialNetwork.Status(true, 1, 1, 1, 0, ""));
-        assertEquals(List.of(new ConstellationTrialNetwork.Fire()), press(ClientConstellationTrial.THROW));
+        assertEquals(List.of(), press(ClientConstellationTrial.THROW), "no trial (TrialsTest throws a star in one)");
 
         host.client.gui.setScreen(new HudSettingsScreen(null));
         assertEquals(List.of(), press(CrystalboundClient.ACTIVATION[1]));

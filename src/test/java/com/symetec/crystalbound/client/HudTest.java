@@ -3,8 +3,6 @@ package com.symetec.crystalbound.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.symetec.crystalbound.challenge.ChallengeKind;
-import com.symetec.crystalbound.challenge.ChallengeNetwork;
 import com.symetec.crystalbound.item.CrystalItems;
 import com.symetec.crystalbound.network.PowerNetwork;
 import com.symetec.crystalbound.network.UsurperNetwork;
@@ -22,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The HUD (C4), drawn from the state the server synced. */
+/** The HUD (C4), drawn from the state the server synced (the trial panel from a played trial: TrialsTest). */
 class HudTest {
     private static Host host;
     private static ServerPlayer alex;
@@ -68,19 +66,15 @@ class HudTest {
     }
 
     @Test
-    void trialUsurperSunMeterAndSanityDrawFromTheirSyncedState() {
+    void usurperSunMeterAndSanityDrawFromTheirSyncedState() {
         GuiGraphicsExtractor frame = frame();
         assertTrue(filled(frame, 0xFFD27213), "sun meter");
         assertTrue(filled(frame, 0xFF7C35B4), "sanity gauge with Shadow");
 
         ClientPlayNetworking.receive(host.client, new UsurperNetwork.Status(0, -1, 100, 0, List.of()));
-        ClientPlayNetworking.receive(host.client, new ChallengeNetwork.HudStatus("minecraft:overworld", "site", ChallengeKind.SHADOW.ordinal(),
-                "Vault", "Reach the star", List.of(new ChallengeNetwork.Gauge("Hold", 0.5F, 0xFF123456))));
-        List<String> texts = frame().texts();
-        assertTrue(texts.contains(Component.translatable("screen.crystalbound.usurper.armed", 5).getString()), texts.toString());
-        assertTrue(texts.contains("Reach the star"), texts.toString());
+        String armed = Component.translatable("screen.crystalbound.usurper.armed", 5).getString();
+        assertTrue(frame().texts().contains(armed), frame().texts().toString());
         ClientPlayNetworking.receive(host.client, new UsurperNetwork.Status(0, -1, 0, 0, List.of()));
-        ClientPlayNetworking.receive(host.client, new ChallengeNetwork.HudStatus("minecraft:overworld", "", -1, "", "", List.of()));
-        assertFalse(frame().texts().contains("Reach the star"), "an inactive status clears the panel");
+        assertFalse(frame().texts().contains(armed));
     }
 }

@@ -199,7 +199,6 @@ class InlinePowersTest extends PowerTestSupport {
     void prospectorMarksOresForTheClient() {
         BlockPos ore = new BlockPos(3, 62, 3);
         player.level().setBlock(ore, Blocks.DIAMOND_ORE.defaultBlockState(), 3);
-        host.client.level.setBlock(ore, Blocks.DIAMOND_ORE.defaultBlockState(), 3);
         use(Power.PROSPECTOR);
         assertEquals(1, com.symetec.crystalbound.client.ClientProspector.count());
     }
@@ -247,6 +246,7 @@ class InlinePowersTest extends PowerTestSupport {
     void tempoStartsABurst() {
         use(Power.TEMPO);
         assertTrue(TempoPower.active(player));
+        assertTrue(TempoMovement.active(host.client.player), "the client's player runs on its clock: the server's tempo_speed modifier came over");
     }
 
     @Test

@@ -12,9 +12,19 @@ import java.util.List;
 public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
 
+    private net.minecraft.core.RegistryAccess registryAccess;
+
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }
+
+    /** The level the server names when the client enters it (login or respawn): its dimension, type and the registries sent with it. */
+    public ClientLevel(ResourceKey<Level> dimension, net.minecraft.world.level.dimension.DimensionType type, net.minecraft.core.RegistryAccess registries) {
+        super(dimension, type, true);
+        this.registryAccess = registries;
+    }
+
+    @Override public net.minecraft.core.RegistryAccess registryAccess() { return registryAccess; }
 
     public ClientChunkCache getChunkSource() { return chunkSource; }
 

@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -58,8 +59,11 @@ public class MultiPlayerGameMode {
         return result != InteractionResult.PASS ? result : player.getItemInHand(hand).use(player.level(), player, hand);
     }
 
+    /** A click on a slot of the open menu: done on the client's menu and sent to the server, which does it on its own. */
     public void handleContainerInput(int containerId, int slotId, int button, ContainerInput input, Player player) {
-        if (player.containerMenu.containerId == containerId)
-            player.containerMenu.clicked(slotId, button, input, player);
+        if (player.containerMenu.containerId != containerId) return;
+        player.containerMenu.clicked(slotId, button, input, player);
+        if (minecraft.getConnection() != null)
+            minecraft.getConnection().send(new ServerboundContainerClickPacket(containerId, player.containerMenu.getStateId(), slotId, button, input));
     }
 }

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
@@ -61,6 +62,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         zLast = getZ();
         yRotLast = getYRot();
         xRotLast = getXRot();
+    }
+
+    /** Closes the open menu and its screen, and tells the server. */
+    @Override
+    public void closeContainer() {
+        if (connection != null) connection.send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        clientSideCloseContainer();
+    }
+
+    /** Closes the open menu and its screen without telling the server (the server closed it). */
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.gui.setScreen(null);
     }
 
     /** The crosshair target from the camera entity's view. */

@@ -2,4 +2,6 @@
 package net.minecraft.network.protocol;
 
 public interface Packet<T> {
+    /** Hands the packet to its listener's handler on the receiving side (a packet no handler reads does nothing). */
+    default void handle(T listener) {}
 }

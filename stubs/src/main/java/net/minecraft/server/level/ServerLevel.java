@@ -74,6 +74,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public net.minecraft.world.level.dimension.end.EnderDragonFight getDragonFight() { return dragonFight; }
     public void setDragonFight(net.minecraft.world.level.dimension.end.EnderDragonFight fight) { this.dragonFight = fight; }
 
+    private final java.util.Set<BlockPos> changedBlocks = new java.util.LinkedHashSet<>();
+    /** Keeps the change for the block updates this level sends its players (none while no player is in it: it gets the chunks on entering). */
+    @Override public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+        if (server != null && server.getPlayerList().getPlayers().stream().anyMatch(p -> p.level() == this)) changedBlocks.add(pos.immutable());
+    }
+    /** The positions of the blocks changed since the last call (what the block update packets carry). */
+    public List<BlockPos> takeChangedBlocks() {
+        List<BlockPos> changed = List.copyOf(changedBlocks);
+        changedBlocks.clear();
+        return changed;
+    }
+
     @Override public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunkNow(chunkX, chunkZ); }
 
     /** The nearest placed structure start in the tag, within radius chunks; null when none. */

@@ -5,6 +5,9 @@ import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -21,6 +24,7 @@ import org.jspecify.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
 import java.util.Set;
 
 public class ServerPlayer extends Player {
@@ -89,6 +93,21 @@ public class ServerPlayer extends Player {
         BlockPos pos = respawnPosition == null ? BlockPos.ZERO : respawnPosition;
         return new TeleportTransition(target, Vec3.atBottomCenterOf(pos), Vec3.ZERO, 0.0F, 0.0F, post);
     }
+
+    // ---- menus ----
+    /** Opens the menu as the player does, and tells the client to open its screen. */
+    @Override public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        OptionalInt id = super.openMenu(provider);
+        if (id.isPresent() && connection != null) connection.send(new ClientboundOpenScreenPacket(id.getAsInt(), containerMenu.getType(), provider.getDisplayName()));
+        return id;
+    }
+    /** Closes the menu and tells the client to close its screen. */
+    @Override public void closeContainer() {
+        if (connection != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+    /** Closes the menu without telling the client (the client closed it). */
+    public void doCloseContainer() { super.closeContainer(); }
 
     // ---- ticking ----
     @Override public void tick() {

@@ -5,6 +5,9 @@ import java.util.Set;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -15,7 +18,7 @@ import net.minecraft.world.entity.Relative;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
-public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
+public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
@@ -50,5 +53,18 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     /** The player attacks an entity (the interact packet's attack): Fabric's entity attack callback, then the attack. */
     public void handleAttack(Entity target) {
         if (AttackEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, target, null) == InteractionResult.PASS) player.attack(target);
+    }
+
+    /** A click on the client's open menu, done on the player's menu when it is still the one open. */
+    @Override
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        if (player.containerMenu.containerId == packet.containerId() && player.containerMenu.isValidSlotIndex(packet.slotNum()))
+            player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+    }
+
+    /** The client closed its menu's screen: the player's menu closes (nothing is sent back). */
+    @Override
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        player.doCloseContainer();
     }
 }

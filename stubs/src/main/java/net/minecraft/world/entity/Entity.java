@@ -126,6 +126,7 @@ public abstract class Entity implements SyncedDataHolder {
     public net.minecraft.core.RegistryAccess registryAccess() { return level.registryAccess(); }
 
     // ---- synced data hooks ----
+    public SynchedEntityData getEntityData() { return entityData; }
     protected void defineSynchedData(SynchedEntityData.Builder builder) {}
     @Override public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {}
     @Override public void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values) {}

@@ -478,9 +478,12 @@ public abstract class LivingEntity extends Entity {
     }
     public void aiStep() {
         if (noJumpDelay > 0) noJumpDelay--;
+        getInterpolation().interpolate();
         tickEffects();
         calculateEntityAnimation(false);
     }
+    /** A living entity steps toward the positions the server sends its client copy. */
+    @Override protected InterpolationHandler createInterpolationHandler() { return new InterpolationHandler(this); }
     protected void tickDeath() {
         if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
     }

@@ -136,8 +136,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             blockEntities.get(key).setBlockState(state);
         }
         if (!isClientSide && (flags & Block.UPDATE_SKIP_ON_PLACE) == 0) state.onPlace(this, pos.immutable(), old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
+        if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);
         return true;
     }
+
+    /** A block changed that the clients should see (a server level sends it with its next block updates). */
+    public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {}
+
+    /** Each set block with its position, as a client is sent a level's chunks. */
+    public void forEachBlock(java.util.function.BiConsumer<BlockPos, BlockState> action) { blocks.forEach((key, state) -> action.accept(BlockPos.of(key), state)); }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 

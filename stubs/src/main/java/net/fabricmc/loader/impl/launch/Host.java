@@ -19,9 +19,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -41,6 +44,21 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.InterpolationHandler;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
@@ -138,12 +156,13 @@ public final class Host {
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         if (client != null && clientPlayer == null) {
             clientPlayer = profile.id();
-            ClientLevel level = new ClientLevel(Level.OVERWORLD);
+            ClientLevel level = new ClientLevel(player.level().dimension(), player.level().dimensionType(), server.registryAccess());
             ClientPacketListener connection = new ClientPacketListener(client);
             client.setConnection(connection);
             client.level = level;
             client.gameMode = new MultiPlayerGameMode(client);
             client.player = new LocalPlayer(client, level, connection, profile);
+            client.player.setId(player.getId());
             level.addEntity(client.player);
             ClientPlayConnectionEvents.INIT.invoker().onPlayInit(connection, client);
         }
@@ -176,9 +195,130 @@ public final class Host {
         ServerPlayer player = client == null || clientPlayer == null ? null : server.getPlayerList().getPlayer(clientPlayer);
         if (player == null) return;
         for (CustomPacketPayload payload : ClientPlayNetworking.takeSent()) ServerPlayNetworking.receive(server, player, payload);
+        handle(client.getConnection().sentPackets(), player.connection);
+        follow(player);
         for (ServerPlayNetworking.Sent sent : ServerPlayNetworking.takeSent()) {
             if (sent.player().getUUID().equals(clientPlayer)) ClientPlayNetworking.receive(client, sent.payload());
         }
+        handle(player.connection.getConnection().sentPackets(), client.getConnection());
+        sendWorld(player);
+    }
+
+    /** Hands each packet a connection sent to the listener on the other side, in order, as the network does. */
+    @SuppressWarnings("unchecked")
+    private static <T> void handle(List<Packet<?>> outbox, T listener) {
+        List<Packet<?>> packets = List.copyOf(outbox);
+        outbox.clear();
+        for (Packet<?> packet : packets) ((Packet<T>) packet).handle(listener);
+    }
+
+    /** The server level the client's level shows, and what the client was last sent of each entity in it (the game's ServerEntity). */
+    private ServerLevel shown;
+    private final Map<Integer, Sent> sent = new HashMap<>();
+    private record Sent(Entity copy, Vec3 position, float yRot, float xRot, Vec3 motion) {}
+
+    /** The login and respawn packets: after a level change a new client level with the new level's chunks, after a respawn or level change a new LocalPlayer with the server player's id and place. */
+    private void follow(ServerPlayer player) {
+        boolean entered = false;
+        if (player.level() != shown) {
+            if (shown != null) {
+                for (Entity entity : client.level.getAllEntities()) client.level.removeEntity(entity);
+                client.level = new ClientLevel(player.level().dimension(), player.level().dimensionType(), server.registryAccess());
+            }
+            shown = player.level();
+            sent.clear();
+            shown.takeChangedBlocks();
+            shown.forEachBlock((pos, state) -> client.level.setBlock(pos, state, Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE));
+            entered = true;
+        }
+        if (client.player.getId() != player.getId() || client.player.level() != client.level) {
+            client.level.removeEntity(client.player);
+            client.player = new LocalPlayer(client, client.level, client.getConnection(), player.getGameProfile());
+            client.player.setId(player.getId());
+            client.player.snapTo(player.position(), player.getYRot(), player.getXRot());
+            client.level.addEntity(client.player);
+            client.setCameraEntity(client.player);
+            entered = true;
+        }
+        if (entered) pair(player, client.player);
+    }
+
+    /** What the game's packets bring the client after each tick: block updates, the entities of its level (added, moved, their data and attributes, removed), its inventory and its open menu. */
+    private void sendWorld(ServerPlayer player) {
+        for (ServerLevel level : server.getAllLevels()) {
+            for (BlockPos pos : level.takeChangedBlocks())
+                if (level == shown) client.level.setBlock(pos, level.getBlockState(pos), Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
+        }
+        Set<Integer> seen = new HashSet<>();
+        for (Entity entity : shown.getAllEntities()) {
+            if (entity.isRemoved()) continue;
+            Sent last = sent.get(entity.getId());
+            Entity copy = entity == player ? client.player : last != null ? last.copy() : spawn(entity);
+            if (copy == null) continue;
+            seen.add(entity.getId());
+            if (copy != client.player) { // its own player's place is its own: only its data and attributes come
+                if (last != null && (!entity.position().equals(last.position()) || entity.getYRot() != last.yRot() || entity.getXRot() != last.xRot())) {
+                    InterpolationHandler interpolation = copy.getInterpolation();
+                    if (interpolation != null) interpolation.interpolateTo(entity.position(), entity.getYRot(), entity.getXRot());
+                    else { copy.setPos(entity.position()); copy.setYRot(entity.getYRot()); copy.setXRot(entity.getXRot()); }
+                    copy.setYHeadRot(entity.getYHeadRot());
+                }
+                if (last != null && !entity.getDeltaMovement().equals(last.motion())) copy.setDeltaMovement(entity.getDeltaMovement());
+                sent.put(entity.getId(), new Sent(copy, entity.position(), entity.getYRot(), entity.getXRot(), entity.getDeltaMovement()));
+            }
+            List<SynchedEntityData.DataValue<?>> data = entity.getEntityData().packDirty();
+            if (data != null) copy.getEntityData().assignValues(data.stream().<SynchedEntityData.DataValue<?>>map(Host::copy).toList());
+            if (entity instanceof LivingEntity living && copy instanceof LivingEntity mirror) {
+                for (AttributeInstance attribute : living.getAttributes().getAttributesToSync()) {
+                    AttributeInstance into = mirror.getAttribute(attribute.getAttribute());
+                    if (into != null) into.replaceFrom(attribute);
+                }
+                living.getAttributes().getAttributesToSync().clear();
+            }
+        }
+        for (Integer id : List.copyOf(sent.keySet())) {
+            if (seen.contains(id)) continue;
+            sent.remove(id);
+            client.level.removeEntity(id, Entity.RemovalReason.DISCARDED);
+        }
+        Inventory inventory = player.getInventory(), mirror = client.player.getInventory();
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++)
+            if (!ItemStack.matches(inventory.getItem(slot), mirror.getItem(slot))) mirror.setItem(slot, inventory.getItem(slot).copy());
+        AbstractContainerMenu menu = player.containerMenu, open = client.player.containerMenu;
+        if (menu != player.inventoryMenu && open.containerId == menu.containerId && open.slots.size() == menu.slots.size()) {
+            for (int slot = 0; slot < menu.slots.size(); slot++)
+                if (!ItemStack.matches(menu.getSlot(slot).getItem(), open.getSlot(slot).getItem())) open.setItem(slot, menu.getStateId(), menu.getSlot(slot).getItem().copy());
+            if (!ItemStack.matches(menu.getCarried(), open.getCarried())) open.setCarried(menu.getCarried().copy());
+        }
+    }
+
+    /** The add entity packet: the client's own entity of the same type, id, place and motion, added to its level, then its data and attributes. */
+    private Entity spawn(Entity entity) {
+        Entity copy = entity instanceof Player other ? new RemotePlayer(client.level, other.getGameProfile()) : entity.getType().create(client.level, EntitySpawnReason.LOAD);
+        if (copy == null) return null;
+        copy.setId(entity.getId());
+        copy.setUUID(entity.getUUID());
+        copy.snapTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+        copy.setYHeadRot(entity.getYHeadRot());
+        copy.setDeltaMovement(entity.getDeltaMovement());
+        client.level.addEntity(copy);
+        pair(entity, copy);
+        return copy;
+    }
+
+    /** The data and attributes sent with an entity when a client starts seeing it: all that differs from the defaults. */
+    private static void pair(Entity entity, Entity copy) {
+        List<SynchedEntityData.DataValue<?>> data = entity.getEntityData().getNonDefaultValues();
+        entity.getEntityData().packDirty();
+        if (data != null) copy.getEntityData().assignValues(data.stream().<SynchedEntityData.DataValue<?>>map(Host::copy).toList());
+        if (entity instanceof LivingEntity living && copy instanceof LivingEntity mirror) {
+            mirror.getAttributes().assignAllValues(living.getAttributes());
+            living.getAttributes().getAttributesToSync().clear();
+        }
+    }
+
+    private static <T> SynchedEntityData.DataValue<T> copy(SynchedEntityData.DataValue<T> value) {
+        return new SynchedEntityData.DataValue<>(value.id(), value.serializer(), value.serializer().copy(value.value()));
     }
 
     public void stop() {

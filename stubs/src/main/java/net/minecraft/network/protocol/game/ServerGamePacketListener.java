@@ -2,4 +2,6 @@
 package net.minecraft.network.protocol.game;
 
 public interface ServerGamePacketListener {
+    void handleContainerClick(ServerboundContainerClickPacket packet);
+    void handleContainerClose(ServerboundContainerClosePacket packet);
 }

@@ -40,6 +40,8 @@ public class AttributeMap {
     }
     /** Instances changed since the owner last looked (the owner clears the set after reacting). */
     public Set<AttributeInstance> getAttributesToUpdate() { return toUpdate; }
+    /** Instances changed since they were last sent to the client (the sender clears the set). */
+    public Set<AttributeInstance> getAttributesToSync() { return dirty; }
     public void assignAllValues(AttributeMap other) {
         other.attributes.values().forEach(instance -> {
             AttributeInstance mine = getInstance(instance.getAttribute());
