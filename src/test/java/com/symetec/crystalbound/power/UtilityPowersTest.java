@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
@@ -26,12 +27,15 @@ import org.junit.jupiter.api.Test;
 /** Job S7, the powers that UtilityPowers.activate dispatches: each equipped (ActionPayload 1), activated (ActionPayload 3), ticked. */
 class UtilityPowersTest extends PowerTestSupport {
     @Test
-    void shatterFracturesOnTheNextMeleeHit() {
+    void shatterFracturesTheWornArmorOnTheNextMeleeHit() {
         Monster mob = zombie(0.5, 64, 2);
+        mob.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.DIAMOND_CHESTPLATE));
         use(Power.SHATTER);
         assertTrue(UtilityPowers.shatterReady(player));
+        assertEquals(8, mob.getArmorValue(), "the chestplate worn");
         player.attack(mob);
         assertTrue(mob.hasEffect(UtilityPowers.FRACTURED));
+        assertEquals(2, mob.getArmorValue(), "6 of it cut");
         assertFalse(UtilityPowers.shatterReady(player), "spent");
     }
 
@@ -54,13 +58,15 @@ class UtilityPowersTest extends PowerTestSupport {
     }
 
     @Test
-    void bastionShieldsFromShotsAndBlasts() {
+    void bastionShieldsFromShotsAndHalvesExplosions() {
         use(Power.BASTION);
         assertTrue(UtilityPowers.bastion(player));
         var shot = new net.minecraft.world.entity.projectile.arrow.Arrow(player.level(), zombie(0.5, 64, 9.5), new ItemStack(Items.ARROW), null);
         shot.snapTo(0.5, 65, 8);
         player.level().addFreshEntity(shot);
         assertTrue(UtilityPowers.blocksPath(shot, player.getBoundingBox().getCenter()));
-        assertEquals(5, UtilityPowers.blastDamage(player, player.damageSources().source(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, com.symetec.crystalbound.Crystalbound.id("cataclysm_blast"))), 10), 1e-6);
+        float health = player.getHealth();
+        player.hurtServer(host.server.overworld(), player.damageSources().explosion(null, null), 10);
+        assertEquals(health - 5, player.getHealth(), 1e-6, "the game's explosion halved");
     }
 }

@@ -44,6 +44,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.structureManager = new StructureManager(this);
         this.chunkSource = new ServerChunkCache(this);
         this.portalForcer = new net.minecraft.world.level.portal.PortalForcer(this);
+        if (dimension.equals(Level.END)) this.dragonFight = new net.minecraft.world.level.dimension.end.EnderDragonFight(this);
     }
 
     /** A level whose saved data lives in the world folder of the server (data/ of the dimension's folder). */
@@ -151,13 +152,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     // ---- ticking ----
-    /** One game tick: time, due block and fluid ticks, block entities, then every entity not riding another. */
+    /** One game tick: time, due block and fluid ticks, block entities, the End's dragon fight, then every entity not riding another. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         dayTime++;
         blockTicks.tick(gameTime, 65536, this::tickBlock);
         fluidTicks.tick(gameTime, 65536, this::tickFluid);
         tickBlockEntities();
+        if (dragonFight != null) dragonFight.tick();
         for (Entity entity : List.copyOf(entities)) {
             if (entity.isRemoved()) {
                 removeEntity(entity);

@@ -19,6 +19,7 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.PlayerDataStorage;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 
 public class PlayerList {
@@ -44,8 +45,9 @@ public class PlayerList {
         return null;
     }
 
-    /** Lets a player join: its connection listener, the player list and its level, then Fabric's join event. */
+    /** Lets a player join: its saved file read, its connection listener, the player list and its level, then Fabric's join event. */
     public ServerGamePacketListenerImpl placeNewPlayer(Connection connection, ServerPlayer player) {
+        loadPlayerData(player.nameAndId()).ifPresent(tag -> player.load(TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(), tag)));
         ServerGamePacketListenerImpl listener = new ServerGamePacketListenerImpl(server, connection, player);
         if (!players.contains(player)) players.add(player);
         player.level().addFreshEntity(player);

@@ -345,7 +345,7 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
-    /** The slots whose item differs from the given last-seen items (the caller records them); null when none changed. */
+    /** The slots whose item differs from the given last-seen items (the caller records them), with the old item's attribute modifiers taken off and the new one's put on; null when none changed. */
     private @Nullable Map<EquipmentSlot, ItemStack> collectEquipmentChanges(Map<EquipmentSlot, ItemStack> lastSeen) {
         Map<EquipmentSlot, ItemStack> changes = null;
         for (EquipmentSlot slot : EquipmentSlot.values()) {
@@ -354,9 +354,24 @@ public abstract class LivingEntity extends Entity {
             if (!ItemStack.matches(last, current)) {
                 if (changes == null) changes = new EnumMap<>(EquipmentSlot.class);
                 changes.put(slot, current);
+                last.forEachModifier(slot, (attribute, modifier) -> {
+                    AttributeInstance instance = attributes.getInstance(attribute);
+                    if (instance != null) instance.removeModifier(modifier);
+                });
             }
         }
+        if (changes != null) changes.forEach((slot, current) -> {
+            if (!current.isEmpty() && !current.isBroken()) current.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = attributes.getInstance(attribute);
+                if (instance != null) instance.addOrUpdateTransientModifier(modifier);
+            });
+        });
         return changes;
+    }
+    /** The equipment step of the tick: what changed since the last tick applies its attributes, and is recorded. */
+    private void detectEquipmentUpdates() {
+        Map<EquipmentSlot, ItemStack> changes = collectEquipmentChanges(lastEquipmentItems);
+        if (changes != null) changes.forEach((slot, stack) -> lastEquipmentItems.put(slot, stack.copy()));
     }
 
     public boolean isUsingItem() { return !useItem.isEmpty(); }
@@ -464,6 +479,7 @@ public abstract class LivingEntity extends Entity {
     // ---- ticking ----
     @Override public void tick() {
         super.tick();
+        if (!level().isClientSide()) detectEquipmentUpdates();
         refreshDirtyAttributes();
         if (damageCooldownTime > 0) damageCooldownTime--;
         if (hurtTime > 0) hurtTime--;

@@ -70,6 +70,15 @@ import net.minecraft.world.level.levelgen.WorldGenSettings;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.util.valueproviders.ConstantInt;
+import net.minecraft.util.valueproviders.IntProvider;
+import net.minecraft.util.valueproviders.UniformInt;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.storage.loot.LootPool;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
+import net.minecraft.world.level.storage.loot.entries.NestedLootTable;
+import net.minecraft.world.level.storage.loot.functions.SetItemCountFunction;
 
 public final class Host {
     public final Path worldDir;
@@ -132,9 +141,9 @@ public final class Host {
         }
     }
 
-    /** A player joins the server (the join events fire); on a client host the first player is the client's own. Its id is its name's in this world. */
+    /** A player joins the server (the join events fire); on a client host the first player is the client's own. Its id comes from its name alone, as in offline play. */
     public ServerPlayer join(String name) {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes((worldDir + ":" + name).getBytes()), name);
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         if (client != null && clientPlayer == null) {
             clientPlayer = profile.id();
@@ -208,10 +217,12 @@ public final class Host {
             ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, file.getKey());
             if (!damageTypes.containsKey(key)) Registry.register(damageTypes, key, new DamageType(json.get("message_id").getAsString(), exhaustion));
         }
-        // The game's own fall and fire tags (the game's data is not on the class path; the mods' tags add to them below).
+        // The game's own fall, fire and explosion tags (the game's data is not on the class path; the mods' tags add to them below).
         damageTypes.bindTag(net.minecraft.tags.DamageTypeTags.IS_FALL, List.of(damageTypes.get(DamageTypes.FALL).orElseThrow()));
         damageTypes.bindTag(net.minecraft.tags.DamageTypeTags.IS_FIRE, List.of(damageTypes.get(DamageTypes.IN_FIRE).orElseThrow(),
                 damageTypes.get(DamageTypes.ON_FIRE).orElseThrow(), damageTypes.get(DamageTypes.LAVA).orElseThrow()));
+        damageTypes.bindTag(net.minecraft.tags.DamageTypeTags.IS_EXPLOSION, List.of(damageTypes.get(DamageTypes.EXPLOSION).orElseThrow(),
+                damageTypes.get(DamageTypes.PLAYER_EXPLOSION).orElseThrow()));
         MappedRegistry<Enchantment> enchantments = new MappedRegistry<>(Registries.ENCHANTMENT);
         Enchantments.bootstrap(enchantments);
         all.add(damageTypes);
@@ -224,8 +235,61 @@ public final class Host {
             else System.err.println("[Host] structure " + file.getKey() + " not loaded");
         }
         all.add(structures);
+        MappedRegistry<LootTable> lootTables = new MappedRegistry<>(Registries.LOOT_TABLE);
+        Map<Identifier, JsonElement> lootFiles = data("loot_table");
+        for (Identifier id : lootFiles.keySet()) {
+            if (id.getPath().startsWith("blocks/")) Registry.register(lootTables, ResourceKey.create(Registries.LOOT_TABLE, id), lootTable(id, lootFiles));
+        }
+        all.add(lootTables);
         for (Registry<?> registry : all) bindTags(registry);
         return new RegistryAccess.ImmutableRegistryAccess(all);
+    }
+
+    /**
+     * A blocks' loot table read from data/NAMESPACE/loot_table: its pools (rolls, conditions), their entries (an item with
+     * its set_count, or another table). A table the data lacks gives what a block without a table drops: one of its item.
+     */
+    private static LootTable lootTable(Identifier id, Map<Identifier, JsonElement> files) {
+        JsonElement file = files.get(id);
+        LootTable.Builder table = LootTable.lootTable();
+        if (file == null) {
+            Block block = BuiltInRegistries.BLOCK.getValue(id.withPath(id.getPath().replaceFirst("^blocks/", "")));
+            if (id.getPath().startsWith("blocks/") && block.properties().hasLootTable()) table.withPool(LootPool.lootPool().add(LootItem.lootTableItem(block)));
+            return table.build();
+        }
+        for (JsonElement poolFile : file.getAsJsonObject().getAsJsonArray("pools")) {
+            JsonObject json = poolFile.getAsJsonObject();
+            LootPool.Builder pool = LootPool.lootPool().setRolls(number(json.get("rolls")));
+            for (JsonElement entryFile : json.getAsJsonArray("entries")) {
+                JsonObject entry = entryFile.getAsJsonObject();
+                String type = entry.get("type").getAsString();
+                if (type.equals("minecraft:loot_table")) {
+                    pool.add(NestedLootTable.inlineLootTable(lootTable(Identifier.parse(entry.get("value").getAsString()), files)));
+                    continue;
+                }
+                if (!type.equals("minecraft:item")) System.err.println("[Host] loot table " + id + ": entry " + type + " not read");
+                LootItem.Builder item = LootItem.lootTableItem(BuiltInRegistries.ITEM.getValue(Identifier.parse(entry.get("name").getAsString())));
+                for (JsonElement function : entry.has("functions") ? entry.getAsJsonArray("functions") : new com.google.gson.JsonArray()) {
+                    if (function.getAsJsonObject().get("function").getAsString().equals("minecraft:set_count")) {
+                        item.apply(SetItemCountFunction.setCount(number(function.getAsJsonObject().get("count"))));
+                    } else System.err.println("[Host] loot table " + id + ": function " + function + " not read");
+                }
+                pool.add(item);
+            }
+            for (JsonElement condition : json.has("conditions") ? json.getAsJsonArray("conditions") : new com.google.gson.JsonArray()) {
+                // A block broken in the stand-in is never broken by an explosion, so it always survives one.
+                if (condition.getAsJsonObject().get("condition").getAsString().equals("minecraft:survives_explosion")) pool.when(() -> random -> true);
+                else System.err.println("[Host] loot table " + id + ": condition " + condition + " not read");
+            }
+            table.withPool(pool);
+        }
+        return table.build();
+    }
+
+    /** A loot number: a constant, or {"type": "minecraft:uniform", "min", "max"}. */
+    private static IntProvider number(JsonElement json) {
+        if (json.isJsonPrimitive()) return ConstantInt.of(json.getAsInt());
+        return UniformInt.of(json.getAsJsonObject().get("min").getAsInt(), json.getAsJsonObject().get("max").getAsInt());
     }
 
     /** Binds the tags of data/NAMESPACE/tags/REGISTRY to the registry's entries, adding to what it holds. */

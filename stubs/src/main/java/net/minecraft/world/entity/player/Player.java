@@ -78,6 +78,15 @@ public abstract class Player extends LivingEntity {
         output.putFloat("XpP", experienceProgress);
         output.putInt("foodLevel", foodData.getFoodLevel());
         output.putFloat("foodSaturationLevel", foodData.getSaturationLevel());
+        java.util.List<net.minecraft.nbt.CompoundTag> items = new java.util.ArrayList<>();
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
+            ItemStack stack = inventory.getItem(slot);
+            if (stack.isEmpty()) continue;
+            net.minecraft.nbt.CompoundTag item = (net.minecraft.nbt.CompoundTag) ItemStack.CODEC.encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, stack).getOrThrow();
+            item.putByte("Slot", (byte) slot);
+            items.add(item);
+        }
+        output.store("Inventory", net.minecraft.nbt.CompoundTag.CODEC.listOf(), items);
     }
     @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
         super.readAdditionalSaveData(input);
@@ -87,6 +96,10 @@ public abstract class Player extends LivingEntity {
         experienceProgress = input.getFloatOr("XpP", 0.0F);
         foodData.setFoodLevel(input.getIntOr("foodLevel", 20));
         foodData.setSaturation(input.getFloatOr("foodSaturationLevel", 5.0F));
+        for (net.minecraft.nbt.CompoundTag item : input.read("Inventory", net.minecraft.nbt.CompoundTag.CODEC.listOf()).orElse(java.util.List.of())) {
+            int slot = item.getByteOr("Slot", (byte) 0) & 255;
+            if (slot < Inventory.INVENTORY_SIZE) inventory.setItem(slot, ItemStack.CODEC.parse(net.minecraft.nbt.NbtOps.INSTANCE, item).result().orElse(ItemStack.EMPTY));
+        }
     }
 
     // ---- identity ----

@@ -56,10 +56,18 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
 
     public float getFriction() { return friction; }
 
-    /** What the block drops: one of its own item, unless it has no loot. */
+    /** What the block drops: its loot table rolled (data/NAMESPACE/loot_table/blocks/PATH), or one of its own item where the data holds no table; nothing for a block without loot. */
     public static java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
             net.minecraft.world.level.block.entity.BlockEntity blockEntity, net.minecraft.world.entity.Entity breaker, net.minecraft.world.item.ItemInstance tool) {
         if (!state.getBlock().properties.hasLootTable()) return new java.util.ArrayList<>();
+        net.minecraft.resources.Identifier tableId = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock()).withPrefix("blocks/");
+        var table = level.registryAccess().<net.minecraft.world.level.storage.loot.LootTable>lookup(net.minecraft.core.registries.Registries.LOOT_TABLE)
+                .flatMap(tables -> tables.getOptional(tableId));
+        if (table.isPresent()) {
+            java.util.List<net.minecraft.world.item.ItemStack> drops = new java.util.ArrayList<>(table.get().getRandomItems(level.getRandom()));
+            drops.removeIf(net.minecraft.world.item.ItemStack::isEmpty);
+            return drops;
+        }
         net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(state.getBlock().asItem());
         java.util.List<net.minecraft.world.item.ItemStack> drops = new java.util.ArrayList<>();
         if (!stack.isEmpty()) drops.add(stack);

@@ -15,4 +15,11 @@ public class RedStoneOreBlock extends Block {
     }
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(LIT); }
+
+    /** Broken, it drops 1 to 5 experience. */
+    @Override protected void spawnAfterBreak(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+                                             net.minecraft.world.item.ItemStack tool, boolean dropExperience) {
+        super.spawnAfterBreak(state, level, pos, tool, dropExperience);
+        if (dropExperience) tryDropExperience(level, pos, tool, net.minecraft.util.valueproviders.UniformInt.of(1, 5));
+    }
 }
