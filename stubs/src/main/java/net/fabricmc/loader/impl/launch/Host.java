@@ -246,7 +246,7 @@ public final class Host {
     }
 
     /**
-     * A blocks' loot table read from data/NAMESPACE/loot_table: its pools (rolls, conditions), their entries (an item with
+     * A block's loot table read from data/NAMESPACE/loot_table: its pools (rolls, conditions), their entries (an item with
      * its set_count, or another table). A table the data lacks gives what a block without a table drops: one of its item.
      */
     private static LootTable lootTable(Identifier id, Map<Identifier, JsonElement> files) {
