@@ -10,7 +10,10 @@ import com.symetec.crystalbound.challenge.ChallengeService;
 import com.symetec.crystalbound.power.WorldrootPower;
 import net.fabricmc.loader.impl.launch.Host;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,16 +36,19 @@ class CrystalGameRulesTest {
     @Test
     void rulesGateEndPortalsAndTrials() {
         ServerPlayer player = host.join("Alex");
-        assertTrue(CrystalGameRules.allowEndPortals(host.server.overworld()));
+        host.server.overworld().setBlock(new BlockPos(0, 64, 0), Blocks.END_PORTAL.defaultBlockState(), 3);
         assertTrue(ChallengeService.trialsAllowed(player));
         host.server.getGameRules().set(CrystalGameRules.ALLOW_END_PORTALS, false, host.server);
         host.server.getGameRules().set(CrystalGameRules.ALLOW_EXTREME_TRIALS, false, host.server);
-        // EndPortalRuleMixin's target (EndPortalBlock.entityInside) is absent from the stand-in; this is the check it makes.
-        assertFalse(CrystalGameRules.allowEndPortals(host.server.overworld()));
+        player.teleportTo(0.5, 64, 0.5); // the player steps into the end portal
+        host.tick(3);
+        assertEquals(Level.OVERWORLD, player.level().dimension(), "the portal is closed");
         assertFalse(ChallengeService.trialsAllowed(player));
         assertEquals("Extreme trials are disabled by this world's gamerule.", player.getOverlayMessages().getLast().getString());
         host.server.getGameRules().set(CrystalGameRules.ALLOW_END_PORTALS, true, host.server);
         host.server.getGameRules().set(CrystalGameRules.ALLOW_EXTREME_TRIALS, true, host.server);
+        host.tick(3);
+        assertEquals(Level.END, player.level().dimension(), "the portal is open again");
     }
 
     @Test

@@ -146,11 +146,11 @@ class RemoteTest {
         assertEquals("The linked player must be online and alive.", said(alex));
         bob = host.join("Bob");
 
-        Path marker = host.worldDir.resolve(WorldBackup.RESTORE_MARKER);
-        Files.write(marker, new byte[] {1});
+        Path stats = host.worldDir.resolve("stats/" + alex.getStringUUID() + ".json");
+        Files.createDirectories(stats); // a folder where the save writes Alex's stats: the save fails (BackupStatsSaveFailureMixin)
         remote.use(alex.level(), alex, InteractionHand.MAIN_HAND);
         host.tick();
-        Files.delete(marker);
+        Files.delete(stats);
         assertEquals("Backup failed. Nothing was detonated; your remote was kept.", said(alex));
         assertFalse(data().spent || data().fault);
         assertNull(data().activation);

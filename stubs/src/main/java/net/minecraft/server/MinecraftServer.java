@@ -177,6 +177,7 @@ public class MinecraftServer {
         } catch (java.io.IOException e) {
             return false;
         }
+        for (ServerLevel level : levels.values()) level.getChunkSource().save(flush);
         for (ServerLevel level : levels.values()) level.getDataStorage().saveAndJoin();
         dataStorage.saveAndJoin();
         return !levels.isEmpty();

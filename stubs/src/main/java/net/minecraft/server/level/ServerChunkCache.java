@@ -85,6 +85,9 @@ public class ServerChunkCache extends ChunkSource {
 
     public PoiManager getPoiManager() { return poiManager; }
 
+    /** The level's save: the point-of-interest storage flushed to its region storage. */
+    public void save(boolean flush) { poiManager.flushAll(); }
+
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         tickets.computeIfAbsent(type, t -> new HashMap<>()).put(pos.pack(), radius);
     }

@@ -2,7 +2,9 @@
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
@@ -12,12 +14,16 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraft.world.level.storage.TagValueOutput;
 
@@ -25,6 +31,8 @@ public class PlayerList {
     private final MinecraftServer server;
     private final PlayerDataStorage playerIo;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerStatsCounter> stats = new HashMap<>();
+    private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
 
     public PlayerList(MinecraftServer server, PlayerDataStorage playerIo) {
         this.server = server;
@@ -88,6 +96,20 @@ public class PlayerList {
 
     protected void save(ServerPlayer player) {
         playerIo.save(player);
+        getPlayerStats(player).save();
+        getPlayerAdvancements(player).save();
+    }
+
+    /** The player's statistics, saved to stats/UUID.json in the world folder. */
+    public ServerStatsCounter getPlayerStats(Player player) {
+        return stats.computeIfAbsent(player.getUUID(),
+                id -> new ServerStatsCounter(server.getWorldPath(LevelResource.PLAYER_STATS_DIR).resolve(id + ".json")));
+    }
+
+    /** The player's advancement progress, saved to advancements/UUID.json in the world folder. */
+    public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        return advancements.computeIfAbsent(player.getUUID(),
+                id -> new PlayerAdvancements(server.getWorldPath(LevelResource.PLAYER_ADVANCEMENTS_DIR).resolve(id + ".json")));
     }
 
     public Optional<CompoundTag> loadPlayerData(NameAndId player) {

@@ -26,6 +26,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Portal;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -175,6 +176,7 @@ public abstract class Entity implements SyncedDataHolder {
         xo = getX(); yo = getY(); zo = getZ();
         yRotO = yRot; xRotO = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        handlePortal();
     }
     public void rideTick() {
         setDeltaMovement(Vec3.ZERO);
@@ -258,6 +260,36 @@ public abstract class Entity implements SyncedDataHolder {
         setDeltaMovement(target.deltaMovement());
         transition.postTeleportTransition().onTransition(this);
         return this;
+    }
+
+    // ---- blocks inside and portals ----
+    private @Nullable Portal portal;
+    private BlockPos portalEntrancePos = BlockPos.ZERO;
+    private int portalTime;
+    private boolean insidePortalThisTick;
+
+    /** Each block the entity's box is inside acts on it (a portal block takes it in). */
+    protected void applyEffectsFromBlocks() {
+        for (BlockPos pos : BlockPos.betweenClosed(getBoundingBox().deflate(1.0E-5)))
+            level.getBlockState(pos).entityInside(level, pos.immutable(), this, InsideBlockEffectApplier.NOOP, true);
+    }
+    /** The entity stands in a portal this tick. */
+    public void setAsInsidePortal(Portal portal, BlockPos pos) {
+        if (this.portal != portal) portalTime = 0;
+        this.portal = portal;
+        portalEntrancePos = pos.immutable();
+        insidePortalThisTick = true;
+    }
+    /** After the portal's transition time spent inside it, the entity travels to the portal's destination. */
+    protected void handlePortal() {
+        if (portal == null || !(level instanceof ServerLevel server)) return;
+        Portal inside = portal;
+        if (!insidePortalThisTick) { portal = null; return; }
+        insidePortalThisTick = false;
+        if (portalTime++ < inside.getPortalTransitionTime(server, this) || !canUsePortal(false)) return;
+        portal = null;
+        TeleportTransition transition = inside.getPortalDestination(server, this, portalEntrancePos);
+        if (transition != null) teleport(transition);
     }
 
     public BlockState getInBlockState() { return level.getBlockState(blockPosition); }

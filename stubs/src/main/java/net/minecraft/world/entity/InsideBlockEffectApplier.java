@@ -2,4 +2,5 @@
 package net.minecraft.world.entity;
 
 public interface InsideBlockEffectApplier {
+    InsideBlockEffectApplier NOOP = new InsideBlockEffectApplier() { };
 }

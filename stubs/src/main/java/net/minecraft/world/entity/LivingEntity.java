@@ -480,6 +480,7 @@ public abstract class LivingEntity extends Entity {
         if (noJumpDelay > 0) noJumpDelay--;
         tickEffects();
         calculateEntityAnimation(false);
+        if (!level().isClientSide()) applyEffectsFromBlocks();
     }
     protected void tickDeath() {
         if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);

@@ -53,6 +53,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.TeleportCommand;
 import net.minecraft.tags.TagKey;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
@@ -94,12 +96,16 @@ public final class Host {
         for (ResourceKey<Level> dimension : dimensions) server.addLevel(new ServerLevel(server, dimension, seed));
         loadRecipes(server.getRecipeManager());
         RegistryAccess access = server.registryAccess();
-        CommandRegistrationCallback.EVENT.invoker().register(commands, new CommandBuildContext() {
+        CommandBuildContext context = new CommandBuildContext() {
             @Override public Stream<ResourceKey<? extends Registry<?>>> listRegistryKeys() { return access.listRegistryKeys(); }
             @Override public <T> Optional<? extends HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
                 return access.lookup(key);
             }
-        }, client ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED);
+        };
+        // The game's own commands first, then the mods' through Fabric's event.
+        GiveCommand.register(commands, context);
+        TeleportCommand.register(commands);
+        CommandRegistrationCallback.EVENT.invoker().register(commands, context, client ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED);
         server.start();
         this.client = client ? new Minecraft() : null;
     }
