@@ -497,6 +497,7 @@ public abstract class LivingEntity extends Entity {
         getInterpolation().interpolate();
         tickEffects();
         calculateEntityAnimation(false);
+        if (!level().isClientSide()) applyEffectsFromBlocks();
     }
     /** A living entity steps toward the positions the server sends its client copy. */
     @Override protected InterpolationHandler createInterpolationHandler() { return new InterpolationHandler(this); }
