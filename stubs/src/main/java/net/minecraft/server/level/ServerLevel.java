@@ -44,6 +44,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.structureManager = new StructureManager(this);
         this.chunkSource = new ServerChunkCache(this);
         this.portalForcer = new net.minecraft.world.level.portal.PortalForcer(this);
+        if (dimension.equals(Level.END)) this.dragonFight = new net.minecraft.world.level.dimension.end.EnderDragonFight(this);
     }
 
     /** A level whose saved data lives in the world folder of the server (data/ of the dimension's folder). */
@@ -73,6 +74,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public net.minecraft.world.level.portal.PortalForcer getPortalForcer() { return portalForcer; }
     public net.minecraft.world.level.dimension.end.EnderDragonFight getDragonFight() { return dragonFight; }
     public void setDragonFight(net.minecraft.world.level.dimension.end.EnderDragonFight fight) { this.dragonFight = fight; }
+
+    private final java.util.Set<BlockPos> changedBlocks = new java.util.LinkedHashSet<>();
+    /** Keeps the change for the block updates this level sends its players (none while no player is in it: it gets the chunks on entering). */
+    @Override public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+        if (server != null && server.getPlayerList().getPlayers().stream().anyMatch(p -> p.level() == this)) changedBlocks.add(pos.immutable());
+    }
+    /** The positions of the blocks changed since the last call (what the block update packets carry). */
+    public List<BlockPos> takeChangedBlocks() {
+        List<BlockPos> changed = List.copyOf(changedBlocks);
+        changedBlocks.clear();
+        return changed;
+    }
 
     @Override public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunkNow(chunkX, chunkZ); }
 
@@ -151,13 +164,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     // ---- ticking ----
-    /** One game tick: time, due block and fluid ticks, block entities, then every entity not riding another. */
+    /** One game tick: time, due block and fluid ticks, block entities, the End's dragon fight, then every entity not riding another. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         dayTime++;
         blockTicks.tick(gameTime, 65536, this::tickBlock);
         fluidTicks.tick(gameTime, 65536, this::tickFluid);
         tickBlockEntities();
+        if (dragonFight != null) dragonFight.tick();
         for (Entity entity : List.copyOf(entities)) {
             if (entity.isRemoved()) {
                 removeEntity(entity);
