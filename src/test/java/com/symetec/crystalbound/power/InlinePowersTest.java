@@ -28,11 +28,13 @@ import org.junit.jupiter.api.Test;
 /** Job S7, the powers that PowerService.activate runs inline: each equipped (ActionPayload 1), activated (ActionPayload 3), ticked. */
 class InlinePowersTest extends PowerTestSupport {
     @Test
-    void emberDashesAlongTheLook() {
+    void emberDashBurnsAlongItsPath() {
+        Monster mob = zombie(0.5, 64, 5.5);
         use(Power.EMBER);
-        assertTrue(player.getDeltaMovement().z > 1 && player.getDeltaMovement().y >= 0.25, player.getDeltaMovement().toString());
-        assertTrue(EmberDash.isActive(player));
         assertTrue(cooling(Power.EMBER));
+        host.tick(8);
+        assertTrue(player.getZ() > 5, "the client's player dashes along the look: " + player);
+        assertTrue(mob.isOnFire() && mob.getHealth() < 20, "what the path crosses burns");
     }
 
     @Test
@@ -64,10 +66,14 @@ class InlinePowersTest extends PowerTestSupport {
     }
 
     @Test
-    void furyLeaps() {
+    void furyLeapsAndStrikesWhereItLands() {
+        player.snapTo(0.5, 64, -10.5, 0, 0);
+        Monster near = zombie(0.5, 64, -10.5), far = zombie(0.5, 64, -3.5);
         use(Power.FURY);
-        assertTrue(FuryLeap.isActive(player));
-        assertTrue(player.getDeltaMovement().y > 1);
+        for (int i = 0; i < 60 && FuryLeap.isActive(player); i++) host.tick();
+        assertFalse(FuryLeap.isActive(player), "landed");
+        assertTrue(player.getZ() > -6, "leapt along the look: " + player);
+        assertTrue(far.getHealth() < near.getHealth(), "the strike hits hardest where the player lands");
     }
 
     @Test

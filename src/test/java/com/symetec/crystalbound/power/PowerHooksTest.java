@@ -11,7 +11,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -64,12 +63,12 @@ class PowerHooksTest {
     void bondSplitsDamageWithThePartner() {
         ServerPlayer partner = host.join("Bob");
         partner.snapTo(0.5, 64, 3.5, 180, 0);
-        for (ServerPlayer p : new ServerPlayer[] {player, partner}) {
-            p.setPose(Pose.CROUCHING);
-            p.setOnGround(true);
-        }
+        partner.setShiftKeyDown(true); // as Bob's own client would tell
+        partner.setOnGround(true);
+        host.client.options.keyShift.setDown(true);
         send(1, Power.BOND);
         send(3, Power.BOND);
+        host.client.options.keyShift.setDown(false);
         assertEquals(partner, AdventurePowers.partner(player));
         player.hurtServer(player.level(), player.damageSources().generic(), 10);
         assertEquals(12, player.getHealth(), 1e-4);

@@ -7,6 +7,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,5 +35,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleContainerClose(ClientboundContainerClosePacket packet) {
         if (minecraft.player != null) minecraft.player.clientSideCloseContainer();
+    }
+
+    /** The server set an entity's motion: the client's entity of that id takes it. */
+    @Override
+    public void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {
+        net.minecraft.world.entity.Entity entity = minecraft.level == null ? null : minecraft.level.getEntity(packet.getId());
+        if (entity != null) entity.setDeltaMovement(packet.getMovement());
     }
 }

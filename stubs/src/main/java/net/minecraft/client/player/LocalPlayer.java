@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's local player: the client's own player, with its connection and movement input; each tick reports its position.
+// Stand-in for Minecraft's local player: the client's own player, moved by the held movement keys; each tick reports its input, sprinting and position.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -7,6 +7,11 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.client.Options;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.phys.HitResult;
@@ -21,6 +26,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     private double zLast;
     private float yRotLast;
     private float xRotLast;
+    private Input lastSentInput = Input.EMPTY;
+    private boolean wasSprinting;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
@@ -31,10 +38,39 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public boolean isLocalPlayer() { return true; }
 
+    /** The client moves its own player. */
+    @Override
+    public boolean isControlledByLocalInstance() { return true; }
+
     @Override
     public void tick() {
         super.tick();
+        if (connection != null && !input.keyPresses.equals(lastSentInput)) {
+            connection.send(new ServerboundPlayerInputPacket(input.keyPresses));
+            lastSentInput = input.keyPresses;
+        }
+        if (connection != null && isSprinting() != wasSprinting) {
+            connection.send(new ServerboundPlayerCommandPacket(this, isSprinting() ? ServerboundPlayerCommandPacket.Action.START_SPRINTING : ServerboundPlayerCommandPacket.Action.STOP_SPRINTING));
+            wasSprinting = isSprinting();
+        }
         sendPosition();
+    }
+
+    /** The movement keys held: walking (slowed while crouching), jumping, sneaking, and sprinting while walking forward; then the player travels. */
+    @Override
+    public void aiStep() {
+        Options keys = minecraft.options;
+        input.keyPresses = new Input(keys.keyUp.isDown(), keys.keyDown.isDown(), keys.keyLeft.isDown(), keys.keyRight.isDown(),
+                keys.keyJump.isDown(), keys.keyShift.isDown(), keys.keySprint.isDown());
+        Input held = input.keyPresses;
+        float slow = isCrouching() ? (float) getAttributeValue(Attributes.SNEAKING_SPEED) : 1.0F;
+        xxa = ((held.left() ? 1 : 0) - (held.right() ? 1 : 0)) * slow;
+        zza = ((held.forward() ? 1 : 0) - (held.backward() ? 1 : 0)) * slow;
+        setJumping(held.jump());
+        setShiftKeyDown(held.shift());
+        if (held.sprint() && zza > 0.0F && !isCrouching() && !isUsingItem()) setSprinting(true);
+        else if (zza <= 0.0F || horizontalCollision || isCrouching()) setSprinting(false);
+        super.aiStep();
     }
 
     @Override

@@ -59,6 +59,16 @@ public class ServerPlayer extends Player {
     public Input getLastClientInput() { return lastClientInput; }
     /** A player is moved by its client, whose move packets the server takes. */
     @Override public boolean isControlledByLocalInstance() { return false; }
+    /** Placed by the server (not from its client's move packet), the client is told. */
+    @Override public void setPosRaw(double x, double y, double z) {
+        super.setPosRaw(x, y, z);
+        if (connection != null) connection.playerPlaced();
+    }
+    /** The fall counted from a movement the client reported. */
+    public void doCheckFallDamage(double dx, double dy, double dz, boolean onGround) {
+        BlockPos below = getOnPos();
+        checkFallDamage(dy, onGround, level().getBlockState(below), below);
+    }
     public void setLastClientInput(Input input) { lastClientInput = input; }
 
     // ---- game mode ----

@@ -6,6 +6,9 @@ import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.server.MinecraftServer;
@@ -42,6 +45,55 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     }
 
     public void resetPosition() {
+    }
+
+    /** Whether the server placed the player itself since the client last reported; the rotation the client last reported or was given. */
+    private boolean awaitingPositionFromClient;
+    private boolean takingClientPosition;
+    private float lastGoodYRot, lastGoodXRot;
+
+    /** The server placed its player (not from the client's move packet). */
+    public void playerPlaced() { if (!takingClientPosition) awaitingPositionFromClient = true; }
+    /** Whether the server placed or turned the player since: the client's move packets are stale until it is given the server's place (the game's teleport). */
+    public boolean movedByServer() { return awaitingPositionFromClient || player.getYRot() != lastGoodYRot || player.getXRot() != lastGoodXRot; }
+    /** The client was given the player's place and rotation (the game's teleport, accepted). */
+    public void positionSent() { awaitingPositionFromClient = false; lastGoodYRot = player.getYRot(); lastGoodXRot = player.getXRot(); }
+
+    /** The client's player moved, turned or landed: its place is taken, unless the server has moved the player since. */
+    @Override
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        if (movedByServer()) return;
+        handlePlayerPositionChange(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()),
+                packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()), packet.isOnGround(), packet.horizontalCollision());
+    }
+
+    /** The player is put where its client says, with its ground and collision state; its fall is counted from the movement. */
+    private void handlePlayerPositionChange(double x, double y, double z, float yRot, float xRot, boolean onGround, boolean horizontalCollision) {
+        Vec3 movement = new Vec3(x, y, z).subtract(player.position());
+        takingClientPosition = true;
+        player.setPos(x, y, z);
+        takingClientPosition = false;
+        if (!player.position().equals(new Vec3(x, y, z))) awaitingPositionFromClient = true; // refused: the client is put back
+        player.setYRot(yRot);
+        player.setXRot(xRot);
+        lastGoodYRot = yRot;
+        lastGoodXRot = xRot;
+        player.horizontalCollision = horizontalCollision;
+        player.setOnGroundWithMovement(onGround, horizontalCollision, movement);
+        player.doCheckFallDamage(movement.x, movement.y, movement.z, onGround);
+    }
+
+    /** The keys the client's player holds; sneaking follows the sneak key. */
+    @Override
+    public void handlePlayerInput(ServerboundPlayerInputPacket packet) {
+        player.setLastClientInput(packet.input());
+        player.setShiftKeyDown(packet.input().shift());
+    }
+
+    /** The client's player started or stopped sprinting. */
+    @Override
+    public void handlePlayerCommand(ServerboundPlayerCommandPacket packet) {
+        player.setSprinting(packet.action() == ServerboundPlayerCommandPacket.Action.START_SPRINTING);
     }
 
     /** The player uses an entity (the interact packet's handling): Fabric's entity use callback, then the entity's interaction. */

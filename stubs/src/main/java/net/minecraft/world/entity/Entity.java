@@ -342,6 +342,7 @@ public abstract class Entity implements SyncedDataHolder {
     public void push(Entity other) {}
     public void move(MoverType type, Vec3 movement) {
         if (noPhysics) { setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z); return; }
+        if (movement.lengthSqr() == 0.0) return; // not moving, nothing meets it and the ground stays as it was
         Vec3 moved = collide(movement);
         setPos(getX() + moved.x, getY() + moved.y, getZ() + moved.z);
         horizontalCollision = moved.x != movement.x || moved.z != movement.z;

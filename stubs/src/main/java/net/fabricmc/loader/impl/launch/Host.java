@@ -212,6 +212,7 @@ public final class Host {
         for (CustomPacketPayload payload : ClientPlayNetworking.takeSent()) ServerPlayNetworking.receive(server, player, payload);
         handle(client.getConnection().sentPackets(), player.connection);
         follow(player);
+        place(player);
         for (ServerPlayNetworking.Sent sent : ServerPlayNetworking.takeSent()) {
             if (sent.player().getUUID().equals(clientPlayer)) ClientPlayNetworking.receive(client, sent.payload());
         }
@@ -256,6 +257,20 @@ public final class Host {
             entered = true;
         }
         if (entered) pair(player, client.player);
+    }
+
+    /** What the server itself changed of its player reaches the client's player: a place it moved it to (the game's teleport, which stops it), a motion it gave it (hurtMarked). */
+    private void place(ServerPlayer player) {
+        if (player.connection.movedByServer()) {
+            client.player.snapTo(player.position(), player.getYRot(), player.getXRot());
+            client.player.setDeltaMovement(Vec3.ZERO);
+            client.player.setOnGround(player.onGround());
+            player.connection.positionSent();
+        }
+        if (player.hurtMarked) {
+            player.hurtMarked = false;
+            client.player.setDeltaMovement(player.getDeltaMovement());
+        }
     }
 
     /** What the game's packets bring the client after each tick: block updates, the entities of its level (added, moved, their data and attributes, removed), its inventory and its open menu. */

@@ -4,4 +4,5 @@ package net.minecraft.network.protocol.game;
 public interface ClientGamePacketListener {
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
     void handleContainerClose(ClientboundContainerClosePacket packet);
+    void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
 }

@@ -14,4 +14,5 @@ public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacket
 
     public int getId() { return id; }
     public Vec3 getMovement() { return movement; }
+    @Override public void handle(ClientGamePacketListener listener) { listener.handleSetEntityMotion(this); }
 }

@@ -4,4 +4,7 @@ package net.minecraft.network.protocol.game;
 public interface ServerGamePacketListener {
     void handleContainerClick(ServerboundContainerClickPacket packet);
     void handleContainerClose(ServerboundContainerClosePacket packet);
+    void handleMovePlayer(ServerboundMovePlayerPacket packet);
+    void handlePlayerInput(ServerboundPlayerInputPacket packet);
+    void handlePlayerCommand(ServerboundPlayerCommandPacket packet);
 }

@@ -23,6 +23,7 @@ public abstract class ServerboundMovePlayerPacket implements Packet<ServerGamePa
     public boolean horizontalCollision() { return horizontalCollision; }
     public boolean hasPosition() { return hasPos; }
     public boolean hasRotation() { return hasRot; }
+    @Override public void handle(ServerGamePacketListener listener) { listener.handleMovePlayer(this); }
 
     public static class Pos extends ServerboundMovePlayerPacket {
         public Pos(double x, double y, double z, boolean onGround, boolean horizontalCollision) { super(x, y, z, 0, 0, onGround, horizontalCollision, true, false); }

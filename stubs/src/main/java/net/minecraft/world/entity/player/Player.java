@@ -15,6 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -221,6 +222,14 @@ public abstract class Player extends LivingEntity {
         if (takeXpDelay > 0) takeXpDelay--;
         cooldowns.tick();
         if (this instanceof ServerPlayer server) foodData.tick(server);
+        if (!isDeadOrDying()) updatePlayerPose();
+    }
+    /** Gliding, swimming, or crouching while sneak is held (or where standing does not fit), else standing. */
+    protected void updatePlayerPose() {
+        Pose pose = isFallFlying() ? Pose.FALL_FLYING : isSwimming() ? Pose.SWIMMING : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING;
+        if (pose == Pose.STANDING && !isSpectator() && !isPassenger()
+                && !level().noCollision(this, getDimensions(Pose.STANDING).makeBoundingBox(position()).deflate(1.0E-7))) pose = Pose.CROUCHING;
+        setPose(pose);
     }
     /** Walks at its movement speed, then touches the entities within reach (item entities are picked up). */
     @Override public void aiStep() {
