@@ -85,8 +85,10 @@ class PassivePowersTest {
     void miniatureHalvesSizeAndFallDamage() {
         equip(0, Power.MINIATURE);
         assertEquals(0.5, player.getAttributeValue(Attributes.SCALE), 1e-9);
-        player.hurtServer(player.level(), player.damageSources().fall(), 8);
-        assertEquals(16, player.getHealth(), 1e-4);
+        player.snapTo(0.5, 75, 0.5); // 11 blocks up: a fall of 8 beyond the safe 3
+        for (int i = 0; i < 40 && player.getY() > 64; i++) host.tick();
+        assertEquals(64, player.getY(), 1e-6, "landed");
+        assertEquals(16, player.getHealth(), 1e-4, "the fall's 8 halved");
         // Gravity's downside triples it before Miniature halves it.
         equip(1, Power.GRAVITY);
         player.setHealth(20);
