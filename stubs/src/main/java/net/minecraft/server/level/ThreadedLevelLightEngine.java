@@ -10,6 +10,7 @@ public class ThreadedLevelLightEngine extends LevelLightEngine {
     public ThreadedLevelLightEngine(LightChunkGetter chunks, boolean skyLight) { super(chunks, true, skyLight); }
 
     public CompletableFuture<ChunkAccess> lightChunk(ChunkAccess chunk, boolean lighted) {
+        if (!lighted) propagateLightSources(chunk.getPos());
         return CompletableFuture.completedFuture(chunk);
     }
 

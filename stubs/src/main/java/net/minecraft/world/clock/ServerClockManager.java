@@ -28,8 +28,7 @@ public class ServerClockManager {
     }
 
     public ClientboundSetTimePacket createFullSyncPacket() {
-        ServerClockInstance main = clocks.get(0);
-        return new ClientboundSetTimePacket(main.ticks, main.rate);
+        return clocks.get(0).packNetworkState(server);
     }
 
     public static final class ServerClockInstance {
@@ -38,6 +37,11 @@ public class ServerClockManager {
 
         void tick() {
             ticks += (long) rate;
+        }
+
+        /** The clock's state as it is sent to clients: its ticks and its rate. */
+        ClientboundSetTimePacket packNetworkState(MinecraftServer server) {
+            return new ClientboundSetTimePacket(ticks, rate);
         }
     }
 }

@@ -373,6 +373,7 @@ public abstract class LivingEntity extends Entity {
     }
     protected void updatingUsingItem() { updateUsingItem(useItem); }
     protected void updateUsingItem(ItemStack stack) {
+        stack.onUseTick(level(), this, getUseItemRemainingTicks());
         if (--useItemRemaining <= 0) completeUsingItem();
     }
     protected void completeUsingItem() {

@@ -43,6 +43,7 @@ public final class Items {
     public static final Item BONE_MEAL = register("bone_meal", BoneMealItem::new, new Item.Properties());
     public static final Item BOW = register("bow", BowItem::new, new Item.Properties().durability(384));
     public static final Item BRICK = register("brick", Item::new, new Item.Properties());
+    public static final Item BRUSH = register("brush", BrushItem::new, new Item.Properties().durability(64));
     public static final Item BUNDLE = register("bundle", Item::new, new Item.Properties().stacksTo(1));
     public static final Item CARROT = register("carrot", Item::new, new Item.Properties().food(new FoodProperties.Builder().nutrition(3).saturationModifier(0.6F).build()));
     public static final Item CHAINMAIL_BOOTS = register("chainmail_boots", Item::new, new Item.Properties().humanoidArmor(ArmorMaterials.CHAINMAIL, ArmorType.BOOTS));
@@ -150,7 +151,7 @@ public final class Items {
     public static final Item RAW_IRON_BLOCK = register("raw_iron_block", Item::new, new Item.Properties());
     public static final Item RECOVERY_COMPASS = register("recovery_compass", Item::new, new Item.Properties());
     public static final Item REDSTONE = register("redstone", Item::new, new Item.Properties());
-    public static final Item REDSTONE_BLOCK = register("redstone_block", Item::new, new Item.Properties());
+    public static final Item REDSTONE_BLOCK = register("redstone_block", p -> new BlockItem(Blocks.REDSTONE_BLOCK, p), new Item.Properties().useBlockDescriptionPrefix());
     public static final Item ROOTED_DIRT = register("rooted_dirt", p -> new BlockItem(Blocks.ROOTED_DIRT, p), new Item.Properties().useBlockDescriptionPrefix());
     public static final Item ROTTEN_FLESH = register("rotten_flesh", Item::new, new Item.Properties().food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.1F).build()));
     public static final Item SCAFFOLDING = register("scaffolding", p -> new BlockItem(Blocks.SCAFFOLDING, p), new Item.Properties().useBlockDescriptionPrefix());

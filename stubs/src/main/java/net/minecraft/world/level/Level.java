@@ -200,6 +200,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
+    /** The redstone signal the block at the position gives towards the direction. */
+    public int getSignal(BlockPos pos, net.minecraft.core.Direction direction) { return getBlockState(pos).getSignal(this, pos, direction); }
+
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            if (getSignal(pos.relative(direction), direction) > 0) return true;
+        }
+        return false;
+    }
+
     public boolean canSeeSky(BlockPos pos) {
         for (int y = pos.getY() + 1; y <= getMaxY(); y++) {
             BlockState state = getBlockState(new BlockPos(pos.getX(), y, pos.getZ()));
@@ -218,6 +228,13 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             best = Math.max(best, e.getValue() - d);
         }
         return best;
+    }
+
+    /** The positions of the blocks that give light. */
+    public List<BlockPos> lightSources() {
+        List<BlockPos> sources = new ArrayList<>();
+        for (long key : lightEmitters.keySet()) sources.add(BlockPos.of(key));
+        return sources;
     }
 
     public int getMaxLocalRawBrightness(BlockPos pos) {

@@ -8,6 +8,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.levelgen.feature.HugeFungusFeature;
+import net.minecraft.world.level.levelgen.feature.TreeFeature;
 import net.minecraft.world.level.material.Fluids;
 
 public final class Blocks {
@@ -49,6 +51,9 @@ public final class Blocks {
     public static final Block GOLD_ORE = register("gold_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block GRASS_BLOCK = register("grass_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block GRAVEL = register("gravel", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block SAND = register("sand", Block::new, Properties.of().strength(0.5F));
+    public static final Block SUSPICIOUS_SAND = register("suspicious_sand", p -> new BrushableBlock(SAND, p), Properties.of().strength(0.25F));
+    public static final Block SUSPICIOUS_GRAVEL = register("suspicious_gravel", p -> new BrushableBlock(GRAVEL, p), Properties.of().strength(0.25F));
     public static final Block ICE = register("ice", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block IRON_BLOCK = register("iron_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block IRON_ORE = register("iron_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -92,6 +97,7 @@ public final class Blocks {
     public static final Block END_PORTAL = register("end_portal", EndPortalBlock::new, Properties.of().noCollision().strength(-1.0F, 3600000.0F).lightLevel(s -> 15));
     public static final Block TRIAL_SPAWNER = register("trial_spawner", TrialSpawnerBlock::new, Properties.of().strength(50.0F));
     public static final Block CRAFTER = register("crafter", CrafterBlock::new, Properties.of().strength(1.5F, 3.5F));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", PoweredBlock::new, Properties.of().strength(5.0F, 6.0F));
     public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", p -> new AmethystClusterBlock(7.0F, 3.0F, p), Properties.of().noOcclusion().strength(1.5F).sound(SoundType.AMETHYST).lightLevel(s -> 5));
     public static final Block SMALL_AMETHYST_BUD = register("small_amethyst_bud", p -> new AmethystClusterBlock(3.0F, 4.0F, p), Properties.of().noOcclusion().strength(1.5F).sound(SoundType.AMETHYST).lightLevel(s -> 1));
     public static final Block WHEAT = register("wheat", CropBlock::new, Properties.of().noCollision().randomTicks().instabreak());
@@ -114,6 +120,13 @@ public final class Blocks {
     public static final Block OAK_LEAVES = register("oak_leaves", LeavesBlock::new, Properties.of().strength(0.2F).randomTicks().noOcclusion());
     public static final Block DARK_OAK_LEAVES = register("dark_oak_leaves", LeavesBlock::new, Properties.of().strength(0.2F).randomTicks().noOcclusion());
     public static final Block AZALEA_LEAVES = register("azalea_leaves", LeavesBlock::new, Properties.of().strength(0.2F).randomTicks().noOcclusion());
+    public static final Block OAK_SAPLING = register("oak_sapling", p -> new SaplingBlock(new TreeFeature(OAK_LOG.defaultBlockState(), OAK_LEAVES.defaultBlockState()), p),
+            Properties.of().noCollision().instabreak());
+    public static final Block CRIMSON_NYLIUM = register("crimson_nylium", Block::new, Properties.of().strength(0.4F));
+    public static final Block CRIMSON_STEM = register("crimson_stem", RotatedPillarBlock::new, Properties.of().strength(2.0F));
+    public static final Block NETHER_WART_BLOCK = register("nether_wart_block", Block::new, Properties.of().strength(1.0F));
+    public static final Block CRIMSON_FUNGUS = register("crimson_fungus", p -> new FungusBlock(new HugeFungusFeature(CRIMSON_STEM.defaultBlockState(),
+            NETHER_WART_BLOCK.defaultBlockState()), CRIMSON_NYLIUM, p), Properties.of().noCollision().instabreak());
     public static final Block MANGROVE_ROOTS = register("mangrove_roots", Block::new, Properties.of().strength(0.7F).noOcclusion().sound(SoundType.WOOD));
     public static final Block DEAD_BUSH = register("dead_bush", Block::new, Properties.of().noCollision().instabreak().replaceable());
     public static final Block WITHER_ROSE = register("wither_rose", Block::new, Properties.of().noCollision().instabreak());

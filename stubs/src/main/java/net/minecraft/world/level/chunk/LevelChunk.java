@@ -5,7 +5,9 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -33,7 +35,14 @@ public class LevelChunk extends ChunkAccess {
             public BlockState get(int x, int y, int z) { return level.getBlockState(new BlockPos(baseX + x, baseY + y, baseZ + z)); }
 
             public void set(int x, int y, int z, BlockState value) { level.setBlock(new BlockPos(baseX + x, baseY + y, baseZ + z), value, 0); }
-        }));
+        }), level instanceof ServerLevel server ? () -> server.isRandomlyTickingSection(SectionPos.asLong(pos.x(), baseY >> 4, pos.z())) : null);
+    }
+
+    /** Each block of the chunk that gives light, with its state. */
+    public void findBlockLightSources(BiConsumer<BlockPos, BlockState> output) {
+        for (BlockPos pos : level.lightSources()) {
+            if ((pos.getX() >> 4) == chunkPos.x() && (pos.getZ() >> 4) == chunkPos.z()) output.accept(pos, level.getBlockState(pos));
+        }
     }
 
     public Level getLevel() { return level; }

@@ -1,13 +1,21 @@
 // Stand-in for Minecraft's 16-high chunk section holding block states.
 package net.minecraft.world.level.chunk;
 
+import java.util.function.BooleanSupplier;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
 public class LevelChunkSection {
     private final PalettedContainer<BlockState> states;
+    private final BooleanSupplier randomlyTicking;
 
-    public LevelChunkSection(PalettedContainer<BlockState> states) { this.states = states; }
+    public LevelChunkSection(PalettedContainer<BlockState> states) { this(states, null); }
+
+    /** A section whose level counts its randomly ticking blocks (null: the section's blocks are looked through). */
+    public LevelChunkSection(PalettedContainer<BlockState> states, BooleanSupplier randomlyTicking) {
+        this.states = states;
+        this.randomlyTicking = randomlyTicking;
+    }
 
     public BlockState getBlockState(int x, int y, int z) { return states.get(x, y, z); }
 
@@ -21,7 +29,9 @@ public class LevelChunkSection {
 
     public boolean hasOnlyAir() { return !states.maybeHas(state -> !state.isAir()); }
 
-    public boolean isRandomlyTicking() { return states.maybeHas(BlockState::isRandomlyTicking); }
+    public boolean isRandomlyTicking() {
+        return randomlyTicking != null ? randomlyTicking.getAsBoolean() : states.maybeHas(BlockState::isRandomlyTicking);
+    }
 
     public PalettedContainer<BlockState> getStates() { return states; }
 

@@ -12,6 +12,7 @@ public final class GameRules {
     public static final GameRule<Boolean> SHOW_DEATH_MESSAGES = new GameRule<>(GameRuleCategory.CHAT, true);
     public static final GameRule<Boolean> NATURAL_HEALTH_REGENERATION = new GameRule<>(GameRuleCategory.PLAYER, true);
     public static final GameRule<Boolean> ADVANCE_TIME = new GameRule<>(GameRuleCategory.UPDATES, true);
+    public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>(GameRuleCategory.UPDATES, 3);
 
     private final Map<GameRule<?>, Object> values = new HashMap<>();
 

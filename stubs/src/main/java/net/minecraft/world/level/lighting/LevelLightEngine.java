@@ -24,6 +24,10 @@ public class LevelLightEngine {
         skyEngine.checkBlock(pos);
     }
 
+    public void propagateLightSources(net.minecraft.world.level.ChunkPos pos) {
+        blockEngine.propagateLightSources(pos);
+    }
+
     public void updateSectionStatus(SectionPos pos, boolean empty) {
         blockEngine.updateSectionStatus(pos, empty);
         skyEngine.updateSectionStatus(pos, empty);

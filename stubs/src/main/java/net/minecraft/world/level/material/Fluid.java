@@ -34,5 +34,8 @@ public abstract class Fluid {
 
     protected boolean isRandomlyTicking() { return false; }
 
+    protected void tick(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+                        net.minecraft.world.level.block.state.BlockState blockState, FluidState fluidState) {}
+
     protected boolean isEmpty() { return false; }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateHolder;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -21,9 +22,11 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
     public boolean isSourceOfType(Fluid fluid) { return owner == fluid && isSource(); }
 
     public BlockState createLegacyBlock() {
-        if (owner.isSame(Fluids.WATER)) return net.minecraft.world.level.block.Blocks.WATER.defaultBlockState();
-        if (owner.isSame(Fluids.LAVA)) return net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState();
-        return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        BlockState block = owner.isSame(Fluids.WATER) ? net.minecraft.world.level.block.Blocks.WATER.defaultBlockState()
+                : owner.isSame(Fluids.LAVA) ? net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState() : null;
+        if (block == null) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        boolean falling = hasProperty(FlowingFluid.FALLING) && getValue(FlowingFluid.FALLING);
+        return block.setValue(LiquidBlock.LEVEL, isSource() ? 0 : 8 - Math.min(getAmount(), 8) + (falling ? 8 : 0));
     }
 
     public float getOwnHeight() { return getAmount() / 9.0F; }
@@ -34,6 +37,6 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
 
     public boolean isRandomlyTicking() { return owner.isRandomlyTicking(); }
 
-    public void tick(ServerLevel level, BlockPos pos, BlockState state) {}
+    public void tick(ServerLevel level, BlockPos pos, BlockState state) { owner.tick(level, pos, state, this); }
     public void randomTick(ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {}
 }

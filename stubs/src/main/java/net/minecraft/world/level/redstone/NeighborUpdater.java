@@ -14,5 +14,6 @@ public interface NeighborUpdater {
 
     static void executeUpdate(Level level, BlockState state, BlockPos pos, Block neighborBlock, Orientation orientation,
             boolean movedByPiston) {
+        state.handleNeighborChanged(level, pos, neighborBlock, orientation, movedByPiston);
     }
 }

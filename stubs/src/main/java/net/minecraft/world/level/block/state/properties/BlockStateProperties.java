@@ -20,6 +20,9 @@ public final class BlockStateProperties {
     public static final IntegerProperty AGE_2 = IntegerProperty.create("age", 0, 2);
     public static final IntegerProperty AGE_3 = IntegerProperty.create("age", 0, 3);
     public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
+    public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
+    public static final IntegerProperty STAGE = IntegerProperty.create("stage", 0, 1);
+    public static final BooleanProperty TRIGGERED = BooleanProperty.create("triggered");
 
     private BlockStateProperties() {}
 }
