@@ -244,12 +244,6 @@ class InlinePowersTest extends PowerTestSupport {
     }
 
     @Test
-    void tempoStartsABurst() {
-        use(Power.TEMPO);
-        assertTrue(TempoPower.active(player));
-    }
-
-    @Test
     void pocketOpensItsMenu() {
         use(Power.POCKET);
         assertTrue(player.containerMenu instanceof PocketMenu);

@@ -35,7 +35,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.CrafterBlockEntity;
 import net.minecraft.world.level.dimension.end.EnderDragonFight;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -108,6 +110,14 @@ class RemoteTest {
     @Test
     @Order(1)
     void craftedRemoteOffersTheBindingScreenAndBindsTheChosenPlayer() {
+        BlockPos crafterAt = new BlockPos(5, 64, 5);
+        host.server.overworld().setBlock(crafterAt, Blocks.CRAFTER.defaultBlockState(), 3);
+        CrafterBlockEntity crafter = (CrafterBlockEntity) host.server.overworld().getBlockEntity(crafterAt);
+        for (int i = 0; i < 9; i++) crafter.setItem(i, remoteGrid()[i]);
+        host.server.overworld().setBlock(crafterAt.east(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        host.tick(5);
+        assertTrue(!data().crafted && crafter.getItem(4).is(Items.DRAGON_EGG), "a crafter's redstone pulse never crafts the remote");
+
         ItemStack remote = craft(alex, remoteGrid());
         assertTrue(RemoteService.isRemote(remote));
         assertTrue(data().crafted);
@@ -168,6 +178,12 @@ class RemoteTest {
         beforeUse = remote.copy();
         remote.use(alex.level(), alex, InteractionHand.MAIN_HAND);
         host.tick();
+        BlockPos rim = new BlockPos(250, 64, 0); // just outside the crater's radius: a water source spreads out, but not in
+        host.server.overworld().setBlock(rim.below(), Blocks.STONE.defaultBlockState(), 3);
+        host.server.overworld().setBlock(rim, Blocks.WATER.defaultBlockState(), 3);
+        host.tick(6);
+        assertTrue(host.server.overworld().getFluidState(rim.east()).is(FluidTags.WATER) && host.server.overworld().getFluidState(rim.west()).isEmpty(),
+                "water flowing into the crater evaporates");
 
         RemoteData d = data();
         assertTrue(d.spent);

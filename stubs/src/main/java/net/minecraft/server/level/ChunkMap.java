@@ -28,8 +28,6 @@ public class ChunkMap {
 
     void addHolder(ChunkHolder holder) { visibleChunkMap.put(holder.getPos().pack(), holder); }
 
-    public List<ChunkHolder> getChunks() { return List.copyOf(visibleChunkMap.values()); }
-
     public CompletableFuture<Optional<CompoundTag>> read(ChunkPos pos) { return storage.read(pos); }
 
     public CompletableFuture<?> write(ChunkPos pos, CompoundTag tag) { return storage.write(pos, tag); }

@@ -6,6 +6,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import java.util.HashSet;
+import java.util.List;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -47,14 +50,16 @@ public class TrialSpawner {
         if (block.hasProperty(TrialSpawnerBlock.OMINOUS)) level.setBlock(pos, block.setValue(TrialSpawnerBlock.OMINOUS, ominous), Block.UPDATE_ALL);
     }
 
-    /** One tick of the spawner (its block ominous or not): waiting, it wakes when a player comes in range; active, it spawns
-     *  its total of mobs, so many at a time, one per interval; when all are spawned and gone it cools down, then waits again. */
+    /** One tick of the spawner (its block ominous or not): a player with a trial omen in range makes it ominous; waiting, it wakes
+     *  when a player comes in range; active, it spawns its total of mobs, so many at a time, one per interval; when all are
+     *  spawned and gone it cools down, then waits again. */
     public void tickServer(ServerLevel level, BlockPos pos, boolean ominous) {
-        if (ominous && !isOminous) applyOminous(level, pos);
+        int range = getRequiredPlayerRange();
+        List<ServerPlayer> inRange = level.getPlayers(p -> !p.isSpectator() && p.distanceToSqr(Vec3.atCenterOf(pos)) <= range * range);
+        if (!isOminous && (ominous || inRange.stream().anyMatch(p -> p.hasEffect(MobEffects.TRIAL_OMEN)))) applyOminous(level, pos);
         currentMobs.removeIf(id -> !(level.getEntity(id) instanceof LivingEntity mob) || !mob.isAlive());
         long now = level.getGameTime();
-        int range = getRequiredPlayerRange();
-        int players = level.getPlayers(p -> !p.isSpectator() && p.distanceToSqr(Vec3.atCenterOf(pos)) <= range * range).size();
+        int players = inRange.size();
         TrialSpawnerConfig config = activeConfig();
         int extra = Math.max(0, players - 1);
         int total = (int) (config.totalMobs() + config.totalMobsAddedPerPlayer() * extra);
