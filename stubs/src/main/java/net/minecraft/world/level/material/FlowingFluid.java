@@ -35,7 +35,7 @@ public abstract class FlowingFluid extends Fluid {
     @Override
     protected void tick(ServerLevel level, BlockPos pos, BlockState blockState, FluidState fluidState) { spread(level, pos, blockState, fluidState); }
 
-    /** Down, falling, where it can; otherwise out to the sides, less by the drop-off. */
+    /** Down, falling, where it can; otherwise out to the sides, less by the drop-off (a flowing fluid over its own kind only feeds it). */
     protected void spread(ServerLevel level, BlockPos pos, BlockState blockState, FluidState fluidState) {
         if (fluidState.isEmpty()) return;
         BlockPos below = pos.below();
@@ -44,6 +44,7 @@ public abstract class FlowingFluid extends Fluid {
             spreadTo(level, below, belowState, Direction.DOWN, getFlowing(8, true));
             return;
         }
+        if (!fluidState.isSource() && isSame(belowState.getFluidState().getType())) return;
         int amount = fluidState.getAmount() - getDropOff();
         if (amount <= 0) return;
         for (Direction direction : Direction.Plane.HORIZONTAL) {
