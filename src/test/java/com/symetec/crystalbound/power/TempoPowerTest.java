@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -21,14 +22,16 @@ class TempoPowerTest extends PowerTestSupport {
     @Test
     void aBurstSpeedsUpGrowthTheClockAndBrushing() {
         ServerLevel level = player.level();
+        ServerPlayer other = host.join("Bob"); // a second player, whose client's packets stay readable
         for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(0, 64, 16), new BlockPos(15, 64, 31))) level.setBlock(pos, Blocks.WHEAT.defaultBlockState(), 3);
         use(Power.TEMPO);
         assertTrue(TempoPower.active(player));
+        assertTrue(TempoMovement.active(host.client.player), "the client's player runs on its clock: the server's tempo_speed modifier came over");
         host.tick(300);
         int ages = 0;
         for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(0, 64, 16), new BlockPos(15, 64, 31))) ages += level.getBlockState(pos).getValue(CropBlock.AGE);
         assertTrue(ages > 200, "a field grows about 55 ages in 300 ticks at the normal pace: " + ages);
-        ClientboundSetTimePacket clock = (ClientboundSetTimePacket) player.connection.getConnection().sentPackets().reversed().stream()
+        ClientboundSetTimePacket clock = (ClientboundSetTimePacket) other.connection.getConnection().sentPackets().reversed().stream()
                 .filter(ClientboundSetTimePacket.class::isInstance).findFirst().orElseThrow();
         assertEquals(TempoPower.serverMultiplier(host.server), clock.rate(), "the clients' clock runs at the world's pace");
 
