@@ -22,8 +22,8 @@ class TempoPowerTest extends PowerTestSupport {
     @Test
     void aBurstSpeedsUpGrowthTheClockAndBrushing() {
         ServerLevel level = player.level();
-        ServerPlayer other = host.join("Bob"); // a second player, whose client's packets stay readable
         for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(0, 64, 16), new BlockPos(15, 64, 31))) level.setBlock(pos, Blocks.WHEAT.defaultBlockState(), 3);
+        ServerPlayer other = host.join("Bob");
         use(Power.TEMPO);
         assertTrue(TempoPower.active(player));
         assertTrue(TempoMovement.active(host.client.player), "the client's player runs on its clock: the server's tempo_speed modifier came over");

@@ -63,10 +63,11 @@ public abstract class BlockBehaviour {
 
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
 
+    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects, boolean precise) {}
+
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, Orientation orientation, boolean movedByPiston) {}
 
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
-    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects, boolean precise) {}
 
     protected boolean isRandomlyTicking(BlockState state) { return properties.isRandomlyTicking; }
 
@@ -209,13 +210,13 @@ public abstract class BlockBehaviour {
 
         public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(asState(), level, pos, random); }
         public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(asState(), level, pos, random); }
+        public void entityInside(Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects, boolean precise) {
+            owner.entityInside(asState(), level, pos, entity, effects, precise);
+        }
         public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, Orientation orientation, boolean movedByPiston) {
             owner.neighborChanged(asState(), level, pos, neighborBlock, orientation, movedByPiston);
         }
         public int getSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getSignal(asState(), level, pos, direction); }
-        public void entityInside(Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects, boolean precise) {
-            owner.entityInside(asState(), level, pos, entity, effects, precise);
-        }
         public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
             owner.onPlace(asState(), level, pos, oldState, movedByPiston);
         }
