@@ -70,6 +70,7 @@ public class ServerPlayer extends Player {
 
     // ---- travel ----
     @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
+        if (level != level()) return teleport(new TeleportTransition(level, new Vec3(x, y, z), Vec3.ZERO, yRot, xRot, relatives, TeleportTransition.DO_NOTHING)) != null;
         ServerLevel origin = level();
         boolean moved = super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera);
         if (level() != origin) ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(this, origin, level());
