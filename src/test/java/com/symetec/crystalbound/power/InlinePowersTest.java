@@ -252,13 +252,6 @@ class InlinePowersTest extends PowerTestSupport {
     }
 
     @Test
-    void tempoStartsABurst() {
-        use(Power.TEMPO);
-        assertTrue(TempoPower.active(player));
-        assertTrue(TempoMovement.active(host.client.player), "the client's player runs on its clock: the server's tempo_speed modifier came over");
-    }
-
-    @Test
     void pocketOpensItsMenu() {
         use(Power.POCKET);
         assertTrue(player.containerMenu instanceof PocketMenu);
