@@ -158,10 +158,11 @@ class RemoteTest {
     @Test
     @Order(4)
     void useBacksUpTheWorldThenCratersAroundTheTargetWhoIsProtected() throws Exception {
-        alex.teleportTo(260, 64, 0);
-        bob.teleportTo(0, 64, 0);
+        ServerLevel end = host.server.getLevel(Level.END); // empty chunks: a crater of radius 250 in solid ground is too heavy here
+        alex.teleportTo(end, 260, 64, 0, Set.of(), 0, 0, true);
+        bob.teleportTo(end, 0, 64, 0, Set.of(), 0, 0, true);
         BlockPos ground = new BlockPos(20, 60, 0);
-        host.server.overworld().setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+        end.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
         ItemStack remote = alex.getInventory().getItem(0);
         remote.use(alex.level(), alex, InteractionHand.MAIN_HAND);
         host.tick();
@@ -180,10 +181,10 @@ class RemoteTest {
         host.tick(2);
         assertTrue(host.client.level.particles().contains(ParticleTypes.WHITE_ASH), "ash falls in the field");
 
-        assertFalse(bob.hurtServer(host.server.overworld(), host.server.overworld().damageSources().generic(), 100F));
+        assertFalse(bob.hurtServer(end, end.damageSources().generic(), 100F));
         for (int i = 0; i < 2000 && !d.job.sealed(); i++) host.tick();
         assertTrue(d.job.sealed());
-        assertTrue(host.server.overworld().getBlockState(ground).isAir(), "carved");
+        assertTrue(end.getBlockState(ground).isAir(), "carved");
         assertTrue(d.landed);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server chunk cache: every chunk is loaded on first use and views the level's blocks.
+// Stand-in for Minecraft's server chunk cache: every chunk is loaded (generated) on first use and views the level's blocks.
 package net.minecraft.server.level;
 
 import java.util.HashMap;
@@ -32,6 +32,9 @@ public class ServerChunkCache extends ChunkSource {
     private final PoiManager poiManager;
     private final Map<TicketType, Map<Long, Integer>> tickets = new HashMap<>();
     private ChunkGeneratorStructureState generatorState;
+    private final it.unimi.dsi.fastutil.longs.LongSet structureStartsDone = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+    private long lastKey = Long.MIN_VALUE;
+    private LevelChunk lastChunk;
 
     public ServerChunkCache(ServerLevel level) {
         this(level, new FlatLevelSource(new BiomeSource() {
@@ -58,13 +61,32 @@ public class ServerChunkCache extends ChunkSource {
     @Override
     public LevelChunk getChunkNow(int x, int z) {
         long key = ChunkPos.pack(x, z);
+        if (key == lastKey) return lastChunk;
         ChunkHolder holder = chunkMap.getVisibleChunkIfPresent(key);
         if (holder == null) {
             ChunkPos pos = new ChunkPos(x, z);
             holder = new ChunkHolder(pos, new LevelChunk(level, pos));
             chunkMap.addHolder(holder);
+            generate((LevelChunk) holder.getLatestChunk());
         }
-        return (LevelChunk) holder.getLatestChunk();
+        lastKey = key;
+        return lastChunk = (LevelChunk) holder.getLatestChunk();
+    }
+
+    /** The game's generation steps for a new chunk: the structure starts of the chunks whose structures may reach it (8 chunks
+     * around), the generator's terrain, the pieces that reach into it; then the chunk is loaded (Fabric's chunk load event). */
+    private void generate(LevelChunk chunk) {
+        ChunkPos pos = chunk.getPos();
+        for (int dx = -8; dx <= 8; dx++) for (int dz = -8; dz <= 8; dz++) createStructureStarts(new ChunkPos(pos.x() + dx, pos.z() + dz));
+        generator.fillFromNoise(chunk, randomState);
+        generator.applyBiomeDecoration(level, chunk, level.structureManager());
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
+    }
+
+    /** The structure-starts step of a chunk position, once. */
+    public void createStructureStarts(ChunkPos pos) {
+        if (structureStartsDone.add(pos.pack()) && level.getServer() != null && level.getServer().getWorldGenSettings().options().generateStructures())
+            generator.createStructures(level.registryAccess(), getGeneratorState(), level.structureManager(), pos, level);
     }
 
     public ChunkGenerator getGenerator() { return generator; }

@@ -26,7 +26,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final long seed;
     private final SavedDataStorage dataStorage;
-    private final ServerChunkCache chunkSource;
+    private ServerChunkCache chunkSource;
     private final StructureManager structureManager;
     private final net.minecraft.world.level.portal.PortalForcer portalForcer;
     private net.minecraft.world.level.dimension.end.EnderDragonFight dragonFight;
@@ -49,6 +49,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** A level whose saved data lives in the world folder of the server (data/ of the dimension's folder). */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) { this(server, dimension, seed, dataFolder(server, dimension)); }
+
+    /** A level whose chunks the generator of its dimension (made for the level's heights) makes, in the generator's biome,
+     * in the world folder of the server. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed,
+            java.util.function.Function<ServerLevel, net.minecraft.world.level.chunk.ChunkGenerator> generator) {
+        this(server, dimension, seed);
+        this.chunkSource = new ServerChunkCache(this, generator.apply(this));
+        chunkSource.getGenerator().getBiomeSource().possibleBiomes().stream().findFirst().ifPresent(this::setBiome);
+    }
 
     private static Path dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {
         if (server == null) return null;
@@ -89,18 +98,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunkNow(chunkX, chunkZ); }
 
-    /** The nearest placed structure start in the tag, within radius chunks; null when none. */
+    /** As the game does, through the generator: the nearest start that the structures' placements plan, made where missing; null when none. */
     public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos pos, int radius, boolean skipKnown) {
         var registry = registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE);
-        BlockPos best = null;
-        for (var start : structureManager.allStarts()) {
-            if (start.getStructure() == null || !registry.wrapAsHolder(start.getStructure()).is(tag)) continue;
-            var chunk = start.getChunkPos();
-            if (Math.max(Math.abs(chunk.x() - (pos.getX() >> 4)), Math.abs(chunk.z() - (pos.getZ() >> 4))) > radius) continue;
-            BlockPos at = new BlockPos(chunk.getMiddleBlockX(), pos.getY(), chunk.getMiddleBlockZ());
-            if (best == null || at.distSqr(pos) < best.distSqr(pos)) best = at;
-        }
-        return best;
+        var found = chunkSource.getGenerator().findNearestMapStructure(this, net.minecraft.core.HolderSet.tag(registry, tag), pos, radius, skipKnown);
+        return found == null ? null : found.getFirst();
+    }
+
+    /** A block of a chunk not yet loaded loads it first (its generation), as the game's level reads and writes through its chunks. */
+    @Override public BlockState getBlockState(BlockPos pos) {
+        if (!isOutsideBuildHeight(pos)) chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
+        return super.getBlockState(pos);
+    }
+
+    @Override public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        if (!isOutsideBuildHeight(pos)) chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
+        return super.setBlock(pos, state, flags, recursionLeft);
     }
 
     @Override public List<ServerPlayer> players() {

@@ -42,7 +42,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     protected final List<TickingBlockEntity> blockEntityTickers = new ArrayList<>();
     protected final List<Entity> entities = new ArrayList<>();
-    private final Map<Long, BlockState> blocks = new HashMap<>();
+    private final it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<BlockState> blocks = new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
     private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Long, Integer> lightEmitters = new HashMap<>();
     protected final LevelTicks<Block> blockTicks = new LevelTicks<>();

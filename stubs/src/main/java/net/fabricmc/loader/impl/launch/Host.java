@@ -119,8 +119,10 @@ public final class Host {
         long seed = 0;
         server = new MinecraftServer(worldDir, registries(), worldData(worldDir), new WorldGenSettings(new WorldOptions(seed, true, false)));
         List<ResourceKey<Level>> dimensions = new ArrayList<>(List.of(Level.OVERWORLD, Level.NETHER, Level.END));
-        for (Identifier id : data("dimension").keySet()) dimensions.add(ResourceKey.create(Registries.DIMENSION, id));
-        for (ResourceKey<Level> dimension : dimensions) server.addLevel(new ServerLevel(server, dimension, seed));
+        Map<Identifier, JsonElement> stems = data("dimension");
+        for (Identifier id : stems.keySet()) dimensions.add(ResourceKey.create(Registries.DIMENSION, id));
+        for (ResourceKey<Level> dimension : dimensions)
+            server.addLevel(new ServerLevel(server, dimension, seed, level -> generator(server.registryAccess(), dimension, stems.get(dimension.identifier()), level.getMinY())));
         loadRecipes(server.getRecipeManager());
         RegistryAccess access = server.registryAccess();
         CommandBuildContext context = new CommandBuildContext() {
@@ -342,7 +344,44 @@ public final class Host {
         server.stop();
     }
 
-    /** The built-in registries and the data-driven ones the game loads: damage types, enchantments, structures (none placed). */
+    /** The chunk generator that a dimension names: its dimension file's flat generator (layers from the level's bottom, biome,
+     * structure overrides); the overworld a plain flat land (bedrock, dirt, grass) in the plains; the nether and the end empty. */
+    private static net.minecraft.world.level.chunk.ChunkGenerator generator(RegistryAccess access, ResourceKey<Level> dimension, JsonElement stem, int minY) {
+        Registry<net.minecraft.world.level.biome.Biome> biomes = access.lookupOrThrow(Registries.BIOME);
+        List<net.minecraft.world.level.block.state.BlockState> layers = new ArrayList<>();
+        if (stem == null) {
+            String biome = dimension == Level.NETHER ? "nether_wastes" : dimension == Level.END ? "the_end" : "plains";
+            if (dimension == Level.OVERWORLD) for (var block : List.of(net.minecraft.world.level.block.Blocks.BEDROCK, net.minecraft.world.level.block.Blocks.DIRT,
+                    net.minecraft.world.level.block.Blocks.DIRT, net.minecraft.world.level.block.Blocks.GRASS_BLOCK)) layers.add(block.defaultBlockState());
+            return new net.minecraft.world.level.levelgen.FlatLevelSource(fixedBiome(biomes.get(Identifier.withDefaultNamespace(biome)).orElseThrow()), minY, layers);
+        }
+        JsonObject generator = stem.getAsJsonObject().getAsJsonObject("generator");
+        if (!generator.get("type").getAsString().equals("minecraft:flat")) throw new IllegalStateException("Only flat generators are stood in: " + dimension);
+        JsonObject settings = generator.getAsJsonObject("settings");
+        for (JsonElement layer : settings.getAsJsonArray("layers")) {
+            var block = BuiltInRegistries.BLOCK.get(Identifier.parse(layer.getAsJsonObject().get("block").getAsString())).orElseThrow();
+            for (int i = 0; i < layer.getAsJsonObject().get("height").getAsInt(); i++) layers.add(block.value().defaultBlockState());
+        }
+        Optional<net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.structure.StructureSet>> overrides = Optional.empty();
+        if (settings.has("structure_overrides")) {
+            Registry<net.minecraft.world.level.levelgen.structure.StructureSet> sets = access.lookupOrThrow(Registries.STRUCTURE_SET);
+            List<Holder<net.minecraft.world.level.levelgen.structure.StructureSet>> named = new ArrayList<>();
+            for (JsonElement id : settings.getAsJsonArray("structure_overrides")) named.add(sets.get(Identifier.parse(id.getAsString())).orElseThrow());
+            overrides = Optional.of(net.minecraft.core.HolderSet.direct(named));
+        }
+        return new net.minecraft.world.level.levelgen.FlatLevelSource(fixedBiome(biomes.get(Identifier.parse(settings.get("biome").getAsString())).orElseThrow()),
+                minY, layers, overrides);
+    }
+
+    /** A biome source of one biome everywhere. */
+    private static net.minecraft.world.level.biome.BiomeSource fixedBiome(Holder<net.minecraft.world.level.biome.Biome> biome) {
+        return new net.minecraft.world.level.biome.BiomeSource() {
+            @Override public Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int x, int y, int z, net.minecraft.world.level.levelgen.RandomState random) { return biome; }
+            @Override public java.util.Set<Holder<net.minecraft.world.level.biome.Biome>> possibleBiomes() { return java.util.Set.of(biome); }
+        };
+    }
+
+    /** The built-in registries and the data-driven ones the game loads: damage types, enchantments, biomes, structures and structure sets. */
     @SuppressWarnings("unchecked")
     private static RegistryAccess.Frozen registries() throws IOException {
         List<Registry<?>> all = new ArrayList<>();
@@ -373,14 +412,24 @@ public final class Host {
         Enchantments.bootstrap(enchantments);
         all.add(damageTypes);
         all.add(enchantments);
+        // The game's biomes that the levels use (its data is not on the class path), and its overworld and nether tags.
+        MappedRegistry<net.minecraft.world.level.biome.Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        for (String biome : List.of("plains", "nether_wastes", "the_end", "the_void"))
+            Registry.register(biomes, ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(biome)),
+                    new net.minecraft.world.level.biome.Biome(biome.equals("nether_wastes") ? 2.0F : biome.equals("plains") ? 0.8F : 0.5F, biome.equals("plains")));
+        biomes.bindTag(net.minecraft.tags.BiomeTags.IS_OVERWORLD, List.of(biomes.get(Identifier.withDefaultNamespace("plains")).orElseThrow()));
+        biomes.bindTag(net.minecraft.tags.BiomeTags.IS_NETHER, List.of(biomes.get(Identifier.withDefaultNamespace("nether_wastes")).orElseThrow()));
+        all.add(biomes);
+        var ops = net.minecraft.resources.RegistryOps.create(JsonOps.INSTANCE, new RegistryAccess.ImmutableRegistryAccess(List.of(biomes)));
         MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
         for (Map.Entry<Identifier, JsonElement> file : data("worldgen/structure").entrySet()) {
             var type = BuiltInRegistries.STRUCTURE_TYPE.getValue(Identifier.parse(file.getValue().getAsJsonObject().get("type").getAsString()));
-            var result = type == null ? null : type.codec().decode(JsonOps.INSTANCE, file.getValue());
+            var result = type == null ? null : type.codec().decode(ops, file.getValue());
             if (result != null && result.result().isPresent()) Registry.register(structures, ResourceKey.create(Registries.STRUCTURE, file.getKey()), result.result().get());
             else System.err.println("[Host] structure " + file.getKey() + " not loaded");
         }
         all.add(structures);
+        all.add(structureSets(structures));
         MappedRegistry<LootTable> lootTables = new MappedRegistry<>(Registries.LOOT_TABLE);
         Map<Identifier, JsonElement> lootFiles = data("loot_table");
         for (Identifier id : lootFiles.keySet()) {
@@ -438,20 +487,49 @@ public final class Host {
         return UniformInt.of(json.getAsJsonObject().get("min").getAsInt(), json.getAsJsonObject().get("max").getAsInt());
     }
 
+    /** The structure sets of data/NAMESPACE/worldgen/structure_set: their structures and their concentric rings or random spread placement. */
+    private static Registry<net.minecraft.world.level.levelgen.structure.StructureSet> structureSets(Registry<Structure> structures) throws IOException {
+        MappedRegistry<net.minecraft.world.level.levelgen.structure.StructureSet> sets = new MappedRegistry<>(Registries.STRUCTURE_SET);
+        for (Map.Entry<Identifier, JsonElement> file : data("worldgen/structure_set").entrySet()) {
+            JsonObject json = file.getValue().getAsJsonObject(), placement = json.getAsJsonObject("placement");
+            List<net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry> entries = new ArrayList<>();
+            for (JsonElement entry : json.getAsJsonArray("structures")) {
+                structures.get(Identifier.parse(entry.getAsJsonObject().get("structure").getAsString())).ifPresent(structure -> entries.add(
+                        new net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry(structure, entry.getAsJsonObject().get("weight").getAsInt())));
+            }
+            int salt = placement.has("salt") ? placement.get("salt").getAsInt() : 0;
+            net.minecraft.world.level.levelgen.structure.placement.StructurePlacement rule = switch (placement.get("type").getAsString()) {
+                case "minecraft:concentric_rings" -> new net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement(salt,
+                        placement.get("distance").getAsInt(), placement.get("spread").getAsInt(), placement.get("count").getAsInt());
+                case "minecraft:random_spread" -> new net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement(salt,
+                        placement.get("spacing").getAsInt(), placement.get("separation").getAsInt());
+                default -> null;
+            };
+            if (rule != null && !entries.isEmpty()) Registry.register(sets, ResourceKey.create(Registries.STRUCTURE_SET, file.getKey()),
+                    new net.minecraft.world.level.levelgen.structure.StructureSet(entries, rule));
+            else System.err.println("[Host] structure set " + file.getKey() + " not loaded");
+        }
+        return sets;
+    }
+
     /** Binds the tags of data/NAMESPACE/tags/REGISTRY to the registry's entries, adding to what it holds. */
     private static <T> void bindTags(Registry<T> registry) throws IOException {
         if (!(registry instanceof net.minecraft.core.WritableRegistry<T> writable)) return;
-        for (Map.Entry<Identifier, JsonElement> file : data("tags/" + registry.key().identifier().getPath()).entrySet()) {
-            TagKey<T> tag = TagKey.create(registry.key(), file.getKey());
-            List<Holder<T>> members = new ArrayList<>();
-            registry.getTagOrEmpty(tag).forEach(members::add);
-            for (JsonElement value : file.getValue().getAsJsonObject().getAsJsonArray("values")) {
-                String id = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
-                if (id.startsWith("#")) continue; // nested tags: not followed by the stand-in
-                registry.get(Identifier.parse(id)).ifPresent(members::add);
-            }
-            writable.bindTag(tag, members);
+        Map<Identifier, JsonElement> files = data("tags/" + registry.key().identifier().getPath());
+        for (Identifier id : files.keySet()) writable.bindTag(TagKey.create(registry.key(), id), List.copyOf(members(registry, files, id)));
+    }
+
+    /** A tag's members: those it holds, the entries its file names and the members of the tags it names (#id), followed. */
+    private static <T> java.util.Set<Holder<T>> members(Registry<T> registry, Map<Identifier, JsonElement> files, Identifier tag) {
+        java.util.Set<Holder<T>> members = new java.util.LinkedHashSet<>();
+        registry.getTagOrEmpty(TagKey.create(registry.key(), tag)).forEach(members::add);
+        if (!files.containsKey(tag)) return members;
+        for (JsonElement value : files.get(tag).getAsJsonObject().getAsJsonArray("values")) {
+            String id = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+            if (id.startsWith("#")) members.addAll(members(registry, files, Identifier.parse(id.substring(1))));
+            else registry.get(Identifier.parse(id)).ifPresent(members::add);
         }
+        return members;
     }
 
     /** The recipes of data/NAMESPACE/recipe, each read by the serializer its "type" names. */

@@ -14,6 +14,7 @@ public final class Blocks {
     public static final Block AMETHYST_BLOCK = register("amethyst_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block ANCIENT_DEBRIS = register("ancient_debris", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block BARRIER = register("barrier", Block::new, Properties.of().strength(-1.0F, 3600000.8F).noOcclusion().noLootTable());
+    public static final Block BEDROCK = register("bedrock", Block::new, Properties.of().strength(-1.0F, 3600000.0F).noLootTable());
     public static final Block BLUE_ICE = register("blue_ice", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block CACTUS = register("cactus", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block CALCITE = register("calcite", Block::new, Properties.of().strength(1.5F, 6.0F));

@@ -1,15 +1,33 @@
 // Stand-in for Minecraft's chunk generator (no terrain of its own: base columns come from subclasses).
 package net.minecraft.world.level.chunk;
 
+import com.mojang.datafixers.util.Pair;
 import java.util.List;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 import net.minecraft.world.level.biome.BiomeSource;
 
 public abstract class ChunkGenerator {
@@ -19,9 +37,12 @@ public abstract class ChunkGenerator {
 
     public BiomeSource getBiomeSource() { return biomeSource; }
 
+    /** The structure sets with a structure that may start in one of the biome source's biomes. */
     public ChunkGeneratorStructureState createState(HolderLookup<StructureSet> structureSets, RandomState randomState, long seed) {
-        List<net.minecraft.core.Holder<StructureSet>> sets = structureSets.listElements()
-                .map(h -> (net.minecraft.core.Holder<StructureSet>) h).toList();
+        Set<Holder<Biome>> biomes = biomeSource.possibleBiomes();
+        List<Holder<StructureSet>> sets = structureSets.listElements()
+                .filter(set -> set.value().structures().stream().anyMatch(entry -> biomes.stream().anyMatch(entry.structure().value().biomes()::contains)))
+                .map(h -> (Holder<StructureSet>) h).toList();
         return new ChunkGeneratorStructureState(randomState, biomeSource, seed, sets);
     }
 
@@ -48,5 +69,62 @@ public abstract class ChunkGenerator {
 
     public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor height, RandomState random) {
         return getBaseHeight(x, z, type, height, random) - 1;
+    }
+
+    /** The structure-starts step of a chunk: each set whose placement selects the chunk starts the first of its structures
+     * (in list order) that generates there; a valid start is stored in the chunk's place. */
+    public void createStructures(RegistryAccess access, ChunkGeneratorStructureState state, StructureManager structures,
+            ChunkPos chunk, LevelHeightAccessor height) {
+        for (Holder<StructureSet> set : state.possibleStructureSets()) {
+            if (!set.value().placement().isStructureChunk(state, chunk.x(), chunk.z())) continue;
+            for (StructureSet.StructureSelectionEntry entry : set.value().structures()) {
+                StructureStart start = entry.structure().value().generate(entry.structure(), new Structure.GenerationContext(access, this,
+                        biomeSource, state.randomState(), state.getLevelSeed(), chunk, height));
+                if (start.isValid()) {
+                    structures.setStartForStructure(chunk, entry.structure().value(), start);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The terrain step: every non-air block of the base columns written into the chunk. */
+    public void fillFromNoise(ChunkAccess chunk, RandomState random) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = chunk.getPos().getMinBlockX(); x <= chunk.getPos().getMaxBlockX(); x++)
+            for (int z = chunk.getPos().getMinBlockZ(); z <= chunk.getPos().getMaxBlockZ(); z++)
+                for (int y = chunk.getMinY(); y <= chunk.getMaxY(); y++) {
+                    BlockState state = getColumnBlock(x, y, z, random);
+                    if (!state.isAir()) chunk.setBlockState(pos.set(x, y, z), state, Block.UPDATE_SKIP_ON_PLACE);
+                }
+    }
+
+    /** The features step: each structure start reaching into the chunk places its pieces' blocks inside the chunk. */
+    public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structures) {
+        ChunkPos pos = chunk.getPos();
+        BoundingBox box = new BoundingBox(pos.getMinBlockX(), chunk.getMinY(), pos.getMinBlockZ(), pos.getMaxBlockX(), chunk.getMaxY(), pos.getMaxBlockZ());
+        RandomSource random = RandomSource.create(level.getSeed() ^ pos.pack());
+        for (StructureStart start : structures.startsForStructure(pos, structure -> true)) start.placeInChunk(level, structures, this, random, box, pos);
+    }
+
+    /** The nearest start of the structures that their placements plan, its start made where the planned chunk has none yet:
+     * for concentric rings, the ring positions. */
+    public Pair<BlockPos, Holder<Structure>> findNearestMapStructure(ServerLevel level, HolderSet<Structure> structures, BlockPos pos,
+            int radius, boolean skipKnownStructures) {
+        ChunkGeneratorStructureState state = level.getChunkSource().getGeneratorState();
+        Pair<BlockPos, Holder<Structure>> nearest = null;
+        for (Holder<Structure> structure : structures) {
+            for (StructurePlacement placement : state.getPlacementsForStructure(structure)) {
+                if (!(placement instanceof ConcentricRingsStructurePlacement rings)) continue;
+                for (ChunkPos chunk : state.getRingPositionsFor(rings)) {
+                    level.getChunkSource().createStructureStarts(chunk);
+                    StructureStart start = level.structureManager().getStartForStructure(chunk, structure.value());
+                    if (start == null || !start.isValid()) continue;
+                    BlockPos at = placement.getLocatePos(chunk);
+                    if (nearest == null || at.distSqr(pos) < nearest.getFirst().distSqr(pos)) nearest = Pair.of(at, structure);
+                }
+            }
+        }
+        return nearest;
     }
 }

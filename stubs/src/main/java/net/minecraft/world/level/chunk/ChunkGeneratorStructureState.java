@@ -41,9 +41,30 @@ public class ChunkGeneratorStructureState {
     private void generatePositions() {
         for (Holder<StructureSet> set : possibleStructureSets) {
             if (set.value().placement() instanceof ConcentricRingsStructurePlacement ring) {
-                ringPositions.put(ring, CompletableFuture.completedFuture(List.of()));
+                ringPositions.put(ring, CompletableFuture.completedFuture(ringPositions(ring)));
             }
         }
+    }
+
+    /** The placement's count positions on rings around the world's centre, distance chunks apart: spread on the first ring,
+     * spread more on each next one, evenly around it from an angle that the seed and salt pick. */
+    private List<ChunkPos> ringPositions(ConcentricRingsStructurePlacement placement) {
+        java.util.Random random = new java.util.Random(levelSeed ^ placement.salt());
+        List<ChunkPos> positions = new ArrayList<>();
+        int ring = 0, onRing = 0, ringSize = Math.max(1, placement.spread());
+        double angle = random.nextDouble() * Math.PI * 2;
+        for (int i = 0; i < placement.count(); i++) {
+            double radius = placement.distance() * (ring + 1);
+            positions.add(new ChunkPos((int) Math.round(Math.cos(angle) * radius), (int) Math.round(Math.sin(angle) * radius)));
+            angle += Math.PI * 2 / ringSize;
+            if (++onRing == ringSize) {
+                ring++;
+                onRing = 0;
+                ringSize += Math.max(1, placement.spread());
+                angle = random.nextDouble() * Math.PI * 2;
+            }
+        }
+        return positions;
     }
 
     public List<StructurePlacement> getPlacementsForStructure(Holder<Structure> structure) {
@@ -69,4 +90,6 @@ public class ChunkGeneratorStructureState {
     public List<Holder<StructureSet>> possibleStructureSets() { return possibleStructureSets; }
 
     public RandomState randomState() { return randomState; }
+
+    public long getLevelSeed() { return levelSeed; }
 }
