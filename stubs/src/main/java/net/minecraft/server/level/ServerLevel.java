@@ -116,6 +116,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return super.setBlock(pos, state, flags, recursionLeft);
     }
 
+    @Override public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(Entity entity, net.minecraft.world.phys.AABB box) {
+        for (int x = (int) Math.floor(box.minX) - 1 >> 4; x <= (int) Math.floor(box.maxX) + 1 >> 4; x++)
+            for (int z = (int) Math.floor(box.minZ) - 1 >> 4; z <= (int) Math.floor(box.maxZ) + 1 >> 4; z++) chunkSource.getChunkNow(x, z);
+        return super.getBlockCollisions(entity, box);
+    }
+
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> result = new ArrayList<>();
         for (Entity e : entities) if (e instanceof ServerPlayer p && !p.isRemoved()) result.add(p);
