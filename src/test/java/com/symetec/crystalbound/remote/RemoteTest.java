@@ -178,10 +178,10 @@ class RemoteTest {
         remote.use(alex.level(), alex, InteractionHand.MAIN_HAND);
         host.tick();
         BlockPos rim = new BlockPos(250, 64, 0); // just outside the crater's radius: a water source spreads out, but not in
-        host.server.overworld().setBlock(rim.below(), Blocks.STONE.defaultBlockState(), 3);
-        host.server.overworld().setBlock(rim, Blocks.WATER.defaultBlockState(), 3);
+        end.setBlock(rim.below(), Blocks.STONE.defaultBlockState(), 3);
+        end.setBlock(rim, Blocks.WATER.defaultBlockState(), 3);
         host.tick(6);
-        assertTrue(host.server.overworld().getFluidState(rim.east()).is(FluidTags.WATER) && host.server.overworld().getFluidState(rim.west()).isEmpty(),
+        assertTrue(end.getFluidState(rim.east()).is(FluidTags.WATER) && end.getFluidState(rim.west()).isEmpty(),
                 "water flowing into the crater evaporates");
 
         RemoteData d = data();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server chunk cache: every chunk is loaded (generated) on first use and views the level's blocks.
+// Stand-in for Minecraft's server chunk cache: every chunk views the level's blocks, made on first use; generated when first loaded.
 package net.minecraft.server.level;
 
 import java.util.HashMap;
@@ -33,6 +33,7 @@ public class ServerChunkCache extends ChunkSource {
     private final Map<TicketType, Map<Long, Integer>> tickets = new HashMap<>();
     private ChunkGeneratorStructureState generatorState;
     private final it.unimi.dsi.fastutil.longs.LongSet structureStartsDone = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+    private final it.unimi.dsi.fastutil.longs.LongSet generated = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
     private long lastKey = Long.MIN_VALUE;
     private LevelChunk lastChunk;
 
@@ -61,16 +62,26 @@ public class ServerChunkCache extends ChunkSource {
     @Override
     public LevelChunk getChunkNow(int x, int z) {
         long key = ChunkPos.pack(x, z);
-        if (key == lastKey) return lastChunk;
         ChunkHolder holder = chunkMap.getVisibleChunkIfPresent(key);
         if (holder == null) {
             ChunkPos pos = new ChunkPos(x, z);
             holder = new ChunkHolder(pos, new LevelChunk(level, pos));
             chunkMap.addHolder(holder);
-            generate((LevelChunk) holder.getLatestChunk());
+        }
+        return (LevelChunk) holder.getLatestChunk();
+    }
+
+    /** The chunk as the game loads it (to full): generated the first time it is loaded; without load, null until then. */
+    public LevelChunk getChunk(int x, int z, boolean load) {
+        long key = ChunkPos.pack(x, z);
+        if (key == lastKey) return lastChunk;
+        if (!generated.contains(key)) {
+            if (!load) return null;
+            generated.add(key);
+            generate(getChunkNow(x, z));
         }
         lastKey = key;
-        return lastChunk = (LevelChunk) holder.getLatestChunk();
+        return lastChunk = getChunkNow(x, z);
     }
 
     /** The game's generation steps for a new chunk: the structure starts of the chunks whose structures may reach it (8 chunks

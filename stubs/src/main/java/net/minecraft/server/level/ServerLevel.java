@@ -113,7 +113,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return changed;
     }
 
-    @Override public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunkNow(chunkX, chunkZ); }
+    @Override public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunk(chunkX, chunkZ, true); }
 
     /** As the game does, through the generator: the nearest start that the structures' placements plan, made where missing; null when none. */
     public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos pos, int radius, boolean skipKnown) {
@@ -122,20 +122,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return found == null ? null : found.getFirst();
     }
 
-    /** A block of a chunk not yet loaded loads it first (its generation), as the game's level reads and writes through its chunks. */
+    /** A block of a chunk not yet loaded loads it first (its generation), as the game's level reads and writes (setBlock reads the
+     * old block first) through its chunks; so does an entity's collision box. */
     @Override public BlockState getBlockState(BlockPos pos) {
-        if (!isOutsideBuildHeight(pos)) chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
+        if (!isOutsideBuildHeight(pos)) chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4, true);
         return super.getBlockState(pos);
-    }
-
-    @Override public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
-        if (!isOutsideBuildHeight(pos)) chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
-        return super.setBlock(pos, state, flags, recursionLeft);
     }
 
     @Override public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(Entity entity, net.minecraft.world.phys.AABB box) {
         for (int x = (int) Math.floor(box.minX) - 1 >> 4; x <= (int) Math.floor(box.maxX) + 1 >> 4; x++)
-            for (int z = (int) Math.floor(box.minZ) - 1 >> 4; z <= (int) Math.floor(box.maxZ) + 1 >> 4; z++) chunkSource.getChunkNow(x, z);
+            for (int z = (int) Math.floor(box.minZ) - 1 >> 4; z <= (int) Math.floor(box.maxZ) + 1 >> 4; z++) chunkSource.getChunk(x, z, true);
         return super.getBlockCollisions(entity, box);
     }
 
