@@ -4,19 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.symetec.crystalbound.Crystalbound;
 import com.symetec.crystalbound.block.ShadowBlocks;
 import com.symetec.crystalbound.power.ShadowPower;
 import java.util.List;
 import java.util.Set;
 import net.fabricmc.loader.impl.launch.Host;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.TrialSpawnerBlock;
@@ -44,12 +47,13 @@ class ShadowRealmTest {
 
     @Test
     void sanctumSpawnerIsNeverOminousAndEquipsItsGuardians() {
-        BlockPos origin = new BlockPos(0, 40, 0), spawner = origin.above();
-        ShadowDungeonStructure.Piece piece = new ShadowDungeonStructure.Piece(origin);
-        piece.postProcess(realm, realm.structureManager(), realm.getChunkSource().getGenerator(), realm.getRandom(), piece.getBoundingBox(),
-                ChunkPos.containing(origin), origin);
+        // The sanctum that world generation spread over the realm nearest its centre, found as the game's locate finds it.
+        var sanctum = realm.registryAccess().lookupOrThrow(Registries.STRUCTURE).getOrThrow(ResourceKey.create(Registries.STRUCTURE, Crystalbound.id("shadow_sanctum")));
+        BlockPos located = realm.getChunkSource().getGenerator().findNearestMapStructure(realm, HolderSet.direct(sanctum), BlockPos.ZERO, 64, false).getFirst();
+        BlockPos origin = ((ShadowDungeonStructure.Piece) realm.getChunk(located).getStartForStructure(sanctum.value()).getPieces().getFirst()).origin;
+        BlockPos spawner = origin.above();
         ServerPlayer player = host.join("Alex");
-        player.teleportTo(realm, 0.5, 41, 5.5, Set.of(), 0, 0, true);
+        player.teleportTo(realm, origin.getX() + 0.5, origin.getY() + 1, origin.getZ() + 5.5, Set.of(), 0, 0, true);
         player.addEffect(new MobEffectInstance(MobEffects.TRIAL_OMEN, 6000));
         List<Mob> guardians = List.of();
         for (int i = 0; i < 100 && guardians.isEmpty(); i++) {

@@ -27,6 +27,7 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 import net.minecraft.world.level.biome.BiomeSource;
 
@@ -108,15 +109,21 @@ public abstract class ChunkGenerator {
     }
 
     /** The nearest start of the structures that their placements plan, its start made where the planned chunk has none yet:
-     * for concentric rings, the ring positions. */
+     * for concentric rings, the ring positions; for random spread, the chunk each grid cell within radius chunks picks. */
     public Pair<BlockPos, Holder<Structure>> findNearestMapStructure(ServerLevel level, HolderSet<Structure> structures, BlockPos pos,
             int radius, boolean skipKnownStructures) {
         ChunkGeneratorStructureState state = level.getChunkSource().getGeneratorState();
         Pair<BlockPos, Holder<Structure>> nearest = null;
         for (Holder<Structure> structure : structures) {
             for (StructurePlacement placement : state.getPlacementsForStructure(structure)) {
-                if (!(placement instanceof ConcentricRingsStructurePlacement rings)) continue;
-                for (ChunkPos chunk : state.getRingPositionsFor(rings)) {
+                List<ChunkPos> planned = new java.util.ArrayList<>();
+                if (placement instanceof ConcentricRingsStructurePlacement rings) planned.addAll(state.getRingPositionsFor(rings));
+                if (placement instanceof RandomSpreadStructurePlacement spread) {
+                    int cells = Math.max(1, radius / spread.spacing()), x = Math.floorDiv(pos.getX() >> 4, spread.spacing()), z = Math.floorDiv(pos.getZ() >> 4, spread.spacing());
+                    for (int dx = -cells; dx <= cells; dx++) for (int dz = -cells; dz <= cells; dz++)
+                        planned.add(spread.getPotentialStructureChunk(state.getLevelSeed(), (x + dx) * spread.spacing(), (z + dz) * spread.spacing()));
+                }
+                for (ChunkPos chunk : planned) {
                     level.getChunkSource().createStructureStarts(chunk);
                     StructureStart start = level.structureManager().getStartForStructure(chunk, structure.value());
                     if (start == null || !start.isValid()) continue;
