@@ -41,7 +41,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final long seed;
     private final SavedDataStorage dataStorage;
-    private final ServerChunkCache chunkSource;
+    private ServerChunkCache chunkSource;
     private final StructureManager structureManager;
     private final net.minecraft.world.level.portal.PortalForcer portalForcer;
     private net.minecraft.world.level.dimension.end.EnderDragonFight dragonFight;
@@ -66,6 +66,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** A level whose saved data lives in the world folder of the server (data/ of the dimension's folder). */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) { this(server, dimension, seed, dataFolder(server, dimension)); }
+
+    /** A level whose chunks the generator of its dimension (made for the level's heights) makes, in the generator's biome,
+     * in the world folder of the server. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed,
+            java.util.function.Function<ServerLevel, net.minecraft.world.level.chunk.ChunkGenerator> generator) {
+        this(server, dimension, seed);
+        this.chunkSource = new ServerChunkCache(this, generator.apply(this));
+        chunkSource.getGenerator().getBiomeSource().possibleBiomes().stream().findFirst().ifPresent(this::setBiome);
+    }
 
     private static Path dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {
         if (server == null) return null;
@@ -104,20 +113,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return changed;
     }
 
-    @Override public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunkNow(chunkX, chunkZ); }
+    @Override public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunk(chunkX, chunkZ, true); }
 
-    /** The nearest placed structure start in the tag, within radius chunks; null when none. */
+    /** As the game does, through the generator: the nearest start that the structures' placements plan, made where missing; null when none. */
     public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos pos, int radius, boolean skipKnown) {
         var registry = registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE);
-        BlockPos best = null;
-        for (var start : structureManager.allStarts()) {
-            if (start.getStructure() == null || !registry.wrapAsHolder(start.getStructure()).is(tag)) continue;
-            var chunk = start.getChunkPos();
-            if (Math.max(Math.abs(chunk.x() - (pos.getX() >> 4)), Math.abs(chunk.z() - (pos.getZ() >> 4))) > radius) continue;
-            BlockPos at = new BlockPos(chunk.getMiddleBlockX(), pos.getY(), chunk.getMiddleBlockZ());
-            if (best == null || at.distSqr(pos) < best.distSqr(pos)) best = at;
-        }
-        return best;
+        var found = chunkSource.getGenerator().findNearestMapStructure(this, net.minecraft.core.HolderSet.tag(registry, tag), pos, radius, skipKnown);
+        return found == null ? null : found.getFirst();
+    }
+
+    /** A block of a chunk not yet loaded loads it first (its generation), as the game's level reads and writes (setBlock reads the
+     * old block first) through its chunks; so does an entity's collision box. */
+    @Override public BlockState getBlockState(BlockPos pos) {
+        if (!isOutsideBuildHeight(pos)) chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4, true);
+        return super.getBlockState(pos);
+    }
+
+    @Override public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(Entity entity, net.minecraft.world.phys.AABB box) {
+        for (int x = (int) Math.floor(box.minX) - 1 >> 4; x <= (int) Math.floor(box.maxX) + 1 >> 4; x++)
+            for (int z = (int) Math.floor(box.minZ) - 1 >> 4; z <= (int) Math.floor(box.maxZ) + 1 >> 4; z++) chunkSource.getChunk(x, z, true);
+        return super.getBlockCollisions(entity, box);
     }
 
     @Override public List<ServerPlayer> players() {
