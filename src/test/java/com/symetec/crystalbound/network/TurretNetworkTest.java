@@ -8,6 +8,7 @@ import com.symetec.crystalbound.item.CrystalItems;
 import com.symetec.crystalbound.power.Power;
 import com.symetec.crystalbound.power.PowerService;
 import com.symetec.crystalbound.power.PowerState;
+import com.symetec.crystalbound.power.TurretEntity;
 import java.util.List;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -15,12 +16,15 @@ import net.fabricmc.loader.impl.launch.Host;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job S9: the turret's config requests and socket insert/remove payloads, answered with config snapshots. */
+/** Job S9: the turret's config requests and socket insert/remove payloads, answered with config snapshots; its Siphon harpoon. */
 class TurretNetworkTest {
     private Host host;
     private ServerPlayer owner;
@@ -117,5 +121,21 @@ class TurretNetworkTest {
         assertEquals(0, count(CrystalItems.SEVERANCE_SHARD));
         assertEquals(1, count(CrystalItems.CRYSTALS.get(Power.SUN)));
         assertEquals(1, count(CrystalItems.CRYSTALS.get(Power.TURRET)));
+    }
+
+    @Test
+    void siphonHarpoonLatchesOntoAHostileWhileTheOwnerStandsAtTheTurret() {
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CrystalItems.CRYSTALS.get(Power.TURRET)));
+        send(new PowerNetwork.ActionPayload(PowerNetwork.EQUIP, 0, Power.TURRET.ordinal()));
+        owner.getInventory().setItem(4, new ItemStack(CrystalItems.CRYSTALS.get(Power.SIPHON)));
+        send(new TurretNetwork.SocketRequest(TurretNetwork.SOCKET_INSERT, 4, Power.SIPHON.ordinal()));
+        host.tick(2); // the owner settles on the ground
+        ClientPlayNetworking.send(new PowerNetwork.ActionPayload(3, 0, Power.TURRET.ordinal())); // the turret placed at the owner's feet
+        host.tick();
+        Monster zombie = (Monster) EntityTypes.ZOMBIE.create(owner.level(), EntitySpawnReason.EVENT);
+        zombie.snapTo(owner.position().add(0, 0, 10));
+        owner.level().addFreshEntity(zombie);
+        host.tick(TurretEntity.SHOT_INTERVAL + 10);
+        assertTrue(zombie.getHealth() < 20, "the harpoon, fired from inside its owner, latched on and drains");
     }
 }

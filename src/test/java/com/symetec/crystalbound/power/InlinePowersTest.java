@@ -67,12 +67,14 @@ class InlinePowersTest extends PowerTestSupport {
 
     @Test
     void furyLeapsAndStrikesWhereItLands() {
-        player.snapTo(0.5, 64, -10.5, 0, 0);
-        Monster near = zombie(0.5, 64, -10.5), far = zombie(0.5, 64, -3.5);
+        player.connection.teleport(0.5, -60, -10.5, 0, 0); // on the land the world generated
+        Monster near = zombie(0.5, -60, -10.5), far = zombie(17.5, -60, 1.5);
         use(Power.FURY);
+        host.tick(10);
+        host.client.player.setYRot(-90); // mid-leap the client looks along +X: the leap turns with it
         for (int i = 0; i < 60 && FuryLeap.isActive(player); i++) host.tick();
         assertFalse(FuryLeap.isActive(player), "landed");
-        assertTrue(player.getZ() > -6, "leapt along the look: " + player);
+        assertTrue(player.getZ() > -6 && player.getX() > 10, "leapt along the look, then the turned look: " + player);
         assertTrue(far.getHealth() < near.getHealth(), "the strike hits hardest where the player lands");
     }
 

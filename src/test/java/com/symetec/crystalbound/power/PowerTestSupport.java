@@ -37,10 +37,10 @@ abstract class PowerTestSupport {
         host.stop();
     }
 
-    /** Back on the floor at the origin, looking along +Z; slot 1 emptied. */
+    /** Back on the floor at the origin, at rest, looking along +Z; slot 1 emptied. */
     @BeforeEach
     void reset() {
-        player.snapTo(0.5, 64, 0.5, 0, 0);
+        player.connection.teleport(0.5, 64, 0.5, 0, 0);
         player.setOnGround(true);
         takeOut();
         for (var entity : player.level().getAllEntities()) if (entity != player) entity.discard();

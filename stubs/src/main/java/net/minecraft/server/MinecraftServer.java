@@ -4,6 +4,7 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -11,6 +12,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.clock.ServerClockManager;
 import net.minecraft.world.level.ChunkPos;
@@ -153,6 +155,7 @@ public class MinecraftServer {
             clockManager.tick();
             for (ServerLevel level : levels.values()) level.tick(() -> true);
         }
+        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) if (player.connection != null) player.connection.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 

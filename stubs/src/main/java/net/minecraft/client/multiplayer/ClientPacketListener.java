@@ -2,12 +2,17 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,5 +47,23 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {
         net.minecraft.world.entity.Entity entity = minecraft.level == null ? null : minecraft.level.getEntity(packet.getId());
         if (entity != null) entity.setDeltaMovement(packet.getMovement());
+    }
+
+    /** A chunk of the client's level came: its blocks, as the server holds them, replace the client's. */
+    @Override
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        LevelChunk chunk = packet.getChunk();
+        ClientLevel level = minecraft.level;
+        if (level == null || !level.dimension().equals(chunk.getLevel().dimension())) return;
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int y = level.getMinY(); y <= level.getMaxY(); y++) {
+            for (int x = chunk.getPos().getMinBlockX(); x <= chunk.getPos().getMaxBlockX(); x++) {
+                for (int z = chunk.getPos().getMinBlockZ(); z <= chunk.getPos().getMaxBlockZ(); z++) {
+                    BlockState state = chunk.getBlockState(pos.set(x, y, z));
+                    if (state != level.getBlockState(pos))
+                        level.setBlock(new BlockPos(x, y, z), state, Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
+                }
+            }
+        }
     }
 }

@@ -3,11 +3,15 @@ package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
 import net.minecraft.world.level.chunk.storage.SimpleRegionStorage;
 
@@ -16,6 +20,8 @@ public class ChunkMap {
     private volatile Long2ObjectLinkedOpenHashMap<ChunkHolder> visibleChunkMap = new Long2ObjectLinkedOpenHashMap<>();
     private final SimpleRegionStorage storage;
     private int serverViewDistance = 10;
+    /** The chunk each player of the level was last seen in (the game's chunk tracking view of the player). */
+    private final Map<ServerPlayer, ChunkPos> views = new HashMap<>();
 
     public ChunkMap(ServerLevel level) {
         this.level = level;
@@ -40,5 +46,30 @@ public class ChunkMap {
             if (onlyOnWatchDistanceEdge ? distance == serverViewDistance : distance <= serverViewDistance) players.add(player);
         }
         return players;
+    }
+
+    /** A chunk loaded: the players that see it are sent it. */
+    void chunkLoaded(LevelChunk chunk) {
+        for (ServerPlayer player : getPlayers(chunk.getPos(), false)) send(player, chunk);
+    }
+
+    /** The players' moves: each loaded chunk that came into a player's view is sent to it (a player new to the level is sent its chunks as it enters). */
+    public void tick() {
+        views.keySet().retainAll(level.players());
+        for (ServerPlayer player : level.players()) {
+            ChunkPos at = player.chunkPosition(), was = views.put(player, at);
+            if (was == null || was.equals(at)) continue;
+            for (int x = at.x() - serverViewDistance; x <= at.x() + serverViewDistance; x++) {
+                for (int z = at.z() - serverViewDistance; z <= at.z() + serverViewDistance; z++) {
+                    if (Math.max(Math.abs(x - was.x()), Math.abs(z - was.z())) <= serverViewDistance) continue;
+                    LevelChunk chunk = level.getChunkSource().getChunk(x, z, false);
+                    if (chunk != null) send(player, chunk);
+                }
+            }
+        }
+    }
+
+    private void send(ServerPlayer player, LevelChunk chunk) {
+        if (player.connection != null) player.connection.send(new ClientboundLevelChunkWithLightPacket(chunk, level.getChunkSource().getLightEngine(), null, null));
     }
 }

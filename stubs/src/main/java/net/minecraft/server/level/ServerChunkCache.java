@@ -85,13 +85,14 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     /** The game's generation steps for a new chunk: the structure starts of the chunks whose structures may reach it (8 chunks
-     * around), the generator's terrain, the pieces that reach into it; then the chunk is loaded (Fabric's chunk load event). */
+     * around), the generator's terrain, the pieces that reach into it; then the chunk is loaded (Fabric's chunk load event) and sent to the players that see it. */
     private void generate(LevelChunk chunk) {
         ChunkPos pos = chunk.getPos();
         for (int dx = -8; dx <= 8; dx++) for (int dz = -8; dz <= 8; dz++) createStructureStarts(new ChunkPos(pos.x() + dx, pos.z() + dz));
         generator.fillFromNoise(chunk, randomState);
         generator.applyBiomeDecoration(level, chunk, level.structureManager());
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
+        chunkMap.chunkLoaded(chunk);
     }
 
     /** The structure-starts step of a chunk position, once. */

@@ -113,6 +113,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return changed;
     }
 
+    /** The world's spawn: the surface at the origin (the spawn point that the game keeps in the world's data). */
+    public BlockPos getSharedSpawnPos() { return getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, BlockPos.ZERO); }
+
     @Override public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunk(chunkX, chunkZ, true); }
 
     /** As the game does, through the generator: the nearest start that the structures' placements plan, made where missing; null when none. */
@@ -212,7 +215,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     // ---- ticking ----
-    /** One game tick: time, due block and fluid ticks, block entities, the End's dragon fight, then every entity not riding another. */
+    /** One game tick: time, due block and fluid ticks, block entities, the chunks that came into players' views, the End's dragon fight, then every entity not riding another. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         dayTime++;
@@ -229,6 +232,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             }
         }
         tickBlockEntities();
+        chunkSource.chunkMap.tick();
         if (dragonFight != null) dragonFight.tick();
         for (Entity entity : List.copyOf(entities)) {
             if (entity.isRemoved()) {

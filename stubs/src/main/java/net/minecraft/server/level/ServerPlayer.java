@@ -15,10 +15,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.portal.TeleportTransition;
 import org.jspecify.annotations.Nullable;
 
@@ -59,15 +61,27 @@ public class ServerPlayer extends Player {
     public Input getLastClientInput() { return lastClientInput; }
     /** A player is moved by its client, whose move packets the server takes. */
     @Override public boolean isControlledByLocalInstance() { return false; }
-    /** Placed by the server (not from its client's move packet), the client is told. */
+    private boolean moving;
+    /** Its own movement on the server (its simulation, or a carry) is no placing that its client is told of. */
+    @Override public void move(MoverType type, Vec3 movement) {
+        moving = true;
+        try {
+            super.move(type, movement);
+        } finally {
+            moving = false;
+        }
+    }
+    /** Placed by the server (not from its client's move packet, nor by its own movement), the client is told. */
     @Override public void setPosRaw(double x, double y, double z) {
         super.setPosRaw(x, y, z);
-        if (connection != null) connection.playerPlaced();
+        if (connection != null && !moving) connection.playerPlaced();
     }
+    /** Only the movements its client reports count its fall (doCheckFallDamage), not the server's simulation. */
+    @Override protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {}
     /** The fall counted from a movement the client reported. */
     public void doCheckFallDamage(double dx, double dy, double dz, boolean onGround) {
         BlockPos below = getOnPos();
-        checkFallDamage(dy, onGround, level().getBlockState(below), below);
+        super.checkFallDamage(dy, onGround, level().getBlockState(below), below);
     }
     public void setLastClientInput(Input input) { lastClientInput = input; }
 
@@ -99,11 +113,11 @@ public class ServerPlayer extends Player {
     public void setRespawnPosition(ResourceKey<Level> dimension, @Nullable BlockPos pos) { respawnDimension = dimension; respawnPosition = pos; }
     public @Nullable BlockPos getRespawnPosition() { return respawnPosition; }
 
-    /** Where this player would respawn: its respawn position, or the overworld origin when it has none. */
+    /** Where this player would respawn: its respawn position, or the world's spawn when it has none. */
     public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean consumeSpawnBlock, TeleportTransition.PostTeleportTransition post) {
         ServerLevel target = respawnPosition == null ? server.overworld() : server.getLevel(respawnDimension);
         if (target == null) target = server.overworld();
-        BlockPos pos = respawnPosition == null ? BlockPos.ZERO : respawnPosition;
+        BlockPos pos = respawnPosition == null ? server.overworld().getSharedSpawnPos() : respawnPosition;
         return new TeleportTransition(target, Vec3.atBottomCenterOf(pos), Vec3.ZERO, 0.0F, 0.0F, post);
     }
 
@@ -123,9 +137,13 @@ public class ServerPlayer extends Player {
     public void doCloseContainer() { super.closeContainer(); }
 
     // ---- ticking ----
+    /** The level's tick of the player: its open menu checked (the player's own tick is its connection's, doTick). */
     @Override public void tick() {
-        super.tick();
         if (!containerMenu.stillValid(this)) closeContainer();
+    }
+    /** The player's own tick, which its connection runs: effects, items, movement, then regeneration. */
+    public void doTick() {
+        super.tick();
         tickRegeneration();
     }
     protected void tickRegeneration() {

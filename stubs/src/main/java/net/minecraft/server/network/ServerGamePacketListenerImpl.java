@@ -44,7 +44,23 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         player.setDeltaMovement(target.deltaMovement());
     }
 
+    /** Where the player is held through its own tick. */
+    private double firstGoodX, firstGoodY, firstGoodZ;
+
+    /** The player holds the place it is at now through its own tick. */
     public void resetPosition() {
+        firstGoodX = player.getX();
+        firstGoodY = player.getY();
+        firstGoodZ = player.getZ();
+    }
+
+    /** The player's tick: it simulates its movement (its motion changes by gravity and drag), then is put back where its client or the server last put it. */
+    public void tick() {
+        resetPosition();
+        player.doTick();
+        takingClientPosition = true;
+        player.absSnapTo(firstGoodX, firstGoodY, firstGoodZ);
+        takingClientPosition = false;
     }
 
     /** Whether the server placed the player itself since the client last reported; the rotation the client last reported or was given. */
@@ -52,8 +68,12 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     private boolean takingClientPosition;
     private float lastGoodYRot, lastGoodXRot;
 
-    /** The server placed its player (not from the client's move packet). */
-    public void playerPlaced() { if (!takingClientPosition) awaitingPositionFromClient = true; }
+    /** The server placed its player (not from the client's move packet): it holds that place. */
+    public void playerPlaced() {
+        if (takingClientPosition) return;
+        awaitingPositionFromClient = true;
+        resetPosition();
+    }
     /** Whether the server placed or turned the player since: the client's move packets are stale until it is given the server's place (the game's teleport). */
     public boolean movedByServer() { return awaitingPositionFromClient || player.getYRot() != lastGoodYRot || player.getXRot() != lastGoodXRot; }
     /** The client was given the player's place and rotation (the game's teleport, accepted). */

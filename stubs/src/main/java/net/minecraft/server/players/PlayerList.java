@@ -27,6 +27,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -53,10 +54,13 @@ public class PlayerList {
         return null;
     }
 
-    /** Lets a player join: its saved file read, its connection listener, the player list and its level, then Fabric's join event. */
+    /** Lets a player join: its saved file read (else at the world's spawn), its connection listener, which tells the client where it is,
+     *  the player list and its level, then Fabric's join event. */
     public ServerGamePacketListenerImpl placeNewPlayer(Connection connection, ServerPlayer player) {
-        loadPlayerData(player.nameAndId()).ifPresent(tag -> player.load(TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(), tag)));
+        loadPlayerData(player.nameAndId()).ifPresentOrElse(tag -> player.load(TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(), tag)),
+                () -> player.snapTo(Vec3.atBottomCenterOf(server.overworld().getSharedSpawnPos()), 0.0F, 0.0F));
         ServerGamePacketListenerImpl listener = new ServerGamePacketListenerImpl(server, connection, player);
+        listener.teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         if (!players.contains(player)) players.add(player);
         player.level().addFreshEntity(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, payload -> ServerPlayNetworking.send(player, payload), server);

@@ -396,6 +396,8 @@ public abstract class Entity implements SyncedDataHolder {
         LivingEntity rider = getControllingPassenger();
         return rider != null ? rider.isControlledByLocalInstance() : !level.isClientSide();
     }
+    /** Whether this side simulates the entity's movement: the side that moves it. */
+    public boolean canSimulateMovement() { return isControlledByLocalInstance(); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void setOnGroundWithMovement(boolean onGround, Vec3 movement) { setOnGround(onGround); }

@@ -607,7 +607,7 @@ public abstract class LivingEntity extends Entity {
         tickEffects();
         calculateEntityAnimation(false);
         if (!level().isClientSide()) applyEffectsFromBlocks();
-        if (!isControlledByLocalInstance()) return;
+        if (!canSimulateMovement()) return;
         if (isImmobile()) {
             jumping = false;
             xxa = 0.0F;

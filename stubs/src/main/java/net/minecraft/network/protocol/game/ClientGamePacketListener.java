@@ -5,4 +5,5 @@ public interface ClientGamePacketListener {
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
     void handleContainerClose(ClientboundContainerClosePacket packet);
     void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
+    void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
 }

@@ -15,4 +15,5 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
     }
 
     public LevelChunk getChunk() { return chunk; }
+    @Override public void handle(ClientGamePacketListener listener) { listener.handleLevelChunkWithLight(this); }
 }

@@ -109,6 +109,8 @@ public abstract class Player extends LivingEntity {
     @Override public String getScoreboardName() { return gameProfile.name(); }
     public net.minecraft.server.players.NameAndId nameAndId() { return new net.minecraft.server.players.NameAndId(gameProfile.id(), gameProfile.name()); }
     public boolean isLocalPlayer() { return false; }
+    /** A player simulates its movement on the server too (its connection puts it back where its client last put it), and on its own client. */
+    @Override public boolean canSimulateMovement() { return !level().isClientSide() || isLocalPlayer(); }
 
     // ---- game mode and abilities ----
     public @Nullable GameType gameMode() { return gameMode; }

@@ -78,12 +78,12 @@ public abstract class Projectile extends Entity {
 
     public boolean hasBeenShot() { return hasBeenShot; }
 
-    /** The nearest entity this projectile can hit whose box (grown by 0.3) the segment crosses; null when none. */
+    /** The nearest entity this projectile can hit whose box (grown by 0.3) the segment enters (one its path starts inside is not hit); null when none. */
     protected @Nullable EntityHitResult findHitEntity(Vec3 from, Vec3 to) {
         EntityHitResult nearest = null;
         for (Entity entity : level().getEntities(this, getBoundingBox().expandTowards(to.subtract(from)).inflate(1.0), this::canHitEntity)) {
             net.minecraft.world.phys.AABB box = entity.getBoundingBox().inflate(0.3);
-            Vec3 at = box.contains(from) ? from : box.clip(from, to).orElse(null);
+            Vec3 at = box.clip(from, to).orElse(null);
             if (at != null && (nearest == null || from.distanceToSqr(at) < from.distanceToSqr(nearest.getLocation()))) nearest = new EntityHitResult(entity, at);
         }
         return nearest;
