@@ -29,7 +29,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -384,12 +383,12 @@ class TrialsTest {
         assertTrue(player.isAlive());
         assertEquals(1, state.missingConstellationStars(), "the Resistance star is missing");
 
-        player.setPos(0.5, ConstellationRecoveryTrial.ENTRY_HEIGHT + 1, 0.5);
         player.level().setBlock(new BlockPos(0, ConstellationRecoveryTrial.ENTRY_HEIGHT, 0), Blocks.STONE.defaultBlockState(), 3); // solid ground
-        player.setOnGround(true);
-        player.setShiftKeyDown(true);
-        player.setPose(Pose.CROUCHING);
+        player.setPos(0.5, ConstellationRecoveryTrial.ENTRY_HEIGHT + 1, 0.5);
+        host.client.options.keyShift.setDown(true); // crouching on it
+        host.tick(2);
         host.press(CrystalboundClient.ACTIVATION[0]);
+        host.client.options.keyShift.setDown(false);
         ClientPlayNetworking.send(new ConstellationRecoveryNetwork.Choice(0));
         host.tick();
         assertEquals(ConstellationRecoveryTrial.DIMENSION, player.level().dimension(), "the private recovery room");

@@ -56,7 +56,7 @@ class EvolutionPowersTest extends PowerTestSupport {
 
     @Test
     void cometFliesAlongTheLookAndHits() {
-        Monster mob = zombie(0.5, 64, 2.5);
+        Monster mob = zombie(0.5, -60, 2.5);
         use(Power.COMET);
         assertTrue(EvolutionPowers.comet(player));
         assertEquals(1.65, player.getDeltaMovement().length(), 1e-6);
@@ -71,7 +71,7 @@ class EvolutionPowersTest extends PowerTestSupport {
         assertFalse(cooling(Power.CATACLYSM));
         for (int i = 0; i < 2; i++) zombie(0.5 + i, 64, 3.5).hurtServer(player.level(), player.damageSources().playerAttack(player), 15);
         assertEquals(30, PowerService.state(player).instability(), 0.01);
-        Monster next = zombie(0.5, 64, 4.5);
+        Monster next = zombie(0.5, -60, 4.5);
         send(3, Power.CATACLYSM);
         assertEquals(0, PowerService.state(player).instability(), 0.01);
         host.tick(8);
@@ -80,9 +80,9 @@ class EvolutionPowersTest extends PowerTestSupport {
 
     @Test
     void mirrorReflectsAnIncomingArrow() {
-        Monster archer = zombie(0.5, 64, 10.5);
+        Monster archer = zombie(0.5, -60, 10.5);
         use(Power.MIRROR);
-        var shot = arrow(archer, 0.5, 65, 2);
+        var shot = arrow(archer, 0.5, -59, 2);
         shot.setDeltaMovement(0, 0, -1);
         host.tick();
         assertEquals(player, shot.getOwner());
@@ -91,10 +91,10 @@ class EvolutionPowersTest extends PowerTestSupport {
 
     @Test
     void ricochetChainsTheNextShot() {
-        Monster first = zombie(0.5, 64, 4.5);
-        Monster second = zombie(4.5, 64, 4.5);
+        Monster first = zombie(0.5, -60, 4.5);
+        Monster second = zombie(4.5, -60, 4.5);
         use(Power.RICOCHET);
-        arrow(player, 0.5, 65.5, 1).shoot(0, 0, 1, 2, 0); // the launch hook (BastionProjectileMixin on Projectile.shoot)
+        arrow(player, 0.5, -58.5, 1).shoot(0, 0, 1, 2, 0); // the launch hook (BastionProjectileMixin on Projectile.shoot)
         host.tick(5);
         assertTrue(first.getHealth() < 20, "the shot hits the first zombie");
         assertTrue(second.getHealth() < 20, "and bounces on to the second");
@@ -102,7 +102,7 @@ class EvolutionPowersTest extends PowerTestSupport {
 
     @Test
     void marionetteSteersTheMobWithRemoteInput() {
-        Monster mob = zombie(0.5, 64, 4.5);
+        Monster mob = zombie(0.5, -60, 4.5);
         use(Power.MARIONETTE);
         assertTrue(MarionetteControl.controlled(mob));
         host.client.player.setYRot(-90); // the client looks along +X and walks: its copy of the mob is steered

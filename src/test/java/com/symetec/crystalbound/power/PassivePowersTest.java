@@ -32,9 +32,6 @@ class PassivePowersTest {
     void start() {
         host = Host.start(true);
         player = host.join("Alex");
-        for (int x = -2; x <= 2; x++)
-            for (int z = -2; z <= 12; z++) player.level().setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
-        player.snapTo(0.5, 64, 0.5, 0, 0);
     }
 
     @AfterEach
@@ -51,7 +48,7 @@ class PassivePowersTest {
 
     private Monster zombie() {
         Monster mob = (Monster) EntityTypes.ZOMBIE.create(player.level(), EntitySpawnReason.EVENT);
-        mob.snapTo(0.5, 64, 2);
+        mob.snapTo(0.5, -60, 2);
         player.level().addFreshEntity(mob);
         return mob;
     }
@@ -85,9 +82,9 @@ class PassivePowersTest {
     void miniatureHalvesSizeAndFallDamage() {
         equip(0, Power.MINIATURE);
         assertEquals(0.5, player.getAttributeValue(Attributes.SCALE), 1e-9);
-        player.snapTo(0.5, 75, 0.5); // 11 blocks up: a fall of 8 beyond the safe 3
-        for (int i = 0; i < 40 && player.getY() > 64; i++) host.tick();
-        assertEquals(64, player.getY(), 1e-6, "landed");
+        player.snapTo(0.5, -49, 0.5); // 11 blocks up: a fall of 8 beyond the safe 3
+        for (int i = 0; i < 40 && player.getY() > -60; i++) host.tick();
+        assertEquals(-60, player.getY(), 1e-6, "landed");
         assertEquals(16, player.getHealth(), 1e-4, "the fall's 8 halved");
         // Gravity's downside triples it before Miniature halves it.
         equip(1, Power.GRAVITY);
@@ -103,7 +100,7 @@ class PassivePowersTest {
         host.client.options.keyShift.setDown(true); // sneaking, as the client's input tells the server
         host.tick();
         assertFalse(StealthPower.hidden(player), "open sky is bright");
-        player.level().setBlock(new BlockPos(0, 70, 0), Blocks.STONE.defaultBlockState(), 3);
+        player.level().setBlock(new BlockPos(0, -54, 0), Blocks.STONE.defaultBlockState(), 3);
         host.tick();
         assertTrue(StealthPower.hidden(player));
 

@@ -7,19 +7,17 @@ import com.symetec.crystalbound.network.PowerNetwork;
 import java.util.List;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.loader.impl.launch.Host;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 
-/** What the power tests share: a host with one player on a stone floor, who equips and activates crystals as the client does. */
+/** What the power tests share: a host with one player on the ground, who equips and activates crystals as the client does. */
 abstract class PowerTestSupport {
     static Host host;
     static ServerPlayer player;
@@ -28,8 +26,6 @@ abstract class PowerTestSupport {
     static void start() {
         host = Host.start(true);
         player = host.join("Alex");
-        for (int x = -12; x <= 12; x++)
-            for (int z = -12; z <= 12; z++) player.level().setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
     }
 
     @AfterAll
@@ -37,13 +33,13 @@ abstract class PowerTestSupport {
         host.stop();
     }
 
-    /** Back on the floor at the origin, at rest, looking along +Z; slot 1 emptied. */
+    /** Back on the ground at the origin, at rest, looking along +Z; slot 1 emptied. */
     @BeforeEach
     void reset() {
-        player.connection.teleport(0.5, 64, 0.5, 0, 0);
-        player.setOnGround(true);
+        player.connection.teleport(0.5, -60, 0.5, 0, 0);
         takeOut();
         for (var entity : player.level().getAllEntities()) if (entity != player) entity.discard();
+        host.tick(2); // settles on the ground
     }
 
     /** Takes the crystal out of slot 1 with a severance shard (ActionPayload 2). */

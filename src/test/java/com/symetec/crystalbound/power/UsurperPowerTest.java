@@ -32,8 +32,8 @@ class UsurperPowerTest {
         host = Host.start(true);
         thief = host.join("Alex");
         victim = host.join("Bob");
-        thief.snapTo(0.5, 64, 0.5, 0, 0);
-        victim.snapTo(0.5, 64, 2.5, 180, 0);
+        thief.snapTo(0.5, -60, 0.5, 0, 0);
+        victim.snapTo(0.5, -60, 2.5, 180, 0);
         thief.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CrystalItems.CRYSTALS.get(Power.USURPER)));
         send(new PowerNetwork.ActionPayload(PowerNetwork.EQUIP, 0, Power.USURPER.ordinal()));
         victim.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CrystalItems.CRYSTALS.get(Power.EMBER)));

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class UtilityPowersTest extends PowerTestSupport {
     @Test
     void shatterFracturesTheWornArmorOnTheNextMeleeHit() {
-        Monster mob = zombie(0.5, 64, 2);
+        Monster mob = zombie(0.5, -60, 2);
         mob.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.DIAMOND_CHESTPLATE));
         use(Power.SHATTER);
         assertTrue(UtilityPowers.shatterReady(player));
@@ -41,7 +41,7 @@ class UtilityPowersTest extends PowerTestSupport {
 
     @Test
     void swapTradesPlacesWithTheTarget() {
-        Monster mob = zombie(0.5, 64, 6.5);
+        Monster mob = zombie(0.5, -60, 6.5);
         use(Power.SWAP);
         assertEquals(6.5, player.getZ(), 1e-6);
         assertEquals(0.5, mob.getZ(), 1e-6);
@@ -49,20 +49,20 @@ class UtilityPowersTest extends PowerTestSupport {
 
     @Test
     void stitchBuildsABridgeWhereTheHarpoonLands() {
-        player.level().setBlock(new BlockPos(0, 65, 2), Blocks.STONE.defaultBlockState(), 3);
+        player.level().setBlock(new BlockPos(0, -59, 2), Blocks.STONE.defaultBlockState(), 3);
         use(Power.STITCH);
         // the harpoon's first 2-block step meets the wall (the stand-in's projectiles do not fly on their own)
         assertNotNull(StitchBridge.bridge(player));
         assertTrue(cooling(Power.STITCH), "the cooldown starts when the harpoon lands");
-        player.level().setBlock(new BlockPos(0, 65, 2), Blocks.AIR.defaultBlockState(), 3);
+        player.level().setBlock(new BlockPos(0, -59, 2), Blocks.AIR.defaultBlockState(), 3);
     }
 
     @Test
     void bastionShieldsFromShotsAndHalvesExplosions() {
         use(Power.BASTION);
         assertTrue(UtilityPowers.bastion(player));
-        var shot = new net.minecraft.world.entity.projectile.arrow.Arrow(player.level(), zombie(0.5, 64, 9.5), new ItemStack(Items.ARROW), null);
-        shot.snapTo(0.5, 65, 8);
+        var shot = new net.minecraft.world.entity.projectile.arrow.Arrow(player.level(), zombie(0.5, -60, 9.5), new ItemStack(Items.ARROW), null);
+        shot.snapTo(0.5, -59, 8);
         player.level().addFreshEntity(shot);
         assertTrue(UtilityPowers.blocksPath(shot, player.getBoundingBox().getCenter()));
         float health = player.getHealth();
