@@ -53,7 +53,7 @@ public class ChunkMap {
         for (ServerPlayer player : getPlayers(chunk.getPos(), false)) send(player, chunk);
     }
 
-    /** The players' moves: each loaded chunk that came into a player's view is sent to it (a player new to the level is sent its chunks as it enters). */
+    /** The players' moves: each loaded chunk that came into a player's view is sent to it (a player new to the level got its chunks with the level, as it entered). */
     public void tick() {
         views.keySet().retainAll(level.players());
         for (ServerPlayer player : level.players()) {
