@@ -81,6 +81,8 @@ public abstract class Entity implements SyncedDataHolder {
     public double fallDistance;
     public boolean wasInPowderSnow;
     protected boolean onGround;
+    /** What a block the entity stands stuck in (a cobweb) scales its move by; zero when none, and nothing here sets it. */
+    protected Vec3 stuckSpeedMultiplier = Vec3.ZERO;
 
     private final Set<String> tags = new HashSet<>();
     private @Nullable RemovalReason removalReason;
@@ -356,6 +358,8 @@ public abstract class Entity implements SyncedDataHolder {
             setDeltaMovement(moved.x != movement.x ? 0.0 : motion.x, verticalCollision ? 0.0 : motion.y, moved.z != movement.z ? 0.0 : motion.z);
         }
     }
+    /** A sneaking player's move held back from a ledge's edge; the stand-in holds none back. */
+    protected Vec3 maybeBackOffFromEdge(Vec3 movement, MoverType type) { return movement; }
     /** The movement clipped by the blocks and the entities' collision shapes; blocked sideways on the ground (or landing), it steps up to maxUpStep. */
     protected Vec3 collide(Vec3 movement) {
         AABB box = getBoundingBox();
