@@ -323,7 +323,7 @@ public final class ChallengeService {
 				if(!site.active) deposit(player, site, index, new Item[]{Items.CLOCK, Items.ECHO_SHARD, Items.NETHER_STAR, Items.AMETHYST_BLOCK}[index]);
 				else timeInput(player, site, index);
 			} else if(site.active && site.kind == ChallengeKind.SHADOW) {
-				if(index < 3 && site.stage == index && site.wave > 0 && site.mobs.isEmpty()) advanceCourt(player.level(), site);
+				if(index < 3 && site.stage == index && site.wave > 0 && site.puzzle >= 20 && site.mobs.isEmpty()) advanceCourt(player.level(), site);
 				else if(index >= 4 && index <= 6 && site.stage == 3) {
 					site.lamps |= 1 << (index - 4);
 					lightNode(player.level(), site, index, true);
