@@ -248,7 +248,8 @@ public final class ConstellationRecoveryTrial {
         if (a && b && source.level() == target.level()) {
             UUID oneOwner = owner(source), twoOwner = owner(target);
             return oneOwner == null || twoOwner == null || !oneOwner.equals(twoOwner)
-                || (recoveryEntity(source) && recoveryEntity(target));
+                || (recoveryEntity(source instanceof Projectile shot && shot.getOwner() != null ? shot.getOwner() : source)
+                    && recoveryEntity(target));
         }
         return true;
     }
