@@ -62,10 +62,11 @@ public final class ShadowGearIris {
             var pipeline = manager.getClass().getMethod("getPipelineNullable").invoke(manager);
             if (pipeline == null) return null;
             if (depthPipelineType != pipeline.getClass()) {
-                depthPipelineType = pipeline.getClass();
-                targetsField = depthPipelineType.getDeclaredField("renderTargets");
-                targetsField.setAccessible(true);
+                var field = pipeline.getClass().getDeclaredField("renderTargets");
+                field.setAccessible(true);
+                targetsField = field;
                 liveDepth = null;
+                depthPipelineType = pipeline.getClass();
             }
             var targets = targetsField.get(pipeline);
             if (liveDepth == null) {
