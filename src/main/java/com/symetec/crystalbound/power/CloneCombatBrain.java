@@ -679,6 +679,10 @@ public final class CloneCombatBrain {
             mob.stopUsingItem();
             attackDelay = 18;
             useClock = 0;
+        } else if (stack.is(Items.CROSSBOW)
+                && mob.getTicksUsingItem() >= CrossbowItem.getChargeDuration(stack, mob)) {
+            mob.releaseUsingItem();
+            useClock = 0;
         }
     }
 

@@ -21,6 +21,11 @@ public class CrossbowItem extends ProjectileWeaponItem {
         return !charged.isEmpty();
     }
 
+    /** Ticks of drawing before a crossbow is charged. */
+    public static int getChargeDuration(ItemStack stack, LivingEntity entity) {
+        return 25;
+    }
+
     @Override
     public Predicate<ItemStack> getSupportedHeldProjectiles() {
         return ARROW_OR_FIREWORK;
