@@ -71,8 +71,8 @@ public final class CrystalEffects {
             SECONDARY.remove(current);
             return;
         }
-        OWNED.put(current, new Owned(new Saved(new MobEffectInstance(incoming),
-                target.level().getGameTime() + incoming.getDuration())));
+        OWNED.put(current, new Owned(stronger(OWNED.get(current).fallback, new Saved(new MobEffectInstance(incoming),
+                target.level().getGameTime() + incoming.getDuration()), target.level().getGameTime())));
     }
 
     public static boolean apply(LivingEntity target, MobEffectInstance incoming) {

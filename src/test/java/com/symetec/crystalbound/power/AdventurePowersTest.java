@@ -10,6 +10,7 @@ import net.fabricmc.loader.impl.launch.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Pose;
@@ -142,8 +143,14 @@ class AdventurePowersTest extends PowerTestSupport {
 
     @Test
     void nullSuppressesPowersInsideItsField() {
+        Monster mob = zombie(0.5, -60, 3.5);
+        mob.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 600, 1));
+        use(Power.FROST);
+        mob.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 600, 0)); // a weaker potion under the frost
+        takeOut();
         use(Power.NULL);
         assertTrue(PowerService.state(player).suppressed());
+        assertEquals(1, mob.getEffect(MobEffects.SLOWNESS).getAmplifier(), "the field strips the frost and gives back the strongest potion beneath");
         send(3, Power.NULL);
         assertTrue(player.getSystemMessages().getLast().getString().contains("ull"), player.getSystemMessages().getLast().getString());
         player.snapTo(0.5, -60, 12.5, 0, 0);
