@@ -181,6 +181,7 @@ public final class HarpoonTether {
             if (owner.hasDisconnected() || !restricted(owner) || link.target.getHealth() <= 0.0F
                 || owner.level() != link.target.level()
                 || link.target.getRemovalReason() == Entity.RemovalReason.CHANGED_DIMENSION
+                || (link.target.getRemovalReason() != null && link.target.getRemovalReason().shouldDestroy())
                 || (link.target instanceof ServerPlayer p && (p.hasDisconnected() || p.isSpectator()))) {
                 link.release();
                 iterator.remove();
