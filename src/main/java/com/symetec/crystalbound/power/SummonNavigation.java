@@ -328,7 +328,7 @@ public final class SummonNavigation {
             moveFluid(mob, state, nativeTravel, nativeFluidJump);
             return true;
         }
-        if (mob.isInLava()) return false;
+        if (mob.isInLava() || state.destination == null) return false;
         move(mob, state);
         return true;
     }
