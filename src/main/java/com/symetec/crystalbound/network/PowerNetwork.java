@@ -32,7 +32,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -129,8 +128,7 @@ PayloadTypeRegistry.serverboundPlay().register(ACTION, ActionPayload.CODEC);
 		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
 			PowerService.applyAttributes(handler.player);
 			sync(handler.player);
-			MinecraftServer ticketServer = server;
-			for (net.minecraft.server.level.ServerPlayer other : ticketServer.getPlayerList().getPlayers()) {
+			for (ServerPlayer other : server.getPlayerList().getPlayers()) {
 				sendGravity(handler.player, other);
 			}
 			syncGravity(handler.player);
