@@ -408,10 +408,10 @@ public final class EvolutionPowers {
                     attribute == Attributes.BLOCK_BREAK_SPEED ? 0.6 : 0.5, true);
             modifier(player, attribute, "fatigue_" + key, fatigue, -0.35, true);
         }
-        boolean cestFar = allowed && state.downside(Power.WORLDROOT)
+        boolean farFromRoots = allowed && state.downside(Power.WORLDROOT)
                 && !WorldrootPower.near(player);
-        modifier(player, Attributes.MOVEMENT_SPEED, "root_distance", cestFar, -0.25, true);
-        modifier(player, Attributes.ATTACK_DAMAGE, "root_weakness", cestFar, -0.25, true);
+        modifier(player, Attributes.MOVEMENT_SPEED, "root_distance", farFromRoots, -0.25, true);
+        modifier(player, Attributes.ATTACK_DAMAGE, "root_weakness", farFromRoots, -0.25, true);
     }
 
     private static void modifier(ServerPlayer player, Holder<Attribute> attribute, String id,
