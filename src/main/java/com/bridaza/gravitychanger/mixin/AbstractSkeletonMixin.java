@@ -26,7 +26,7 @@ public abstract class AbstractSkeletonMixin {
     private void crystalbound$aimAtRotatedBody(Args args, LivingEntity target, float power) {
         if (GravityDirectionUtil.getGravityDirection(target) == Direction.DOWN) return;
 
-        Projectile projectile = (Projectile) args.get(0);
+        Projectile projectile = args.get(0);
         Vec3 sourceToTarget = target.getBoundingBox().getCenter().subtract(projectile.position());
         double speed = ((Float) args.get(6)).doubleValue();
 

@@ -31,7 +31,7 @@ public abstract class CrystalSavedDataMixin {
     private <T extends SavedData> void crystalbound$readCustomData(SavedDataType<T> type, CallbackInfoReturnable<T> cir) {
         if (!LegacyPowerData.owns(type)) return;
         Path file = type.id().withSuffix(".dat").resolveAgainst(dataFolder);
-        if (!Files.exists(file)) {cir.setReturnValue((T) null);return;}
+        if (!Files.exists(file)) {cir.setReturnValue(null);return;}
         try {
             CompoundTag tag = LegacyPowerData.readAndUpgrade(file, type);
             cir.setReturnValue(type.codec().parse(registries.createSerializationContext(NbtOps.INSTANCE),

@@ -69,7 +69,7 @@ public abstract class TempoItemUseMixin {
         }
 
         if (self instanceof Player && animation == ItemUseAnimation.BLOCK) {
-            BlocksAttacks blocking = (BlocksAttacks) stack.get(DataComponents.BLOCKS_ATTACKS);
+            BlocksAttacks blocking = stack.get(DataComponents.BLOCKS_ATTACKS);
             if (blocking != null) {
                 this.crystalbound$shieldProgress = Math.min(
                     blocking.blockDelayTicks(),

@@ -67,5 +67,5 @@ public final class AstralSovereignEntity extends Mob {
         boolean hit = super.hurtServer(level, source, amount); if (hit) entityData.set(HIT, 10); return hit;
     }
     @Override protected void addAdditionalSaveData(ValueOutput output) { super.addAdditionalSaveData(output); output.putFloat("AstralMaximum", entityData.get(MAXIMUM)); }
-    @Override protected void readAdditionalSaveData(ValueInput input) { entityData.set(MAXIMUM, Math.clamp(input.getFloatOr("AstralMaximum", (float) BASE_HEALTH), (float) BASE_HEALTH, 2048.0F)); super.readAdditionalSaveData(input); }
+    @Override protected void readAdditionalSaveData(ValueInput input) { entityData.set(MAXIMUM, Math.clamp(input.getFloatOr("AstralMaximum", BASE_HEALTH), (float) BASE_HEALTH, 2048.0F)); super.readAdditionalSaveData(input); }
 }
