@@ -9,7 +9,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.TrialSpawnerBlock;
@@ -56,16 +55,14 @@ public abstract class ShadowSanctumSpawnerMixin {
 			final CallbackInfoReturnable<Optional<UUID>> callback) {
 		if (!ShadowDungeonStructure.isSanctum((TrialSpawner) (Object) this)) return;
 		callback.getReturnValue().ifPresent(identity -> {
-			final Entity entity = level.getEntity(identity);
-			if (!(entity instanceof final Mob guardian)) return;
+			if (!(level.getEntity(identity) instanceof final Mob guardian)) return;
 			// Tags the guardian with the spawner's packed position.
 			guardian.addTag("cbtrial:shadow_sanctum:" + position.asLong());
 			guardian.setCanPickUpLoot(false);
 			final var health = guardian.getAttribute(Attributes.MAX_HEALTH);
 			if (health != null) health.setBaseValue(24.0D);
 			guardian.setHealth(guardian.getMaxHealth());
-			final var random = guardian.getRandom();
-			ChallengeService.equipGuardian(guardian, random.nextInt(4));
+			ChallengeService.equipGuardian(guardian, guardian.getRandom().nextInt(4));
 			TrialEquipment.weapon(guardian);
 		});
 	}

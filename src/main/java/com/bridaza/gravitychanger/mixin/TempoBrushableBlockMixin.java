@@ -30,8 +30,7 @@ public abstract class TempoBrushableBlockMixin {
         Direction direction,
         ItemStack stack
     ) {
-        int strokes = TempoBrushActions.currentStrokes(user);
-        return strokes > 0 ? Math.min(deadline, gameTime) : deadline;
+        return TempoBrushActions.currentStrokes(user) > 0 ? Math.min(deadline, gameTime) : deadline;
     }
 
     @ModifyConstant(method = "brush", constant = @Constant(longValue = 10L))
@@ -59,7 +58,6 @@ public abstract class TempoBrushableBlockMixin {
         Direction direction,
         ItemStack stack
     ) {
-        int strokes = TempoBrushActions.currentStrokes(user);
-        return Math.max(nativeIncrement, strokes);
+        return Math.max(nativeIncrement, TempoBrushActions.currentStrokes(user));
     }
 }
