@@ -46,7 +46,7 @@ public final class ChallengeData extends SavedData {
         public String key() { return ChallengeData.key(kind, origin); } public String mobTag() { return "cbtrial:" + key() + ":" + run; } public boolean spent() { return completed; }
         public void start(Collection<UUID> players) {
             TrialOfferings.consumeAttempt(this); run++; active = true; waiting = false; completed = false; stage = 0; lamps = 0; wave = 0; idleTicks = 0; puzzle = 0; ticks = 0; participants.clear();
-            participants.addAll(players); mobs.clear(); boss = null; eliminated.clear(); vaultChoices.clear(); vaultVersion = 2; vaultVariant = Math.floorMod(origin.hashCode() + run, 3); vaultShot = 0; vaultNextShot = 0; vaultLastMistake = 0; vaultExposeUntil = 0; vaultCounter = 0;
+            participants.addAll(players); mobs.clear(); boss = null; eliminated.clear(); vaultChoices.clear(); vaultVersion = VaultEncounters.VERSION; vaultVariant = Math.floorMod(origin.hashCode() + run, 3); vaultShot = 0; vaultNextShot = 0; vaultLastMistake = 0; vaultExposeUntil = 0; vaultCounter = 0;
             vaultBossPhase = 0; vaultPhase = 0; vaultAlarm = 0; vaultStolen = -1; Arrays.fill(vaultCollapse, 0); tendrils.clear(); warnings.clear(); regentMaxHealth = 0; regentHealth = 0; regentPhase = 0; attackPattern = 0; attackTicks = 0;
             Arrays.fill(roots, kind == ChallengeKind.WORLDROOT ? ChallengeData.ROOT_HEALTH : 60);
         }
