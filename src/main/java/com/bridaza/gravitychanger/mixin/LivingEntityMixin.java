@@ -289,12 +289,12 @@ public abstract class LivingEntityMixin extends Entity {
             ci.cancel();
             return;
         }
-        LivingEntity trialEntity = (LivingEntity)(Object)this;
-        if (TempoTrial.active(trialEntity) && (trialEntity.isShiftKeyDown() || trialEntity.getPose() == Pose.CROUCHING)) {
+        LivingEntity entity = (LivingEntity)(Object)this;
+        if (TempoTrial.active(entity) && (entity.isShiftKeyDown() || entity.getPose() == Pose.CROUCHING)) {
             ci.cancel();
             return;
         }
-        Direction direction = GravityDirectionUtil.getGravityDirection(trialEntity);
+        Direction direction = GravityDirectionUtil.getGravityDirection(entity);
         if (direction == Direction.DOWN) {
             return;
         }
