@@ -87,7 +87,7 @@ public final class ChallengeLandPlacement {
 
     private record Generator(ChunkGenerator generator, LevelHeightAccessor height) {}
 
-    private record TerrainProof(ChunkGenerator generator, int minY, int height, Terrain terrain) {}
+    private record TerrainCache(ChunkGenerator generator, int minY, int height, Terrain terrain) {}
 
     private record Cohort(
             long seed,
@@ -109,10 +109,10 @@ public final class ChallengeLandPlacement {
             Collections.synchronizedMap(new WeakHashMap<>());
 
     /// Up to four terrain caches per RandomState, for the 16 most recently used states.
-    private static final Map<RandomState, List<TerrainProof>> TERRAIN_PROOFS =
-            Collections.synchronizedMap(new LinkedHashMap<RandomState, List<TerrainProof>>(16, 0.75f, true) {
+    private static final Map<RandomState, List<TerrainCache>> TERRAIN_CACHES =
+            Collections.synchronizedMap(new LinkedHashMap<RandomState, List<TerrainCache>>(16, 0.75f, true) {
                 @Override
-                protected boolean removeEldestEntry(java.util.Map.Entry<RandomState, List<TerrainProof>> eldest) {
+                protected boolean removeEldestEntry(java.util.Map.Entry<RandomState, List<TerrainCache>> eldest) {
                     return size() > 16;
                 }
             });
@@ -203,18 +203,18 @@ public final class ChallengeLandPlacement {
     private static Terrain terrain(
             ChunkGenerator generator, LevelHeightAccessor height, RandomState random) {
         if (generator instanceof NoiseBasedChunkGenerator nativeGenerator) {
-            synchronized (TERRAIN_PROOFS) {
-                List<TerrainProof> proofs = TERRAIN_PROOFS.computeIfAbsent(random, ignored -> new ArrayList<>());
-                for (TerrainProof proof : proofs) {
-                    if (proof.generator == generator
-                            && proof.minY == height.getMinY() && proof.height == height.getHeight()) return proof.terrain;
+            synchronized (TERRAIN_CACHES) {
+                List<TerrainCache> caches = TERRAIN_CACHES.computeIfAbsent(random, ignored -> new ArrayList<>());
+                for (TerrainCache cached : caches) {
+                    if (cached.generator == generator
+                            && cached.minY == height.getMinY() && cached.height == height.getHeight()) return cached.terrain;
                 }
                 LevelHeightAccessor limits = LevelHeightAccessor.create(height.getMinY(), height.getHeight());
                 Terrain terrain = new Terrain(
                         limits, (x, z) -> generator.getBaseColumn(x, z, limits, random),
                         new ChallengeTerrainSampler(nativeGenerator, limits, random));
-                if (proofs.size() >= 4) proofs.removeFirst();
-                proofs.add(new TerrainProof(generator, height.getMinY(), height.getHeight(), terrain));
+                if (caches.size() >= 4) caches.removeFirst();
+                caches.add(new TerrainCache(generator, height.getMinY(), height.getHeight(), terrain));
                 return terrain;
             }
         }
@@ -518,7 +518,7 @@ public final class ChallengeLandPlacement {
                 : new BlockPos(positions.getFirst().getMiddleBlockX(), 0, positions.getFirst().getMiddleBlockZ());
     }
 
-    public static void clear() { GENERATORS.clear(); COHORTS.clear(); PLANS.clear(); TERRAIN_PROOFS.clear(); }
+    public static void clear() { GENERATORS.clear(); COHORTS.clear(); PLANS.clear(); TERRAIN_CACHES.clear(); }
 
     private ChallengeLandPlacement() {}
 }
