@@ -39,12 +39,12 @@ public final class ChallengeNetwork {
 
     public static void register() {
         PayloadTypeRegistry.clientboundPlay().register(HUD, HudStatus.CODEC);
-        ServerPlayConnectionEvents.JOIN.register((packet, sender, server) -> {
-            HUD_SENT.remove(packet.player.getUUID());
-            syncHud(packet.player);
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
+            HUD_SENT.remove(handler.player.getUUID());
+            syncHud(handler.player);
         });
-        ServerPlayConnectionEvents.DISCONNECT.register((packet, server) ->
-            HUD_SENT.remove(packet.player.getUUID()));
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) ->
+            HUD_SENT.remove(handler.player.getUUID()));
 
         PayloadTypeRegistry.serverboundPlay().register(REQUEST, Request.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(SNAPSHOT, Snapshot.CODEC);
