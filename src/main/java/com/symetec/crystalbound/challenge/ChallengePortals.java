@@ -242,9 +242,9 @@ public final class ChallengePortals {
         }
         ChallengeData.Site site = data.sites.get(journey.site());
         // Without extreme trials, a missing or inactive site always lets the player return.
-        boolean completedShadowDimension = !CrystalGameRules.allowExtremeTrials(player.level())
+        boolean freeReturn = !CrystalGameRules.allowExtremeTrials(player.level())
             && (site == null || !site.active);
-        if (!completedShadowDimension && (site == null || (!site.completed
+        if (!freeReturn && (site == null || (!site.completed
                 && (site.run <= 0 || site.stage != -1 || site.active)))) {
             ChallengeService.message(player, "Defeat the Hollow Regent to open the return gate.");
             return false;
