@@ -136,13 +136,12 @@ public final class ChallengeStructure extends Structure {
 					ground = Math.min(ground, context.chunkGenerator().getFirstOccupiedHeight(x + offsetX, z + offsetZ,
 							Heightmap.Types.OCEAN_FLOOR_WG, context.heightAccessor(), context.randomState()));
 			}
-			y = ground - (this.kind == ChallengeKind.USURPER ? 38 : 38);
+			y = ground - 38;
 		}
 		y = Math.clamp(y, context.heightAccessor().getMinY() + 40,
 				context.heightAccessor().getMaxY() - (this.kind == ChallengeKind.GRAVITY ? 33 : 26));
 		var origin = new BlockPos(x, y, z);
-		int top = entranceY;
-		return Optional.of(new GenerationStub(origin, builder -> builder.addPiece(new Piece(this.kind, origin, top))));
+		return Optional.of(new GenerationStub(origin, builder -> builder.addPiece(new Piece(this.kind, origin, entranceY))));
 	}
 
 	@Override

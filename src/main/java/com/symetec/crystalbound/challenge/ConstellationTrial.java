@@ -144,8 +144,7 @@ public final class ConstellationTrial {
 	}
 
 	public static long remainingCooldown(ServerPlayer player, long now) {
-		final boolean ready = active(player);
-		return ready ? PowerService.remainingCooldown(player, run(site(player)).loans.get(player.getUUID()).readyAt, now) : 0L;
+		return active(player) ? PowerService.remainingCooldown(player, run(site(player)).loans.get(player.getUUID()).readyAt, now) : 0L;
 	}
 
 	public static void beginCooldown(ServerPlayer player, long now, int ticks) {
