@@ -225,7 +225,7 @@ public final class ChallengeNetwork {
                 }
             }
             case CATACLYSM -> {
-                int limit = s.stage >= 4 ? 600 : 300;
+                int limit = s.stage >= 4 ? ChallengeService.REACTOR_FINAL_DELAY : ChallengeService.REACTOR_BLAST_INTERVAL;
                 int ticks = s.stage >= 4 ? s.ticks : Math.floorMod(s.ticks, limit);
                 String label;
                 if (s.stage >= 4 && ticks >= limit) {
@@ -239,7 +239,7 @@ public final class ChallengeNetwork {
             }
             case WORLDROOT -> {
                 for (int i = 0; i < 4; i++) gauges.add(health("Root " + (i + 1),
-                    s.roots[i], 120.0F, -8528490));
+                    s.roots[i], ChallengeData.ROOT_HEALTH, -8528490));
             }
             case GRAVITY -> {
                 gauges.add(new Gauge("Pylons: " + s.puzzle + " / 18", s.puzzle / 18.0F, -4416277));
@@ -267,7 +267,7 @@ public final class ChallengeNetwork {
                         boss.getMaxHealth(), -1853829));
                 else if (VaultEncounters.defense(s))
                     gauges.add(new Gauge("Vault unlocks in "
-                            + seconds(Math.max(0, 1_800 - s.puzzle)),
+                            + seconds(Math.max(0, VaultEncounters.DEFENSE_DURATION - s.puzzle)),
                         VaultTrial.progress(level, s), -1853829));
                 else
                     gauges.add(new Gauge("Trial progress", VaultTrial.progress(level, s), -1853829));

@@ -212,8 +212,7 @@ public final class ChallengePortals {
         data.discover(player.getUUID(), site);
         data.setDirty();
         player.resetFallDistance();
-        var shadow = PowerService.state(player);
-        shadow.restoreSanity(1_200);
+        PowerService.state(player).restoreSanity(ShadowPower.MAX_SANITY);
         PowerData.get(server).setDirty();
         PowerNetwork.sync(player);
         COOLDOWNS.put(player.getUUID(), server.overworld().getGameTime() + 60);

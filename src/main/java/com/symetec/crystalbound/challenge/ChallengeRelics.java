@@ -451,7 +451,7 @@ public final class ChallengeRelics {
         if (lease == null || !lease.serial.equals(serial)) return;
         data.live.remove(kind); data.rebuild.add(kind);
         ChallengeData.Site site = canonical(server, kind, null);
-        if (site != null) { site.waiting = false; site.active = false; site.restored = false; site.completed = false; site.wave = 0; site.puzzle = 0; site.ticks = 0; site.lamps = 0; site.mask = 0; site.pending = 0; TrialOfferings.resetCycle(site); site.stage = -1; site.readyAt = 0; site.participants.clear(); Arrays.fill(site.roots, 120); ChallengeData.get(server).setDirty(); }
+        if (site != null) { site.waiting = false; site.active = false; site.restored = false; site.completed = false; site.wave = 0; site.puzzle = 0; site.ticks = 0; site.lamps = 0; site.mask = 0; site.pending = 0; TrialOfferings.resetCycle(site); site.stage = -1; site.readyAt = 0; site.participants.clear(); Arrays.fill(site.roots, ChallengeData.ROOT_HEALTH); ChallengeData.get(server).setDirty(); }
         data.setDirty();
     }
     public static void legacyGravityChanged(MinecraftServer server) {

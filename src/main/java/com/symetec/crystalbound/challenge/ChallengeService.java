@@ -313,9 +313,9 @@ public final class ChallengeService {
 				else message(player, "Strike the exposed core to break its containment.");
 			} else if(site.kind == ChallengeKind.WORLDROOT) {
 				if(!site.active) deposit(player, site, index, new Item[]{Items.OAK_SAPLING, Items.MOSS_BLOCK, Items.MANGROVE_PROPAGULE, Items.SEA_PICKLE}[index]);
-				else if(player.getMainHandItem().is(Items.BONE_MEAL) && site.roots[index] < 120) {
+				else if(player.getMainHandItem().is(Items.BONE_MEAL) && site.roots[index] < ChallengeData.ROOT_HEALTH) {
 					player.getMainHandItem().shrink(1);
-					site.roots[index] = Math.min(120, site.roots[index] + 15);
+					site.roots[index] = Math.min(ChallengeData.ROOT_HEALTH, site.roots[index] + 15);
 					data.setDirty();
 					particles(player.level(), ParticleTypes.HAPPY_VILLAGER, Vec3.atCenterOf(pos).add(0, 1, 0), 16, .7);
 				} else message(player, "Root health: " + site.roots[index] + "/120. Bone meal restores damaged roots.");

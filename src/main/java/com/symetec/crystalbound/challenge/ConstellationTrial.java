@@ -269,7 +269,7 @@ public final class ConstellationTrial {
 			}
 			case 2 -> {
 				hazardStage(level, site, run, inside);
-				if (site.ticks >= 800 && site.mobs.isEmpty()) advance(level, site, run);
+				if (site.ticks >= SWEEP_STAGE_TICKS && site.mobs.isEmpty()) advance(level, site, run);
 			}
 			case 3 -> {
 				if (site.mobs.isEmpty() && site.ticks > 20) advance(level, site, run);
@@ -291,7 +291,7 @@ public final class ConstellationTrial {
 			}
 			case 5 -> {
 				hazardStage(level, site, run, inside);
-				if (site.ticks >= 1200 && site.mobs.isEmpty()) advance(level, site, run);
+				if (site.ticks >= FINAL_STAGE_TICKS && site.mobs.isEmpty()) advance(level, site, run);
 			}
 			case 6 -> boss(level, site, run, inside);
 			default -> ChallengeService.fail(level, site, "The observatory reset an invalid encounter safely.");
@@ -614,10 +614,10 @@ public final class ConstellationTrial {
 		return switch (site.stage) {
 			case 0 -> "Star 1/6: defeat the celestial scouts (" + site.mobs.size() + " remain)";
 			case 1 -> "Star 2/6: recover the three guarded fragments (" + Integer.bitCount(site.puzzle & 7) + "/3)";
-			case 2 -> "Star 3/6: dodge marked beams and stars; clear archers (" + Math.max(0, (800 - site.ticks + 19) / 20) + "s)";
+			case 2 -> "Star 3/6: dodge marked beams and stars; clear archers (" + Math.max(0, (SWEEP_STAGE_TICKS - site.ticks + 19) / 20) + "s)";
 			case 3 -> "Star 4/6: defeat the armored guardians (" + site.mobs.size() + " remain)";
 			case 4 -> "Star 5/6: clear recovery waves (" + site.wave + "/3)";
-			case 5 -> "Star 6/6: survive the combined assault (" + Math.max(0, (1200 - site.ticks + 19) / 20) + "s)";
+			case 5 -> "Star 6/6: survive the combined assault (" + Math.max(0, (FINAL_STAGE_TICKS - site.ticks + 19) / 20) + "s)";
 			case 6 -> "Astral Sovereign: dodge stars; crack its shield with a star or wait for an opening";
 			default -> "Earn six stars, then defeat the Astral Sovereign";
 		};

@@ -1,6 +1,7 @@
 package com.symetec.crystalbound.challenge;
 
 import com.symetec.crystalbound.Crystalbound;
+import com.symetec.crystalbound.power.ConstellationPower;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +32,7 @@ public final class ConstellationTrialNetwork {
                     public Status decode(RegistryFriendlyByteBuf buf) {
                         return new Status(buf.readBoolean(), buf.readVarInt(),
                                 buf.readVarInt() & 63, buf.readVarInt() & 63,
-                                Math.clamp(buf.readVarInt(), 0, 1200),
+                                Math.clamp(buf.readVarInt(), 0, ConstellationPower.RECHARGE_TICKS),
                                 buf.readUtf(256));
                     }
 
