@@ -179,12 +179,12 @@ public final class TempoTrial {
         Data returns = Data.get(server); if (returns.departures.containsKey(p.getUUID())) return false;
         site.start(List.of(p.getUUID())); site.evolver = p.getUUID(); returns.lastAttemptDay = Math.floorDiv(p.level().getDefaultClockTime(), 24_000L);
         returns.departures.put(p.getUUID(), new Departure(p.level().dimension().identifier().toString(), site.origin.getX() + .5, site.origin.getY() + 1, site.origin.getZ() + .5, p.getYRot(), p.getXRot(), site.key()));
-        returns.setDirty(); data(site, p); AetherFlight.stop(p); p.getAbilities().flying = false; p.onUpdateAbilities(); PowerNetwork.sync(p);
+        returns.setDirty(); discover(site, p); AetherFlight.stop(p); p.getAbilities().flying = false; p.onUpdateAbilities(); PowerNetwork.sync(p);
         Session session = new Session(p, site); SESSIONS.put(p.getUUID(), session); send(p, session); PERSONAL_INVERSIONS.remove(p.getUUID());
         ChallengeService.message(p, "Midnight Ascent: stay under the opening as you rise to Y1000."); return true;
     }
 
-    private static void data(ChallengeData.Site site, ServerPlayer p) { ChallengeData data = ChallengeData.get(p.level().getServer()); data.discover(p.getUUID(), site); data.setDirty(); }
+    private static void discover(ChallengeData.Site site, ServerPlayer p) { ChallengeData data = ChallengeData.get(p.level().getServer()); data.discover(p.getUUID(), site); data.setDirty(); }
     public static TempoTrialPayload.Snapshot snapshot(ServerPlayer p) { Session s = session(p); return s == null ? null : snapshot(p, s); }
     private static TempoTrialPayload.Snapshot snapshot(ServerPlayer p, Session s) { return new TempoTrialPayload.Snapshot(Level.OVERWORLD.identifier().toString(), s.site.origin, s.phase, s.ticks, s.checkpoint, s.strikes, s.checkpoint < 62 ? TempoCourse.lane(s.checkpoint, s.run) : -1, s.run); }
     private static void send(ServerPlayer p, Session s) { TempoTrialPayload.send(p, snapshot(p, s)); }

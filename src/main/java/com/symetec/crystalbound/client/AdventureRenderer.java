@@ -157,9 +157,9 @@ public final class AdventureRenderer extends EntityRenderer<AdventureEntity, Adv
                     RecentVisualRenderer.arc(entry, consumer, Vec3.ZERO, state.up, .44, .012, -state.ageInTicks * .03, 2.8, 0x667ECEEB);
                 }
                 case WORLDROOT -> {
-                    Vec3 bero = state.up.scale(1.3);
+                    Vec3 crown = state.up.scale(1.3);
                     Vec3 trunk = state.up.scale(.9);
-                    beam(entry, consumer, Vec3.ZERO, bero, .11, 0xFF937537);
+                    beam(entry, consumer, Vec3.ZERO, crown, .11, 0xFF937537);
                     sphere(entry, consumer, .25, 0xD875D48F, 8, 4);
                     Vec3 side = state.up.cross(new Vec3(0, 0, 1)).normalize();
                     if (side.lengthSqr() < .1) side = new Vec3(1, 0, 0);
@@ -169,7 +169,7 @@ public final class AdventureRenderer extends EntityRenderer<AdventureEntity, Adv
                         Vec3 radius = side.scale(Math.cos(angle) * .6).add(front.scale(Math.sin(angle) * .6));
                         Vec3 branch = radius.add(trunk);
                         beam(entry, consumer, trunk.scale(.5), branch, .05, 0xFF78CE87);
-                        beam(entry, consumer, branch, bero, .025, 0xBBBAEFB5);
+                        beam(entry, consumer, branch, crown, .025, 0xBBBAEFB5);
                         RecentVisualRenderer.gem(entry, consumer, branch, state.up, .17, i % 2 == 0 ? 0xC08CE5A7 : 0xBBBADBA1);
                         Vec3 deep = branch.subtract(state.up.scale(.86)).scale(1.25);
                         beam(entry, consumer, Vec3.ZERO, deep, .035, 0xBBA1C579);
