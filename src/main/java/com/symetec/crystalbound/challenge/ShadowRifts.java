@@ -158,8 +158,7 @@ public final class ShadowRifts extends Item {
 
 	private static void transform(Display.BlockDisplay display, Rift r, float growth) {
 		Vec3 up = Vec3.atLowerCornerOf(r.down.getOpposite().getUnitVec3i());
-		Direction normal = r.normal;
-		Vector3f y = up.toVector3f(), z = Vec3.atLowerCornerOf(normal.getUnitVec3i()).toVector3f();
+		Vector3f y = up.toVector3f(), z = Vec3.atLowerCornerOf(r.normal.getUnitVec3i()).toVector3f();
 		Vector3f x = y.cross(z, new Vector3f());
 		Quaternionf rotation = new Quaternionf().setFromNormalized(new Matrix3f(x, y, z));
 		Vector3f translation = new Vector3f(x).mul(-1.2f * growth).add(new Vector3f(y).mul(-1.6f * growth)).add(new Vector3f(z).mul(-0.1f));

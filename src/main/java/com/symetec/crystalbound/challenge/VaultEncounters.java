@@ -31,7 +31,6 @@ import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 public final class VaultEncounters {
@@ -361,7 +360,7 @@ public final class VaultEncounters {
         for (int x = -7; x <= 7; x++) {
             for (int z = -6; z <= 6; z++) {
                 BlockPos at = center.offset(x, -1, z);
-                if (level.getBlockState(at).is((Block) Blocks.CONCRETE.pick(DyeColor.ORANGE))) {
+                if (level.getBlockState(at).is(Blocks.CONCRETE.pick(DyeColor.ORANGE))) {
                     level.setBlock(at, Blocks.SMOOTH_QUARTZ.defaultBlockState(), 2);
                 }
             }
@@ -486,7 +485,7 @@ public final class VaultEncounters {
         int line = Math.floorMod(site.ticks / period * 3 + site.vaultVariant, 13) - 6;
         if (phase == 60 || phase == 100 || phase == 110) {
             for (int x = -7; x <= 7; x++) {
-                level.setBlock(center.offset(x, -1, line), phase == 60 ? ((Block) Blocks.CONCRETE.pick(DyeColor.ORANGE)).defaultBlockState() : Blocks.SMOOTH_QUARTZ.defaultBlockState(), 3);
+                level.setBlock(center.offset(x, -1, line), phase == 60 ? Blocks.CONCRETE.pick(DyeColor.ORANGE).defaultBlockState() : Blocks.SMOOTH_QUARTZ.defaultBlockState(), 3);
             }
             if (phase == 100) {
                 for (ServerPlayer player : group) {
