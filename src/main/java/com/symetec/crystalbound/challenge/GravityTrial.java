@@ -48,7 +48,7 @@ public final class GravityTrial {
         int i=Math.floorMod(index,6); int[] p=STARTS[i]; int landing=Math.clamp(jump,0,JUMPS);
         BlockPos at=origin.offset(p[0],p[1],p[2]).relative(ROUTES[i], landing*3);
         // The last landing of route 3 sits one block higher.
-        return i==3&&landing==3?at.above():at;
+        return i==3&&landing==JUMPS?at.above():at;
     }
     private static Direction approachSide(int i) { return i==2?Direction.NORTH:(i==4?Direction.EAST:WIDTHS[i].getOpposite()); }
     private static int approachDistance(int i) { return i==0||i==2||i==3?2:1; }

@@ -228,7 +228,7 @@ public final class ShadowRifts extends Item {
 
 			boolean realm = ShadowRealms.realmUnlocked(server);
 			ChallengeData.Site site = ChallengeData.get(server).sites.get(r.site);
-			if (!realm && ("shadow_realm".equals(r.site) || site == null || !CrystalGameRules.allowExtremeTrials(level))) continue;
+			if (!realm && (REALM_DESTINATION.equals(r.site) || site == null || !CrystalGameRules.allowExtremeTrials(level))) continue;
 			float growth = r.growth(now);
 			if (growth < 0.2f) continue;
 			// Contact area shrinks with the rift's visible size, except along its normal

@@ -186,7 +186,7 @@ public final class TempoTrial {
 
     private static void discover(ChallengeData.Site site, ServerPlayer p) { ChallengeData data = ChallengeData.get(p.level().getServer()); data.discover(p.getUUID(), site); data.setDirty(); }
     public static TempoTrialPayload.Snapshot snapshot(ServerPlayer p) { Session s = session(p); return s == null ? null : snapshot(p, s); }
-    private static TempoTrialPayload.Snapshot snapshot(ServerPlayer p, Session s) { return new TempoTrialPayload.Snapshot(Level.OVERWORLD.identifier().toString(), s.site.origin, s.phase, s.ticks, s.checkpoint, s.strikes, s.checkpoint < 62 ? TempoCourse.lane(s.checkpoint, s.run) : -1, s.run); }
+    private static TempoTrialPayload.Snapshot snapshot(ServerPlayer p, Session s) { return new TempoTrialPayload.Snapshot(Level.OVERWORLD.identifier().toString(), s.site.origin, s.phase, s.ticks, s.checkpoint, s.strikes, s.checkpoint < TempoCourse.GATES ? TempoCourse.lane(s.checkpoint, s.run) : -1, s.run); }
     private static void send(ServerPlayer p, Session s) { TempoTrialPayload.send(p, snapshot(p, s)); }
 
     public static List<VoxelShape> colliders(Level level, Entity mover, AABB query) {
@@ -228,12 +228,12 @@ public final class TempoTrial {
 
     private static void tickCourse(ServerPlayer p, Session s) {
         Vec3 now = p.position(); AABB bounds = s.geometry.bounds();
-        if (s.checkpoint >= 62 && now.z >= TempoCourse.finishZ(s.site.origin) && now.x >= bounds.minX && now.x <= bounds.maxX && now.y >= 998.5 && now.y <= bounds.maxY && !p.isPassenger() && !p.isFallFlying() && !p.getAbilities().flying) { complete(p, s); return; }
+        if (s.checkpoint >= TempoCourse.GATES && now.z >= TempoCourse.finishZ(s.site.origin) && now.x >= bounds.minX && now.x <= bounds.maxX && now.y >= 998.5 && now.y <= bounds.maxY && !p.isPassenger() && !p.isFallFlying() && !p.getAbilities().flying) { complete(p, s); return; }
         if (s.ticks >= LIMIT) { abort(p, "Time expired. Gravity remains yours; try another Midnight Ascent."); return; }
         if (!s.geometry.bounds().contains(p.getBoundingBox().getCenter()) || p.getY() < 998.5 || p.isPassenger() || p.isFallFlying() || p.getAbilities().flying) { abort(p, "You left the course. Gravity remains yours."); return; }
         if (now.distanceToSqr(s.previous) > 16 * 16) { mistake(p, s, "The course requires a continuous run."); return; }
         if (s.grace > 0) s.grace--;
-        if (s.checkpoint < 62) {
+        if (s.checkpoint < TempoCourse.GATES) {
             TempoCourse.Gate gate = s.geometry.gates().get(s.checkpoint); double line = gate.opening().minZ + .30d; AABB body = p.getBoundingBox();
             boolean centered = body.minX >= gate.opening().minX - .025 && body.maxX <= gate.opening().maxX + .025;
             boolean blockedJump = gate.jump() && body.minY < 1000.725;
@@ -247,7 +247,7 @@ public final class TempoTrial {
                 s.checkpoint++; s.site.puzzle = s.checkpoint; send(p, s); sound(p, SoundEvents.ARROW_HIT_PLAYER, .5f, 1.2f);
             }
         }
-        if (s.checkpoint >= 62 && now.z >= TempoCourse.finishZ(s.site.origin)) { complete(p, s); return; }
+        if (s.checkpoint >= TempoCourse.GATES && now.z >= TempoCourse.finishZ(s.site.origin)) { complete(p, s); return; }
         s.previous = now;
     }
 

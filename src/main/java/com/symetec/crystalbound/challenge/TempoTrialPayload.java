@@ -19,7 +19,7 @@ public final class TempoTrialPayload {
 	                       int checkpoint, int strikes, int cueLane, long run) implements CustomPacketPayload {
 		public Snapshot {
 			origin = origin.immutable();
-			if (dimension.length() > 256 || phase < -1 || phase > 2
+			if (dimension.length() > 256 || phase < -1 || phase > TempoTrial.COURSE
 					|| ticks < 0 || ticks > 72_000 || checkpoint < 0
 					|| checkpoint > TempoCourse.GATES || strikes < 0 || strikes > 64
 					|| cueLane < -1 || cueLane > 2 || run < 0L)

@@ -142,8 +142,8 @@ public final class VaultArchitecture {
   public static void build(BlockPos origin, BiConsumer<BlockPos, BlockState> output) {
     Build b = new Build(origin, output);
     b.box(-38, -3, -38, 38, 21, 38, Blocks.TUFF_BRICKS);
-    b.box(-36, 0, -36, 36, 19, 36, Blocks.AIR);
-    for (int x = -36; x <= 36; x++) for (int z = -36; z <= 36; z++) {
+    b.box(-ROOM_RADIUS, 0, -ROOM_RADIUS, ROOM_RADIUS, 19, ROOM_RADIUS, Blocks.AIR);
+    for (int x = -ROOM_RADIUS; x <= ROOM_RADIUS; x++) for (int z = -ROOM_RADIUS; z <= ROOM_RADIUS; z++) {
       double radius = Math.hypot(x, z);
       Block floor = Math.abs(radius - 12) < .6 ? Blocks.GOLD_BLOCK : radius < 12 ? Blocks.SMOOTH_QUARTZ :
           Math.floorMod(x, 9) == 0 || Math.floorMod(z, 9) == 0 ? PATINA :

@@ -504,7 +504,7 @@ public final class VaultEncounters {
         site.mask = 0;
         site.puzzle = 0;
         site.ticks = 0;
-        site.vaultNextShot = 60;
+        site.vaultNextShot = VaultTrial.MIRROR_FIRE_PHASE;
         site.vaultShot = 0;
         site.vaultLastMistake = 0;
         restorePlatforms(level, site);
