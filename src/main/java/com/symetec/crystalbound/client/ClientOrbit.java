@@ -46,7 +46,7 @@ public final class ClientOrbit {
             return null;
         if (ClientTimeStop.pauseEntity(projectile)) return projectile.position();
         double phase = held.phase()
-            + (ticks - held.startTick() + partialTick) * 0.375;
+            + (ticks - held.startTick() + partialTick) * OrbitProjectiles.ANGULAR_SPEED;
         return OrbitProjectiles.orbitPosition(owner, phase, partialTick);
     }
 

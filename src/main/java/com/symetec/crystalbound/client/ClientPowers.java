@@ -2,10 +2,16 @@ package com.symetec.crystalbound.client;
 
 import com.symetec.crystalbound.challenge.VaultTrial;
 import com.symetec.crystalbound.network.PowerNetwork;
+import com.symetec.crystalbound.power.AetherFlight;
 import com.symetec.crystalbound.power.CrystalDiscovery;
 import com.symetec.crystalbound.power.CrystalRating;
+import com.symetec.crystalbound.power.GraveMinions;
 import com.symetec.crystalbound.power.GravityPhysics;
+import com.symetec.crystalbound.power.KineticPower;
 import com.symetec.crystalbound.power.Power;
+import com.symetec.crystalbound.power.ShadowPower;
+import com.symetec.crystalbound.power.SiphonReserve;
+import com.symetec.crystalbound.power.SunPower;
 
 import java.util.Arrays;
 import java.util.BitSet;
@@ -27,11 +33,11 @@ public final class ClientPowers {
 	private static float kineticEnergy;
 	private static int sunCharge;
 	public static int siphonReserve() { return siphonReserve; }
-	public static void updateSiphonReserve(int charge) { siphonReserve = Math.clamp(charge, 0, 200); }
-	private static int sanity = 1200;
+	public static void updateSiphonReserve(int charge) { siphonReserve = Math.clamp(charge, 0, SiphonReserve.CAPACITY); }
+	private static int sanity = ShadowPower.MAX_SANITY;
 	public static int sanity() { return sanity; }
-	public static void updateSanity(int value) { sanity = Math.clamp(value, 0, 1200); }
-	private static int aetherStamina = 600;
+	public static void updateSanity(int value) { sanity = Math.clamp(value, 0, ShadowPower.MAX_SANITY); }
+	private static int aetherStamina = AetherFlight.CAPACITY;
 	private static boolean aetherExhausted;
 	private static boolean aetherActive;
 	private static boolean motionLocked;
@@ -43,8 +49,8 @@ public final class ClientPowers {
 	public static boolean aetherExhausted() { return aetherExhausted; }
 	public static boolean aetherActive() { return aetherActive; }
 	public static void updateAether(int stamina, boolean exhausted, boolean active, boolean locked) {
-		aetherStamina = Math.clamp(stamina, 0, 600);
-		aetherExhausted = exhausted && aetherStamina < 600;
+		aetherStamina = Math.clamp(stamina, 0, AetherFlight.CAPACITY);
+		aetherExhausted = exhausted && aetherStamina < AetherFlight.CAPACITY;
 		aetherActive = active;
 		motionLocked = locked;
 	}
@@ -53,26 +59,26 @@ public final class ClientPowers {
 		if (active && aetherStamina > 0) {
 			aetherStamina = Math.max(0, aetherStamina - (ascending ? 2 : 1));
 			if (aetherStamina == 0) aetherExhausted = true;
-		} else if (!active && tick % 2 == 0 && aetherStamina < 600) {
+		} else if (!active && tick % 2 == 0 && aetherStamina < AetherFlight.CAPACITY) {
 			aetherStamina++;
-			if (aetherStamina == 600) aetherExhausted = false;
+			if (aetherStamina == AetherFlight.CAPACITY) aetherExhausted = false;
 		}
 	}
 	public static int sunCharge() { return sunCharge; }
-	public static void updateSun(int charge) { sunCharge = Math.clamp(charge, 0, 12_000); }
+	public static void updateSun(int charge) { sunCharge = Math.clamp(charge, 0, SunPower.CAPACITY); }
 	private static int kineticCooldown = 800;
 	public static float kineticEnergy() { return kineticEnergy; }
 	public static int cooldownDuration(int slot) {
 		// Inside a vault the trial decides cooldown lengths; otherwise Kinetic uses its dynamic cooldown.
 		return Math.max(1, ClientVault.active() ? VaultTrial.cooldownTicks(SLOTS[slot]) : SLOTS[slot] == Power.KINETIC ? kineticCooldown : SLOTS[slot].cooldownTicks);
 	}
-	public static void updateKinetic(float energy, int duration) { kineticEnergy = Math.clamp(energy, 0, 100); kineticCooldown = Math.clamp(duration, 100, 800); }
+	public static void updateKinetic(float energy, int duration) { kineticEnergy = Math.clamp(energy, 0, KineticPower.CAPACITY); kineticCooldown = Math.clamp(duration, 100, 800); }
 	public static boolean loaded;
 	public static Power power(int slot) { return SLOTS[slot]; }
 	public static boolean has(Power power) { if (ClientAdventures.suppressed) return false; for (int slot = 0; slot < SLOTS.length; slot++) if (!ClientUsurper.locked(slot) && SLOTS[slot] == power) return true; return false; }
 	public static int cooldown(int slot) { return COOLDOWNS[slot]; }
 	public static boolean any() { return Arrays.stream(SLOTS).anyMatch(power -> power != null); }
-	public static boolean knowsIngredient(Item item) { int bit = CrystalDiscovery.bit(item); return bit >= 0 && bit < 99 && knownIngredients.get(bit); }
+	public static boolean knowsIngredient(Item item) { int bit = CrystalDiscovery.bit(item); return bit >= 0 && bit < CrystalDiscovery.INGREDIENT_COUNT && knownIngredients.get(bit); }
 	public static boolean knowsRecipe(Power power) { if (power.rating == CrystalRating.EXTREME) return true; for (var item : recipeCatalysts(power)) if (knowsIngredient(item)) return true; return knowsPower(power); }
 	public static boolean knowsPower(Power power) { return (knownPowers & 1L << power.ordinal()) != 0; }
 	public static boolean knowsSeverance() { return knowsSeverance; }
@@ -92,10 +98,10 @@ public final class ClientPowers {
 		soulCharge = 0;
 		siphonReserve = 0;
 		sunCharge = 0;
-		sanity = 1200;
+		sanity = ShadowPower.MAX_SANITY;
 		kineticEnergy = 0;
 		kineticCooldown = 800;
-		aetherStamina = 600;
+		aetherStamina = AetherFlight.CAPACITY;
 		aetherExhausted = false;
 		aetherActive = false;
 		motionLocked = false;
@@ -111,8 +117,8 @@ public final class ClientPowers {
 		knownPowers = mastered;
 		knowsSeverance = severance;
 		gravityDirection = direction == null ? Direction.DOWN : direction;
-		soulCharge = Math.clamp(souls, 0, 1000);
-		summonTicks = Math.clamp(boundTicks, 0, 6000);
+		soulCharge = Math.clamp(souls, 0, GraveMinions.SOUL_CAPACITY);
+		summonTicks = Math.clamp(boundTicks, 0, GraveMinions.MAX_LIFETIME_TICKS);
 		loaded = true;
 	}
 	public static void tick() {
