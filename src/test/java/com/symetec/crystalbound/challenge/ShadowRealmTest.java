@@ -20,6 +20,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.skeleton.AbstractSkeleton;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.TrialSpawnerBlock;
@@ -63,7 +64,9 @@ class ShadowRealmTest {
         Mob guardian = guardians.getFirst();
         assertTrue(guardian.entityTags().contains("cbtrial:shadow_sanctum:" + spawner.asLong()));
         assertEquals(24.0F, guardian.getMaxHealth());
-        assertFalse(guardian.getItemBySlot(EquipmentSlot.CHEST).isEmpty() || guardian.getMainHandItem().isEmpty(), "armed and armoured");
+        assertFalse(guardian.getItemBySlot(EquipmentSlot.CHEST).isEmpty(), "armoured");
+        // A skeleton always draws a bow; a zombie's weapon roll (TrialEquipment.melee) leaves one in five bare-handed.
+        assertFalse(guardian instanceof AbstractSkeleton && guardian.getMainHandItem().isEmpty(), "a skeleton guardian is armed");
         assertFalse(((TrialSpawnerBlockEntity) realm.getBlockEntity(spawner)).getTrialSpawner().isOminous()
                 || realm.getBlockState(spawner).getValue(TrialSpawnerBlock.OMINOUS), "a trial omen does not make it ominous");
     }
