@@ -101,7 +101,7 @@ public final class CloneClient {
         if (clone.cloneId() == null) return;
         pendingDismount = clone.cloneId(); dismountTicks = 0;
         CloneNetwork.sendInput(0, 0, false, false);
-        CloneNetwork.send(new CloneNetwork.Action(10, pendingDismount,0,0,0,false));
+        CloneNetwork.send(new CloneNetwork.Action(CloneNetwork.DISMOUNT, pendingDismount,0,0,0,false));
     }
 
     public static boolean ridingHelicopter() {
@@ -133,7 +133,7 @@ public final class CloneClient {
             // Never sample or forward flight keys while waiting for the dismount request.
             if (++dismountTicks % 5 == 0) {
                 CloneNetwork.sendInput(0, 0, false, false);
-                CloneNetwork.send(new CloneNetwork.Action(10, pendingDismount,0,0,0,false));
+                CloneNetwork.send(new CloneNetwork.Action(CloneNetwork.DISMOUNT, pendingDismount,0,0,0,false));
             }
             if (dismountTicks >= 40) { pendingDismount = null; dismountTicks = 0; }
             return;

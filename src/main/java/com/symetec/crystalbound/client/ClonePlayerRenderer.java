@@ -71,7 +71,7 @@ public abstract class ClonePlayerRenderer<T extends LivingEntity>
         super(context, staticBodies ? CloneStaticPlayerModel.body(false)
                 : new PlayerModel(context.bakeLayer(ModelLayers.PLAYER), false), 0.35F);
         this.staticBodies = staticBodies;
-        wide = (PlayerModel) model;
+        wide = model;
         slim = staticBodies ? CloneStaticPlayerModel.body(true)
                 : new PlayerModel(context.bakeLayer(ModelLayers.PLAYER_SLIM), true);
         for (boolean isSlim : new boolean[]{false, true}) {

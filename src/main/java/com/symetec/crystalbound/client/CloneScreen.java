@@ -136,13 +136,13 @@ public final class CloneScreen extends Screen {
                 ? text("create_cooldown", (data.creationCooldown() + 19) / 20)
                 : text("create_ready");
         create.setTooltip(Tooltip.create(transformationTip(createHint)));
-        Button disperse = addRenderableWidget(Button.builder(text("assemble_helicopter"),
+        Button assemble = addRenderableWidget(Button.builder(text("assemble_helicopter"),
                         button -> send(new CloneNetwork.Action(7, null, 0.0F, 0.0F,
                                 2, false)))
                 .bounds(left + 16 + gangWidth, top + panelHeight - 53, gangWidth,
                         20).build());
-        disperse.active = data.eligibleFollowers() >= 18;
-        disperse.setTooltip(Tooltip.create(transformationTip(disperse.active
+        assemble.active = data.eligibleFollowers() >= 18;
+        assemble.setTooltip(Tooltip.create(transformationTip(assemble.active
                 ? text("assembly_ready")
                 : text("assembly_requirement", data.eligibleFollowers(), 18))));
         Button disassemble = addRenderableWidget(Button.builder(text("disassemble"),
@@ -160,8 +160,8 @@ public final class CloneScreen extends Screen {
         newClone.active = data.freeHealth() >= 1.0F;
         Button hostileTargeting = addRenderableWidget(Button.builder(data.automaticHostiles()
                                 ? text("hostiles_on") : text("hostiles_off"),
-                        button -> send(new CloneNetwork.Action(11, null, 0.0F, 0.0F,
-                                0, !data.automaticHostiles())))
+                        button -> send(new CloneNetwork.Action(CloneNetwork.AUTOMATIC_HOSTILES,
+                                null, 0.0F, 0.0F, 0, !data.automaticHostiles())))
                 .bounds(left + 16 + actionWidth, top + panelHeight - 27,
                         actionWidth, 20).build());
         hostileTargeting.setTooltip(Tooltip.create(text("hostiles_hint")));

@@ -407,7 +407,7 @@ public final class CloneCombatBrain {
 
     private int rangedSlot(ServerLevel level, LivingEntity target) {
         int best = -1;
-        double fallbackScore = -1.0D;
+        double bestScore = -1.0D;
         for (int i = 0; i < 9; i++) {
             ItemStack stack = hotbar.get(i);
             if (stack.isBroken() || !(stack.is(Items.BOW) || stack.is(Items.CROSSBOW))) continue;
@@ -416,11 +416,11 @@ public final class CloneCombatBrain {
                 rangedDamagePreview = ProjectileUtil.getMobArrow(mob, new ItemStack(Items.ARROW),
                         1.0F, new ItemStack(Items.BOW));
             }
-            double loaded = EnchantmentHelper.modifyDamage(level, stack, target,
+            double score = EnchantmentHelper.modifyDamage(level, stack, target,
                             mob.damageSources().arrow(rangedDamagePreview, mob), 2.0F)
                     + (CrossbowItem.isCharged(stack) ? 100.0D : 0.0D);
-            if (loaded > fallbackScore) {
-                fallbackScore = loaded;
+            if (score > bestScore) {
+                bestScore = score;
                 best = i;
             }
         }
@@ -763,13 +763,13 @@ public final class CloneCombatBrain {
 
     public Vec3 tick(ServerLevel level, LivingEntity target, boolean servedThisTick) {
         if (target == null) {
-            boolean vanillaFoodStopped = mob.isUsingItem() && !mob.getUseItem().has(DataComponents.CONSUMABLE);
+            boolean stoppedNonConsumableUse = mob.isUsingItem() && !mob.getUseItem().has(DataComponents.CONSUMABLE);
             idle();
             recoveryWait = 0;
             Supply recovery = mob.getHealth() < mob.getMaxHealth() * 0.75F ? supply(false) : null;
             boolean instantSplash = recovery != null && (recovery.hand == InteractionHand.OFF_HAND
                     ? mob.getOffhandItem() : hotbar.get(recovery.slot)).is(Items.SPLASH_POTION);
-            if ((!vanillaFoodStopped || instantSplash)
+            if ((!stoppedNonConsumableUse || instantSplash)
                     && !mob.isUsingItem() && !recover(level)) consume(level, nutrition());
             return null;
         }

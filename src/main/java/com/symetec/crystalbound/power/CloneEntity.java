@@ -1433,7 +1433,7 @@ public final class CloneEntity extends PathfinderMob {
         }
 
         // Snapshot the deck so whatever stands on it is carried along.
-        CloneFloorPhysics.Deck incoming = CloneFloorPhysics.capture(this, null);
+        CloneFloorPhysics.Deck oldDeck = CloneFloorPhysics.capture(this, null);
         Vec3 controls = ClonePower.vehicleInput(pilot);
         if (Math.abs(controls.x) > 1.0E-6) {
             rotateFlightFrame(getYRot() - (float) controls.x * HELICOPTER_TURN_SPEED,
@@ -1450,7 +1450,7 @@ public final class CloneEntity extends PathfinderMob {
         float pitch = (float) Math.clamp(achieved.z / HELICOPTER_SPEED * 8D, -8D, 8D);
         float roll = (float) Math.clamp(-achieved.x / HELICOPTER_SPEED * 8D, -8D, 8D);
         relaxFlightTilt(pitch, roll);
-        CloneFloorPhysics.carry(this, incoming);
+        CloneFloorPhysics.carry(this, oldDeck);
         resetFallDistance();
         pilot.resetFallDistance();
     }
@@ -1459,9 +1459,9 @@ public final class CloneEntity extends PathfinderMob {
         setTarget(null);
         setDeltaMovement(Vec3.ZERO);
         if (mode() == Mode.HELICOPTER) {
-            CloneFloorPhysics.Deck incoming = CloneFloorPhysics.capture(this, null);
+            CloneFloorPhysics.Deck oldDeck = CloneFloorPhysics.capture(this, null);
             relaxFlightTilt(0F, 0F);
-            CloneFloorPhysics.carry(this, incoming);
+            CloneFloorPhysics.carry(this, oldDeck);
             resetFallDistance();
         }
     }

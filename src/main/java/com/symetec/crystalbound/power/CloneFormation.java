@@ -137,10 +137,10 @@ public final class CloneFormation {
         for (double x : new double[]{local.minX, local.maxX}) {
             for (double y : new double[]{local.minY, local.maxY}) {
                 for (double z : new double[]{local.minZ, local.maxZ}) {
-                    Vec3 owner = yaw(
+                    Vec3 rotated = yaw(
                             tilt(new Vec3(x, y, z), pitch, roll),
                             heading);
-                    Vec3 point = feet.add(RotationUtil.vecPlayerToWorld(owner, gravity));
+                    Vec3 point = feet.add(RotationUtil.vecPlayerToWorld(rotated, gravity));
                     AABB bounds = new AABB(point, point);
                     result = result == null ? bounds : result.minmax(bounds);
                 }

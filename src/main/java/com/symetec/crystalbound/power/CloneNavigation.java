@@ -381,19 +381,19 @@ public final class CloneNavigation {
     public static Vec3 airWaypoint(ArmorCompanionEntity entity, Vec3 desired) { return clearWaypoint(entity, desired); }
     public static Vec3 fluidWaypoint(Mob entity, Vec3 desired) {
         if (!entity.isInWater()) return entity.position();
-        Direction axis = GravityPhysics.direction(entity);
-        Vec3 local = com.bridaza.gravitychanger.util.RotationUtil.vecWorldToPlayer(desired.subtract(entity.position()), axis);
+        Direction gravity = GravityPhysics.direction(entity);
+        Vec3 local = com.bridaza.gravitychanger.util.RotationUtil.vecWorldToPlayer(desired.subtract(entity.position()), gravity);
         double distance = local.horizontalDistance();
         if (local.y > 0.025 && distance > 0.1) {
             Vec3 ahead = entity.position().add(com.bridaza.gravitychanger.util.RotationUtil.vecPlayerToWorld(
-                    local.x / distance * Math.min(1.1, distance), 0.0, local.z / distance * Math.min(1.1, distance), axis));
+                    local.x / distance * Math.min(1.1, distance), 0.0, local.z / distance * Math.min(1.1, distance), gravity));
             if (airTransition(entity, entity.position(), ahead))
-                desired = desired.subtract(com.bridaza.gravitychanger.util.RotationUtil.vecPlayerToWorld(0.0, local.y, 0.0, axis));
+                desired = desired.subtract(com.bridaza.gravitychanger.util.RotationUtil.vecPlayerToWorld(0.0, local.y, 0.0, gravity));
         }
         Vec3 waypoint = clearWaypoint(entity, desired);
-        Vec3 next = com.bridaza.gravitychanger.util.RotationUtil.vecWorldToPlayer(waypoint.subtract(entity.position()), axis);
+        Vec3 next = com.bridaza.gravitychanger.util.RotationUtil.vecWorldToPlayer(waypoint.subtract(entity.position()), gravity);
         if (next.y > 0.025 && next.horizontalDistance() < 0.1 && distance > 0.1) {
-            Vec3 advance = com.bridaza.gravitychanger.util.RotationUtil.vecPlayerToWorld(local.x / distance * 0.25, 0.0, local.z / distance * 0.25, axis);
+            Vec3 advance = com.bridaza.gravitychanger.util.RotationUtil.vecPlayerToWorld(local.x / distance * 0.25, 0.0, local.z / distance * 0.25, gravity);
             Vec3 diagonal = waypoint.add(advance);
             if (airTransition(entity, entity.position(), entity.position().add(advance))
                     && airTransition(entity, entity.position(), diagonal)) {
@@ -414,22 +414,22 @@ public final class CloneNavigation {
 
     static boolean supportedShoreExit(Mob entity, Vec3 desired) {
         if (!entity.onGround() || !(entity.level() instanceof ServerLevel level) || desired == null) return false;
-        Direction axis = GravityPhysics.direction(entity);
-        Vec3 local = com.bridaza.gravitychanger.util.RotationUtil.vecWorldToPlayer(desired.subtract(entity.position()), axis);
+        Direction gravity = GravityPhysics.direction(entity);
+        Vec3 local = com.bridaza.gravitychanger.util.RotationUtil.vecWorldToPlayer(desired.subtract(entity.position()), gravity);
         double distance = local.horizontalDistance();
         if (distance < 0.06) return false;
         double stride = Math.min(entity.getBbWidth() + 0.15, distance);
         Vec3 next = entity.position().add(com.bridaza.gravitychanger.util.RotationUtil.vecPlayerToWorld(
-                local.x / distance * stride, 0.0, local.z / distance * stride, axis));
+                local.x / distance * stride, 0.0, local.z / distance * stride, gravity));
         Vec3 support = safeGroundPoint(entity, next, 0.1, 0.1);
         if (support == null) return false;
         for (double part : new double[] { 0.0, 0.5, 1.0 }) {
             Vec3 feet = entity.position().lerp(support, part);
-            Vec3 contact = feet.add(com.bridaza.gravitychanger.util.RotationUtil.vecPlayerToWorld(0.0, -0.2, 0.0, axis));
+            Vec3 contact = feet.add(com.bridaza.gravitychanger.util.RotationUtil.vecPlayerToWorld(0.0, -0.2, 0.0, gravity));
             if (!loaded(level, new AABB(feet, contact).inflate(0.015))
                     || dangerous(level.getBlockState(BlockPos.containing(contact)))) return false;
         }
-        Vec3 lift = com.bridaza.gravitychanger.util.RotationUtil.vecPlayerToWorld(0.0, 0.015, 0.0, axis);
+        Vec3 lift = com.bridaza.gravitychanger.util.RotationUtil.vecPlayerToWorld(0.0, 0.015, 0.0, gravity);
         return airTransition(entity, entity.position().add(lift), support.add(lift));
     }
 
