@@ -1,6 +1,7 @@
 package com.symetec.crystalbound.client;
 
 import com.symetec.crystalbound.challenge.ConstellationRecoveryNetwork;
+import com.symetec.crystalbound.power.ConstellationPower;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -19,7 +20,7 @@ public final class ConstellationRecoveryScreen extends Screen {
 
 	public ConstellationRecoveryScreen(int missingMask) {
 		super(Component.translatable("screen.crystalbound.constellation_recovery.title"));
-		this.missingMask = missingMask & 31;
+		this.missingMask = missingMask & ConstellationPower.SPECIALIZED_MASK;
 	}
 
 	public int missingMask() {
@@ -27,7 +28,7 @@ public final class ConstellationRecoveryScreen extends Screen {
 	}
 
 	public void update(int missingMask) {
-		int next = missingMask & 31;
+		int next = missingMask & ConstellationPower.SPECIALIZED_MASK;
 		if (this.missingMask == next) {
 			return;
 		}

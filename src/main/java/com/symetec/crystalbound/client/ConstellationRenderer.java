@@ -1,6 +1,7 @@
 package com.symetec.crystalbound.client;
 
 import com.symetec.crystalbound.Crystalbound;
+import com.symetec.crystalbound.power.ConstellationPower;
 import com.symetec.crystalbound.power.ConstellationStarEntity;
 import com.symetec.crystalbound.power.GravityPhysics;
 import com.bridaza.gravitychanger.util.RotationUtil;
@@ -47,7 +48,7 @@ public final class ConstellationRenderer
 
     public static final class State extends EntityRenderState {
         public int mask;
-        public int earnedMask = 63;
+        public int earnedMask = ConstellationPower.FULL_MASK;
         public int recharge;
         public int index;
         public int impact;
@@ -108,7 +109,7 @@ public final class ConstellationRenderer
 
     public static Vec3 starPosition(State state, int index) {
         if (state.selectedMode >= 0) {
-            if (index == 5) return RotationUtil.vecPlayerToWorld(0.0,
+            if (index == ConstellationPower.CORE) return RotationUtil.vecPlayerToWorld(0.0,
                     1.25 * Math.max(0.65, state.ownerScale), 0.0, state.gravity);
             double angle = state.ageInTicks * 0.018 + index * Math.PI * 2.0 / 5.0;
             double scale = Math.max(0.65, state.ownerScale);
@@ -133,15 +134,15 @@ public final class ConstellationRenderer
             int ghost = next >= 0 && state.recharge > 0 ? (1 << next) : 0;
             int visible = state.mask | ghost;
             int waterStars = waterStars(state, camera, visible);
-            int links = links(state.mask, 6);
-            int waterLinks = waterLinks(state, camera, links, 6);
+            int links = links(state.mask, ConstellationPower.STAR_COUNT);
+            int waterLinks = waterLinks(state, camera, links, ConstellationPower.STAR_COUNT);
             for (boolean behind : new boolean[]{true, false}) {
                 int stars = partition(state.mask, waterStars, behind);
                 int glows = partition(visible, waterStars, behind);
                 int phaseLinks = partition(links, waterLinks, behind);
                 if (stars != 0) {
                     submitWaterPhase(pose, collector, behind, (entry, out) -> {
-                        for (int i = 0; i < 6; i++) if ((stars & 1 << i) != 0)
+                        for (int i = 0; i < ConstellationPower.STAR_COUNT; i++) if ((stars & 1 << i) != 0)
                             star(entry, out, starPosition(state, i), viewer,
                                     state.ageInTicks * 0.015 + i,
                                     0.24 * Math.max(0.65, state.ownerScale), COLORS[i]);
@@ -149,16 +150,18 @@ public final class ConstellationRenderer
                 }
                 if (glows != 0 || phaseLinks != 0) {
                     submitWaterPhase(pose, collector, behind, (entry, out) -> {
-                        for (int i = 0; i < 6; i++) if ((stars & 1 << i) != 0)
+                        for (int i = 0; i < ConstellationPower.STAR_COUNT; i++) if ((stars & 1 << i) != 0)
                             star(entry, out, starPosition(state, i), viewer,
                                     state.ageInTicks * 0.015 + i,
                                     0.29 * Math.max(0.65, state.ownerScale),
                                     (COLORS[i] & 0xffffff) | 0x28000000);
-                        for (int i = 0; i < 6; i++) if ((phaseLinks & 1 << i) != 0)
+                        for (int i = 0; i < ConstellationPower.STAR_COUNT; i++) if ((phaseLinks & 1 << i) != 0)
                             beam(entry, out, starPosition(state, i),
-                                    starPosition(state, (i + 1) % 6), 0.008, 0x507BB7E8);
+                                    starPosition(state, (i + 1) % ConstellationPower.STAR_COUNT),
+                                    0.008, 0x507BB7E8);
                         if ((glows & ghost) != 0) {
-                            double progress = Math.clamp(1.0 - state.recharge / 1200.0, 0.0, 1.0);
+                            double progress = Math.clamp(1.0 - state.recharge
+                                    / (double) ConstellationPower.RECHARGE_TICKS, 0.0, 1.0);
                             star(entry, out, starPosition(state, next), viewer,
                                     state.ageInTicks * 0.015 + next,
                                     (0.045 + 0.19 * progress) * Math.max(0.65, state.ownerScale),
@@ -181,7 +184,7 @@ public final class ConstellationRenderer
                             (COLORS[state.index] & 0xffffff) | 0x90000000);
             });
         } else {
-            float progress = Math.clamp(state.impact / 12.0f, 0.0f, 1.0f);
+            float progress = Math.clamp(state.impact / (float) ConstellationPower.IMPACT_TICKS, 0.0f, 1.0f);
             int color = (COLORS[state.index] & 0xffffff)
                     | (Math.round(180.0f * (1.0f - progress)) << 24);
             boolean behind = waterBetween(state, camera, Vec3.ZERO);
@@ -219,11 +222,11 @@ public final class ConstellationRenderer
             int phaseLinks = partition(links, waterLinks, behind);
             if (stars != 0) {
                 submitWaterPhase(pose, collector, behind, (entry, out) -> {
-                    for (int i = 0; i < 6; i++) if ((stars & 1 << i) != 0) {
+                    for (int i = 0; i < ConstellationPower.STAR_COUNT; i++) if ((stars & 1 << i) != 0) {
                         Vec3 at = starPosition(state, i);
                         boolean intact = (state.mask & 1 << i) != 0;
                         boolean active = i < 5 && i == state.selectedMode && intact;
-                        double radius = (i == 5 ? 0.18 : active ? 0.28 : 0.17) * scale;
+                        double radius = (i == ConstellationPower.CORE ? 0.18 : active ? 0.28 : 0.17) * scale;
                         if (intact) star(entry, out, at, viewer,
                                 state.ageInTicks * 0.014 + i, radius, COLORS[i]);
                         else {
@@ -237,11 +240,11 @@ public final class ConstellationRenderer
             }
             if (glows != 0 || phaseLinks != 0) {
                 submitWaterPhase(pose, collector, behind, (entry, out) -> {
-                    for (int i = 0; i < 6; i++) if ((glows & 1 << i) != 0) {
+                    for (int i = 0; i < ConstellationPower.STAR_COUNT; i++) if ((glows & 1 << i) != 0) {
                         Vec3 at = starPosition(state, i);
                         boolean active = i < 5 && i == state.selectedMode;
                         star(entry, out, at, viewer, state.ageInTicks * 0.014 + i,
-                                (i == 5 ? 0.24 : active ? 0.35 : 0.21) * scale,
+                                (i == ConstellationPower.CORE ? 0.24 : active ? 0.35 : 0.21) * scale,
                                 (COLORS[i] & 0xffffff)
                                         | (active ? 0x48000000 : 0x20000000));
                     }
@@ -272,7 +275,7 @@ public final class ConstellationRenderer
 
     private static int waterStars(State state, CameraRenderState camera, int mask) {
         int result = 0;
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < ConstellationPower.STAR_COUNT; i++)
             if ((mask & 1 << i) != 0 && waterBetween(state, camera, starPosition(state, i)))
                 result |= 1 << i;
         return result;
@@ -333,12 +336,12 @@ public final class ConstellationRenderer
     }
 
     public static int firstMissing(int mask) {
-        for (int i = 0; i < 6; i++) if ((mask & 1 << i) == 0) return i;
+        for (int i = 0; i < ConstellationPower.STAR_COUNT; i++) if ((mask & 1 << i) == 0) return i;
         return -1;
     }
 
     public static int firstMissing(int mask, int earnedMask) {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < ConstellationPower.STAR_COUNT; i++) {
             if ((earnedMask & 1 << i) != 0 && (mask & 1 << i) == 0) return i;
         }
         return -1;

@@ -68,8 +68,8 @@ public final class ConstellationStarEntity extends Entity {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder b) {
         b.define(OWNER, -1);
-        b.define(MASK, 63);
-        b.define(EARNED, 63);
+        b.define(MASK, ConstellationPower.FULL_MASK);
+        b.define(EARNED, ConstellationPower.FULL_MASK);
         b.define(MODE, -1);
         b.define(RECHARGE, 0);
         b.define(STAR, -1);
@@ -96,7 +96,7 @@ public final class ConstellationStarEntity extends Entity {
     }
 
     public void setEarnedMask(int mask) {
-        entityData.set(EARNED, mask & 0x3f);
+        entityData.set(EARNED, mask & ConstellationPower.FULL_MASK);
     }
 
     public int selectedMode() {
@@ -132,8 +132,8 @@ public final class ConstellationStarEntity extends Entity {
     }
 
     public void setConstellation(int mask, int remaining) {
-        entityData.set(MASK, mask & 0x3f);
-        entityData.set(RECHARGE, Math.clamp(remaining, 0, 1200));
+        entityData.set(MASK, mask & ConstellationPower.FULL_MASK);
+        entityData.set(RECHARGE, Math.clamp(remaining, 0, ConstellationPower.RECHARGE_TICKS));
         if (owner() instanceof LivingEntity living) {
             entityData.set(GRAVITY, GravityPhysics.direction(living).ordinal());
         }
@@ -142,7 +142,7 @@ public final class ConstellationStarEntity extends Entity {
     public void launch(int star, Vec3 direction) {
         entityData.set(STAR, Math.clamp(star, 0, 5));
         entityData.set(DIRECTION, direction.normalize().toVector3f());
-        setDeltaMovement(direction.normalize().scale(4.0));
+        setDeltaMovement(direction.normalize().scale(ConstellationPower.PROJECTILE_SPEED));
     }
 
     @Override
@@ -181,14 +181,14 @@ public final class ConstellationStarEntity extends Entity {
         }
         if (impactTicks() >= 0) {
             int next = impactTicks() + 1;
-            if (next >= 12) {
+            if (next >= ConstellationPower.IMPACT_TICKS) {
                 discard();
             } else {
                 entityData.set(IMPACT, next);
             }
             return;
         }
-        if (++flightTicks > 80) {
+        if (++flightTicks > ConstellationPower.MAX_FLIGHT_TICKS) {
             discard();
             return;
         }
