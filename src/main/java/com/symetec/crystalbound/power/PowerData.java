@@ -126,7 +126,7 @@ Identifier.withDefaultNamespace("crystalbound_powers"), PowerData::new, Compound
 
   public static PowerState decode(CompoundTag tag) {
     PowerState state = new PowerState();
-    for (int slot = 0; slot < 3; slot++) {
+    for (int slot = 0; slot < PowerState.SLOT_COUNT; slot++) {
       Power saved = Power.byId(tag.getStringOr("Slot" + slot, ""));
       if (state.equip(slot, saved) == PowerState.EquipResult.EXTREME_LIMIT) {
         // Powers over the extreme limit are kept for a later return instead of being dropped.
@@ -138,7 +138,7 @@ Identifier.withDefaultNamespace("crystalbound_powers"), PowerData::new, Compound
       state.deferExtremeReturn(Power.byId(pending.getCompoundOrEmpty(i).getStringOr("Power", "")));
     }
     // Migrate the old "gale" and "bloom" slot ids to Ember and Stone.
-    for (int slot = 0; slot < 3; slot++) {
+    for (int slot = 0; slot < PowerState.SLOT_COUNT; slot++) {
       String old = tag.getStringOr("Slot" + slot, "");
       if (old.equals("gale")) {
         state.equip(slot, Power.EMBER);
@@ -164,14 +164,14 @@ Identifier.withDefaultNamespace("crystalbound_powers"), PowerData::new, Compound
     state.restoreSiphonReserve(tag.getIntOr("SiphonReserve", 0));
     state.restoreKineticEnergy(tag.getFloatOr("KineticEnergy", 0.0F));
     state.restoreKineticCooldown(tag.getIntOr("KineticCooldown", 16 * 50));
-    state.restoreAether(tag.getIntOr("AetherStamina", 30 * 20), tag.getBooleanOr("AetherExhausted", false));
-    state.restoreSanity(tag.getIntOr("Sanity", 60 * 20));
+    state.restoreAether(tag.getIntOr("AetherStamina", AetherFlight.CAPACITY), tag.getBooleanOr("AetherExhausted", false));
+    state.restoreSanity(tag.getIntOr("Sanity", ShadowPower.MAX_SANITY));
     state.restoreStormCharge(tag.getIntOr("StormCharge", 0));
     state.restoreConstellation(
-        tag.getIntOr("ConstellationStars", (1 << 5) | (1 << 4) | (1 << 3) | (1 << 2) | (1 << 1) | 1),
+        tag.getIntOr("ConstellationStars", ConstellationPower.FULL_MASK),
         tag.getIntArray("ConstellationRechargeTicks").orElse(new int[0]));
     // Star bit 5 is always granted, also for older saves.
-    state.restoreConstellation(state.constellationMask() | (1 << 5), state.constellationRechargeTicks());
+    state.restoreConstellation(state.constellationMask() | (1 << ConstellationPower.CORE), state.constellationRechargeTicks());
     state.restoreConstellationMode(tag.getIntOr("ConstellationMode", 0));
     state.restoreConstellationFoodRemainder(tag.getFloatOr("ConstellationFoodRemainder", 0.0F));
     state.restoreInstability(tag.getFloatOr("Instability", 0.0F));
@@ -209,7 +209,7 @@ Identifier.withDefaultNamespace("crystalbound_powers"), PowerData::new, Compound
       }
     }
     // Equipped and pending powers count as discovered, along with Severance.
-    for (int slot = 0; slot < 3; slot++) {
+    for (int slot = 0; slot < PowerState.SLOT_COUNT; slot++) {
       Power equipped = state.get(slot);
       if (equipped != null) {
         state.discoverPower(equipped);
@@ -225,7 +225,7 @@ Identifier.withDefaultNamespace("crystalbound_powers"), PowerData::new, Compound
 
   public static CompoundTag encode(PowerState state) {
     CompoundTag tag = new CompoundTag();
-    for (int slot = 0; slot < 3; slot++) {
+    for (int slot = 0; slot < PowerState.SLOT_COUNT; slot++) {
       Power power = state.owned(slot);
       if (power != null) {
         tag.putString("Slot" + slot, power.id());

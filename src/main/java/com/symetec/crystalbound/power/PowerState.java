@@ -93,8 +93,8 @@ public final class PowerState {
     private int sunCharge;
     private int stormCharge;
     /** Constellation stars as a six-bit mask, each with its own recharge timer. */
-    private int constellationMask = 0b111111;
-    private final int[] constellationRechargeTicks = new int[6];
+    private int constellationMask = ConstellationPower.FULL_MASK;
+    private final int[] constellationRechargeTicks = new int[ConstellationPower.STAR_COUNT];
     private int constellationMode;
     /** Fraction carried over from half-point nutrition. */
     private float constellationFoodRemainder;
@@ -104,18 +104,18 @@ public final class PowerState {
     public int constellationMode() { return constellationMode; }
     /** Falls back to the first available mode star if the given mode is invalid or missing. */
     public void restoreConstellationMode(int mode) {
-        if (mode >= 0 && mode < 5 && (constellationMask & 1 << mode) != 0) {
+        if (mode >= 0 && mode < ConstellationPower.CORE && (constellationMask & 1 << mode) != 0) {
             constellationMode = mode;
             return;
         }
-        int available = constellationMask & 0b11111;
+        int available = constellationMask & ConstellationPower.SPECIALIZED_MASK;
         constellationMode = available == 0 ? -1 : Integer.numberOfTrailingZeros(available);
     }
     /** Cycle only among mode stars that are not shattered. */
     public int cycleConstellationMode() {
         int start = constellationMode;
-        for (int offset = 1; offset <= 5; offset++) {
-            int next = Math.floorMod(start + offset, 5);
+        for (int offset = 1; offset <= ConstellationPower.CORE; offset++) {
+            int next = Math.floorMod(start + offset, ConstellationPower.CORE);
             if ((constellationMask & 1 << next) != 0) return constellationMode = next;
         }
         return constellationMode = -1;
@@ -123,21 +123,21 @@ public final class PowerState {
     /** Shatter only the selected mode star, switching to the next survivor. */
     public int shatterConstellationMode() {
         int old = constellationMode;
-        if (old < 0 || old >= 5 || (constellationMask & 1 << old) == 0) return -1;
-        constellationMask = constellationMask & ~(1 << old) | 0b100000;
-        constellationRechargeTicks[old] = 20 * 60;
+        if (old < 0 || old >= ConstellationPower.CORE || (constellationMask & 1 << old) == 0) return -1;
+        constellationMask = constellationMask & ~(1 << old) | (1 << ConstellationPower.CORE);
+        constellationRechargeTicks[old] = ConstellationPower.RECHARGE_TICKS;
         cycleConstellationMode();
         return old;
     }
     /** Restores a missing mode star. */
     public boolean recoverConstellationStar(int index) {
-        if (index < 0 || index >= 5 || (constellationMask & 1 << index) != 0) return false;
-        constellationMask |= 1 << index | 0b100000;
+        if (index < 0 || index >= ConstellationPower.CORE || (constellationMask & 1 << index) != 0) return false;
+        constellationMask |= 1 << index | (1 << ConstellationPower.CORE);
         constellationRechargeTicks[index] = 0;
         restoreConstellationMode(constellationMode);
         return true;
     }
-    public int missingConstellationStars() { return ~constellationMask & 0b11111; }
+    public int missingConstellationStars() { return ~constellationMask & ConstellationPower.SPECIALIZED_MASK; }
     public float constellationFoodRemainder() { return constellationFoodRemainder; }
     public void restoreConstellationFoodRemainder(float v) { constellationFoodRemainder = Float.isFinite(v) ? Math.clamp(v, 0, .5F) : 0; }
     /** Halves nutrition, carrying the fractional remainder to later calls. */
@@ -151,28 +151,28 @@ public final class PowerState {
     public int[] constellationRechargeTicks() { return constellationRechargeTicks.clone(); }
     /** Timer of the first missing star, or 0 if none is missing. */
     public int constellationRechargeRemaining() {
-        for (int i = 0; i < 6; i++) if ((constellationMask & 1 << i) == 0) return constellationRechargeTicks[i];
+        for (int i = 0; i < ConstellationPower.STAR_COUNT; i++) if ((constellationMask & 1 << i) == 0) return constellationRechargeTicks[i];
         return 0;
     }
     public void restoreConstellation(int mask, int[] timers) {
-        constellationMask = mask & 0b111111;
-        for (int i = 0; i < 6; i++)
+        constellationMask = mask & ConstellationPower.FULL_MASK;
+        for (int i = 0; i < ConstellationPower.STAR_COUNT; i++)
             constellationRechargeTicks[i] = (constellationMask & 1 << i) != 0 ? 0
-                : Math.clamp(timers != null && i < timers.length ? timers[i] : 20 * 60, 1, 20 * 60);
+                : Math.clamp(timers != null && i < timers.length ? timers[i] : ConstellationPower.RECHARGE_TICKS, 1, ConstellationPower.RECHARGE_TICKS);
     }
     /** Spends the first available star and returns its index, or -1 if none is left. */
     public int spendConstellationStar() {
-        for (int i = 0; i < 6; i++) if ((constellationMask & 1 << i) != 0) {
+        for (int i = 0; i < ConstellationPower.STAR_COUNT; i++) if ((constellationMask & 1 << i) != 0) {
             constellationMask &= ~(1 << i);
-            constellationRechargeTicks[i] = 20 * 60;
+            constellationRechargeTicks[i] = ConstellationPower.RECHARGE_TICKS;
             return i;
         }
         return -1;
     }
     /** Advances the recharge of the first missing star allowed by the mask. */
-    public boolean tickConstellationRecharge() { return tickConstellationRecharge(0b111111); }
+    public boolean tickConstellationRecharge() { return tickConstellationRecharge(ConstellationPower.FULL_MASK); }
     public boolean tickConstellationRecharge(int earnedMask) {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < ConstellationPower.STAR_COUNT; i++) {
             if ((earnedMask & 1 << i) == 0 || (constellationMask & 1 << i) != 0) continue;
             if (--constellationRechargeTicks[i] > 0) return false;
             constellationMask |= 1 << i;
@@ -188,7 +188,7 @@ public final class PowerState {
     public void restoreOverdrive(long until, long fatigue) { overdriveUntil = Math.max(0, until); fatigueUntil = Math.max(overdriveUntil, fatigue); }
     public int stormCharge() { return stormCharge; }
     public void restoreStormCharge(int v) { stormCharge = Math.clamp(v, 0, 1_200); }
-    private int sanity = 1_200;
+    private int sanity = ShadowPower.MAX_SANITY;
     private String shadowReturnDimension;
     private double shadowReturnX;
     private double shadowReturnY;
@@ -201,8 +201,8 @@ public final class PowerState {
     private boolean hasShadowPosition;
     public int sanity() { return sanity; }
     /** Returns whether the clamped sanity value actually changed. */
-    public boolean changeSanity(int amount) { int prior = sanity; sanity = Math.clamp(sanity + amount, 0, 1_200); return prior != sanity; }
-    public void restoreSanity(int v) { sanity = Math.clamp(v, 0, 1_200); }
+    public boolean changeSanity(int amount) { int prior = sanity; sanity = Math.clamp(sanity + amount, 0, ShadowPower.MAX_SANITY); return prior != sanity; }
+    public void restoreSanity(int v) { sanity = Math.clamp(v, 0, ShadowPower.MAX_SANITY); }
     public String shadowReturnDimension() { return shadowReturnDimension; }
     public void setShadowReturn(String dimension, double x, double y, double z, float yaw, float pitch) {
         shadowReturnDimension = dimension;
@@ -252,35 +252,35 @@ public final class PowerState {
     public Power turretSocket() { return turretSocket; }
     /** The turret crystal cannot be socketed into itself. */
     public void setTurretSocket(Power crystal) { turretSocket = crystal == Power.TURRET ? null : crystal; }
-    private int aetherStamina = 600;
+    private int aetherStamina = AetherFlight.CAPACITY;
     private boolean aetherExhausted;
     public int aetherStamina() { return aetherStamina; }
     public boolean aetherExhausted() { return aetherExhausted; }
     public void restoreAether(int v, boolean exhausted) {
-        aetherStamina = Math.clamp(v, 0, 600);
-        aetherExhausted = exhausted && aetherStamina < 600;
+        aetherStamina = Math.clamp(v, 0, AetherFlight.CAPACITY);
+        aetherExhausted = exhausted && aetherStamina < AetherFlight.CAPACITY;
     }
     public void spendAetherTick(int cost) {
         if (aetherStamina > 0) { aetherStamina = Math.max(0, aetherStamina - Math.max(0, cost)); if (aetherStamina == 0) aetherExhausted = true; }
     }
     public void rechargeAetherTick() {
-        if (aetherStamina < 600) aetherStamina++;
-        if (aetherStamina == 600) aetherExhausted = false;
+        if (aetherStamina < AetherFlight.CAPACITY) aetherStamina++;
+        if (aetherStamina == AetherFlight.CAPACITY) aetherExhausted = false;
     }
     public int sunCharge() { return sunCharge; }
-    public void restoreSunCharge(int v) { sunCharge = Math.clamp(v, 0, 12_000); }
+    public void restoreSunCharge(int v) { sunCharge = Math.clamp(v, 0, SunPower.CAPACITY); }
     public boolean addSunCharge(int delta) {
-        int old = sunCharge; restoreSunCharge(sunCharge + Math.clamp(delta, -12_000, 12_000)); return old != sunCharge;
+        int old = sunCharge; restoreSunCharge(sunCharge + Math.clamp(delta, -SunPower.CAPACITY, SunPower.CAPACITY)); return old != sunCharge;
     }
     /** Empties the charge only when it is full. */
-    public boolean consumeFullSunCharge() { if (sunCharge < 12_000) return false; sunCharge = 0; return true; }
+    public boolean consumeFullSunCharge() { if (sunCharge < SunPower.CAPACITY) return false; sunCharge = 0; return true; }
     private int kineticCooldown = 800;
     private boolean suppressed;
     private float kineticEnergy;
     public float kineticEnergy() { return kineticEnergy; }
     public int kineticCooldown() { return kineticCooldown; }
     public void restoreKineticCooldown(int t) { kineticCooldown = Math.clamp(t, 100, 800); }
-    public void restoreKineticEnergy(float v) { kineticEnergy = Float.isFinite(v) ? Math.clamp(v, 0, 100) : 0; }
+    public void restoreKineticEnergy(float v) { kineticEnergy = Float.isFinite(v) ? Math.clamp(v, 0, KineticPower.CAPACITY) : 0; }
     public boolean addKineticEnergy(float base) {
         float old = kineticEnergy; if (Float.isFinite(base) && base > 0) restoreKineticEnergy(kineticEnergy + base); return old != kineticEnergy;
     }
@@ -332,11 +332,11 @@ public final class PowerState {
     public void setGravityDirection(Direction direction) { gravityDirection = direction == null ? Direction.DOWN : direction; }
     public int soulCharge() { return soulCharge; }
     public int siphonReserve() { return siphonReserve; }
-    public void restoreSiphonReserve(int charge) { siphonReserve = Math.clamp(charge, 0, 200); }
+    public void restoreSiphonReserve(int charge) { siphonReserve = Math.clamp(charge, 0, SiphonReserve.CAPACITY); }
     public boolean addSiphonReserve(int charge) { int old = siphonReserve; restoreSiphonReserve(siphonReserve + charge); return old != siphonReserve; }
-    public boolean addSoulCharge(int amount) { int old = soulCharge; soulCharge = Math.clamp(soulCharge + Math.max(0, amount), 0, 1000); return soulCharge != old; }
+    public boolean addSoulCharge(int amount) { int old = soulCharge; soulCharge = Math.clamp(soulCharge + Math.max(0, amount), 0, GraveMinions.SOUL_CAPACITY); return soulCharge != old; }
     public int consumeSoulCharge() { int charge = soulCharge; soulCharge = 0; return charge; }
-    public void restoreSoulCharge(int charge) { soulCharge = Math.clamp(charge, 0, 1000); }
+    public void restoreSoulCharge(int charge) { soulCharge = Math.clamp(charge, 0, GraveMinions.SOUL_CAPACITY); }
     public long readyAt(Power power) { return readyAt[power.ordinal()]; }
     public void restoreCooldown(Power power, long tick) {
         if (inTrial()) trialReadyAt[power.ordinal()] = Math.max(0, tick);
@@ -347,7 +347,7 @@ public final class PowerState {
         if (inTrial()) trialReadyAt[power.ordinal()] = now + VaultTrial.cooldownTicks(power);
         else readyAt[power.ordinal()] = now + power.cooldownTicks;
     }
-    public boolean knowsIngredient(int bit) { return bit >= 0 && bit < 99 && knownIngredients.get(bit); }
+    public boolean knowsIngredient(int bit) { return bit >= 0 && bit < CrystalDiscovery.INGREDIENT_COUNT && knownIngredients.get(bit); }
     public boolean knowsSeverance() { return knowsSeverance; }
     public boolean knowsPower(Power p) { return (knownPowers & 1L << p.ordinal()) != 0; }
     /** Lowest 64 ingredient bits. */
@@ -356,7 +356,7 @@ public final class PowerState {
     public long knownPowers() { return knownPowers; }
 
     public boolean discoverIngredient(int bit) {
-        if (bit < 0 || bit >= 99) return false;
+        if (bit < 0 || bit >= CrystalDiscovery.INGREDIENT_COUNT) return false;
         boolean changed = !knownIngredients.get(bit);
         knownIngredients.set(bit);
         return changed;
@@ -377,7 +377,7 @@ public final class PowerState {
     public void restoreKnowledge(long[] ingredientWords, long powers, boolean severance) {
         long mask = (1L << Power.values().length) - 1;
         knownIngredients = BitSet.valueOf(ingredientWords);
-        if (knownIngredients.length() > 99) knownIngredients.clear(99, knownIngredients.length());
+        if (knownIngredients.length() > CrystalDiscovery.INGREDIENT_COUNT) knownIngredients.clear(CrystalDiscovery.INGREDIENT_COUNT, knownIngredients.length());
         knownPowers = powers & mask;
         knowsSeverance = severance;
     }
