@@ -157,8 +157,8 @@ public final class ForestBulbEntity extends Entity {
     }
 
     private static void untrack(ForestBulbEntity bulb) {
-        Map<String, WeakReference<ForestBulbEntity>> level = LOADED.get(bulb.level());
-        if (level != null) level.values().removeIf(ref -> ref.get() == null || ref.get() == bulb);
+        Map<String, WeakReference<ForestBulbEntity>> bulbs = LOADED.get(bulb.level());
+        if (bulbs != null) bulbs.values().removeIf(ref -> ref.get() == null || ref.get() == bulb);
     }
 
     /** The loaded bulb for a node — null when it isn't loaded or has been removed. */

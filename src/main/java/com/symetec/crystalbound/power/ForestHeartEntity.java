@@ -51,7 +51,7 @@ public final class ForestHeartEntity extends Mob {
     public static final float HEALTH = 200F;
 
     /** The heart's gravity direction, as a Direction ordinal. */
-    private static final EntityDataAccessor<Integer> NORMAL =
+    private static final EntityDataAccessor<Integer> GRAVITY =
             SynchedEntityData.defineId(ForestHeartEntity.class, EntityDataSerializers.INT);
 
     private UUID owner;
@@ -86,7 +86,7 @@ public final class ForestHeartEntity extends Mob {
      */
     public void bind(WorldrootPower.Heart heart) {
         owner = heart.owner;
-        entityData.set(NORMAL, heart.gravity);
+        entityData.set(GRAVITY, heart.gravity);
         setHealth(heart.health);
         heart.entity = getUUID();
         heart.live = this;
@@ -98,20 +98,20 @@ public final class ForestHeartEntity extends Mob {
 
     /** The direction opposite the heart's gravity. */
     public Direction normal() {
-        return Direction.values()[Math.clamp(entityData.get(NORMAL), 0, 5)].getOpposite();
+        return Direction.values()[Math.clamp(entityData.get(GRAVITY), 0, 5)].getOpposite();
     }
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
-        builder.define(NORMAL, Direction.DOWN.ordinal());
+        builder.define(GRAVITY, Direction.DOWN.ordinal());
     }
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
         if (owner != null) output.putString("ForestOwner", owner.toString());
-        output.putInt("ForestGravity", entityData.get(NORMAL));
+        output.putInt("ForestGravity", entityData.get(GRAVITY));
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class ForestHeartEntity extends Mob {
         try {
             owner = UUID.fromString(input.getStringOr("ForestOwner", ""));
         } catch (IllegalArgumentException ignored) {}
-        entityData.set(NORMAL, input.getIntOr("ForestGravity", Direction.DOWN.ordinal()));
+        entityData.set(GRAVITY, input.getIntOr("ForestGravity", Direction.DOWN.ordinal()));
     }
 
     @Override
@@ -195,7 +195,7 @@ public final class ForestHeartEntity extends Mob {
         showUntil = ShadowRealms.now(level.getServer()) + 1200L;
         // Each active ward cuts damage by 5%.
         if (!source.is(DamageTypeTags.BYPASSES_RESISTANCE))
-            amount *= 1F - 0.05F * ForestWards.active(level.getServer(), heart, WorldrootPower.now(level.getServer()));
+            amount *= 1F - ForestWards.RESISTANCE_PER_WARD * ForestWards.active(level.getServer(), heart, WorldrootPower.now(level.getServer()));
         boolean hit = super.hurtServer(level, source, amount);
 
         heart.health = getHealth();

@@ -78,7 +78,7 @@ public final class ForestPortalRoots {
             if (single && spoke != parent.spoke) {
                 continue;
             }
-            int estimate = (int) Math.floor(point.subtract(Vec3.atCenterOf(origin)).dot(ForestRoots.direction(spoke)) / 16.0);
+            int estimate = (int) Math.floor(point.subtract(Vec3.atCenterOf(origin)).dot(ForestRoots.direction(spoke)) / ForestRoots.STEP);
             for (int i = Math.max(1, estimate - 12); i <= Math.max(8, estimate + 12); i++) {
                 int required = i + (single ? 0 : 1);
                 float grown = ForestRoots.progress(age, step, required);

@@ -46,7 +46,7 @@ public final class ForestPortals {
         public final BlockPos from;
         public final BlockPos pos;
         public long started;
-        public int growthTicks = 18000;
+        public int growthTicks = (int) WorldrootPower.GROWTH_TICKS;
         public boolean singleRoot;
         public boolean fanRoot;
         public int spoke;
@@ -145,7 +145,7 @@ public final class ForestPortals {
                     BlockPos.of(t.getLongOr("Pos", 0)),
                     t.getLongOr("Started", 0)
             );
-            b.growthTicks = Math.clamp(t.getIntOr("GrowthTicks", 18000), 20, Integer.MAX_VALUE);
+            b.growthTicks = Math.clamp(t.getIntOr("GrowthTicks", (int) WorldrootPower.GROWTH_TICKS), 20, Integer.MAX_VALUE);
             b.cutAt = t.getLongOr("Cut", -1);
             b.singleRoot = t.getBooleanOr("SingleRoot", false);
             b.fanRoot = t.getBooleanOr("PortalFan", false);
@@ -238,8 +238,8 @@ public final class ForestPortals {
                         // Each root gets a stable pseudo-random point in [0, 1) at which it withers.
                         long n = p.asLong();
                         n = (n ^ n >>> 27) * -7046029254386353131L;
-                        double seed = (n >>> 11) * 1.1102230246251565E-16D;
-                        if (decay < seed && decay < 1) {
+                        double witherAt = (n >>> 11) * 1.1102230246251565E-16D;
+                        if (decay < witherAt && decay < 1) {
                             return false;
                         }
                         BlockState state = level.getBlockState(p);

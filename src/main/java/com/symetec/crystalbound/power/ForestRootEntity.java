@@ -73,14 +73,14 @@ public final class ForestRootEntity extends Entity {
    }
 
    public ForestRootEntity(EntityType<?> t, Level l) {
-      super((EntityType)t, l);
+      super(t, l);
       this.setNoGravity(true);
       this.noPhysics = true;
    }
 
    public static void register() {
       ResourceKey<EntityType<?>> k = ResourceKey.create(Registries.ENTITY_TYPE, Crystalbound.id("forest_root"));
-      TYPE = (EntityType<ForestRootEntity>)Registry.register(
+      TYPE = Registry.register(
          BuiltInRegistries.ENTITY_TYPE,
          k,
          EntityType.Builder.of(ForestRootEntity::new, MobCategory.MISC)
@@ -151,20 +151,20 @@ public final class ForestRootEntity extends Entity {
    public ForestRootCurve curve() {
       Vec3 p = this.position();
       return new ForestRootCurve(
-         p.add(new Vec3((Vector3fc)this.entityData.get(OFFSET))),
+         p.add(new Vec3(this.entityData.get(OFFSET))),
          p,
-         p.add(new Vec3((Vector3fc)this.entityData.get(C1))),
-         p.add(new Vec3((Vector3fc)this.entityData.get(C2))),
-         (Float)this.entityData.get(R0),
-         (Float)this.entityData.get(R1),
-         (Float)this.entityData.get(ARC),
-         p.add(new Vec3((Vector3fc)this.entityData.get(CENTER))),
-         (Float)this.entityData.get(EXCLUSION)
+         p.add(new Vec3(this.entityData.get(C1))),
+         p.add(new Vec3(this.entityData.get(C2))),
+         this.entityData.get(R0),
+         this.entityData.get(R1),
+         this.entityData.get(ARC),
+         p.add(new Vec3(this.entityData.get(CENTER))),
+         this.entityData.get(EXCLUSION)
       );
    }
 
    public Vec3 start() {
-      return this.position().add(new Vec3((Vector3fc)this.entityData.get(OFFSET)));
+      return this.position().add(new Vec3(this.entityData.get(OFFSET)));
    }
 
    public Vec3 span() {
@@ -172,11 +172,11 @@ public final class ForestRootEntity extends Entity {
    }
 
    public float width() {
-      return (Float)this.entityData.get(R1);
+      return this.entityData.get(R1);
    }
 
    public float growth() {
-      return (Float)this.entityData.get(GROWTH);
+      return this.entityData.get(GROWTH);
    }
 
    public Vec3 point(double t) {
@@ -206,7 +206,7 @@ public final class ForestRootEntity extends Entity {
             box = box.minmax(new AABB(p, p));
          }
 
-         return box.inflate((double)Math.max(c.startRadius(), c.endRadius()) + 0.05);
+         return box.inflate(Math.max(c.startRadius(), c.endRadius()) + 0.05);
       }
    }
 
@@ -281,8 +281,8 @@ public final class ForestRootEntity extends Entity {
          double length = c.from().distanceTo(c.control1())
             + c.control1().distanceTo(c.control2())
             + c.control2().distanceTo(c.to())
-            + (double)(c.arch() * 2.0F);
-         int n = Math.max(12, (int)Math.ceil(length * (double)this.growth() * 8.0));
+            + (c.arch() * 2.0F);
+         int n = Math.max(12, (int)Math.ceil(length * this.growth() * 8.0));
 
          for(int i = 0; i < n; ++i) {
             double t = this.growth() * i / n;

@@ -70,7 +70,7 @@ public final class ForestTravel {
     private record Session(UUID token, WorldrootPower.Heart heart, String source, long expires, long requested) {}
     private static final Map<UUID, Session> SESSIONS = new HashMap<>();
 
-    public static int milestoneIndex(int mile) { return (int) Math.ceil(mile * (double) INTERVAL / 16D); }
+    public static int milestoneIndex(int mile) { return (int) Math.ceil(mile * (double) INTERVAL / ForestRoots.STEP); }
     public static boolean eligible(WorldrootPower.Heart h) { return h.dimension.equals("minecraft:overworld"); }
     public static int miles(WorldrootPower.Heart h, long now) { return Math.max(0, (int) Math.floor(((now - h.planted) / (double) h.growthTicks - 2) * 16 / INTERVAL)); }
     public static List<Node> nodes(WorldrootPower.Heart h) {
@@ -127,7 +127,7 @@ public final class ForestTravel {
 
     public static double rise(WorldrootPower.Heart h, int spoke, int index, double normal) {
         if (!eligible(h)) return normal;
-        int mile = (int) Math.round(index * 16D / INTERVAL);
+        int mile = (int) Math.round(index * (double) ForestRoots.STEP / INTERVAL);
         if (mile < 1) return normal;
         Bulb b = h.bulbs.get(spoke + "/" + mile);
         if (b == null) return normal;
@@ -160,7 +160,7 @@ public final class ForestTravel {
                         if (b == null || b.center().distanceToSqr(p.position()) > 96 * 96 || !l.hasChunkAt(b.pos)
                                 || TimeStop.contains(l, b.pos) || ChallengeProtection.contains(l, b.pos)
                                 || ForestBulbEntity.find(l, h.owner, b.id()) != null) continue;
-                        ForestBulbEntity e = (ForestBulbEntity) ForestBulbEntity.TYPE.create(l, EntitySpawnReason.MOB_SUMMONED);
+                        ForestBulbEntity e = ForestBulbEntity.TYPE.create(l, EntitySpawnReason.MOB_SUMMONED);
                         if (e != null) {
                             e.bind(h, b);
                             if (l.getWorldBorder().isWithinBounds(e.getBoundingBox())) l.addFreshEntity(e);

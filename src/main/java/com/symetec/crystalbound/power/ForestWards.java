@@ -78,8 +78,8 @@ public final class ForestWards {
             return;
         }
         int active = active(server, heart, now);
-        if (now % 20L == 0L && active > 0 && heart.health < 200F) {
-            heart.health = Math.min(200F, heart.health + active * HEAL_PER_SECOND);
+        if (now % 20L == 0L && active > 0 && heart.health < ForestHeartEntity.HEALTH) {
+            heart.health = Math.min(ForestHeartEntity.HEALTH, heart.health + active * HEAL_PER_SECOND);
             if (heart.live != null && !heart.live.isRemoved()) {
                 heart.live.setHealth(heart.health);
             }
