@@ -55,7 +55,7 @@ public final class ClientTempoTrial {
 		if (marker == null || marker.isRemoved()) {
 			marker = new TempoCourseMarkerEntity(TempoCourseMarkerEntity.TYPE, level);
 			marker.setId(nextId--);
-			marker.setPos(packet.origin().getX() + .5, 1000.0, client.player.getZ());
+			marker.setPos(packet.origin().getX() + .5, TempoCourse.HEIGHT, client.player.getZ());
 			level.addEntity(marker);
 		}
 		marker.update(packet);
@@ -66,7 +66,7 @@ public final class ClientTempoTrial {
 	public static boolean visible() { return snapshot != null && snapshot.phase() > 0 && marker != null && !marker.isRemoved(); }
 	public static List<AABB> solids() { return solids; }
 	public static int markerId() { return marker == null ? 0 : marker.getId(); }
-	public static boolean running() { return snapshot != null && snapshot.phase() == 2; }
+	public static boolean running() { return snapshot != null && snapshot.phase() == TempoTrial.COURSE; }
 	public static int predictedTicks() {
 		var player = Minecraft.getInstance().player;
 		return snapshot == null ? 0 : snapshot.ticks() + (player == null ? 0 : Math.max(0, player.tickCount - receivedAtTick));
@@ -83,7 +83,7 @@ public final class ClientTempoTrial {
 		if (snapshot != null && (client.player == null || !client.player.isAlive() || client.level != level)) clear();
 		// Keep the marker alongside the player on the course.
 		if (marker != null && client.player != null && !marker.isRemoved()) {
-			marker.setPos(snapshot.origin().getX() + .5, 1000.0, client.player.getZ());
+			marker.setPos(snapshot.origin().getX() + .5, TempoCourse.HEIGHT, client.player.getZ());
 		}
 	}
 

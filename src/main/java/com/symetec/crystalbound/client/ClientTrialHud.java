@@ -6,6 +6,7 @@ import com.symetec.crystalbound.challenge.ChallengeNetwork;
 import com.symetec.crystalbound.challenge.ConstellationRecoveryNetwork;
 import com.symetec.crystalbound.challenge.ConstellationRecoveryTrial;
 import com.symetec.crystalbound.challenge.TempoCourse;
+import com.symetec.crystalbound.challenge.TempoTrial;
 import com.symetec.crystalbound.challenge.TempoTrialPayload;
 
 import java.util.List;
@@ -76,37 +77,37 @@ public final class ClientTrialHud {
             String detail = "";
             String label;
             float progress;
-            if (tempo.phase() == 0) {
+            if (tempo.phase() == TempoTrial.ASCENT) {
                 objective = "Follow inverted gravity into the sky.";
                 label = "Ascent to Y1000";
                 progress = (float) Math.clamp((client.player.getY()
                         - tempo.origin().getY())
-                        / (1000 - tempo.origin().getY()), 0.0, 1.0);
-            } else if (tempo.phase() == 1) {
+                        / (TempoCourse.HEIGHT - tempo.origin().getY()), 0.0, 1.0);
+            } else if (tempo.phase() == TempoTrial.COUNTDOWN_PHASE) {
                 objective = "Prepare for the course. It begins in "
                         + Math.max(1,
-                                (100 - tempo.ticks() + 19) / 20)
+                                (TempoTrial.COUNTDOWN - tempo.ticks() + 19) / 20)
                         + "s.";
                 label = "Starting soon";
-                progress = tempo.ticks() / 100.0F;
+                progress = tempo.ticks() / (float) TempoTrial.COUNTDOWN;
             } else {
-                String lane = tempo.checkpoint() >= 62 ? "FINISH"
+                String lane = tempo.checkpoint() >= TempoCourse.GATES ? "FINISH"
                         : tempo.cueLane() == 0 ? "RIGHT"
                         : tempo.cueLane() == 2 ? "LEFT" : "CENTER";
                 TempoCourse.Obstacle obstacle = tempo.cueObstacle();
                 objective = "Gate " + Math.min(
-                        62,
+                        TempoCourse.GATES,
                         tempo.checkpoint() + 1) + " / "
-                        + 62 + ": " + lane
+                        + TempoCourse.GATES + ": " + lane
                         + (obstacle == null ? "" : " - " + obstacle.cue());
                 detail = Math.max(0,
-                        (3600
+                        (TempoTrial.LIMIT
                                 - ClientTempoTrial.predictedTicks() + 19) / 20) + "s remaining | Mistakes "
-                        + tempo.strikes() + " / " + 3;
+                        + tempo.strikes() + " / " + TempoTrial.MAX_STRIKES;
                 label = "Gates cleared: " + tempo.checkpoint()
-                        + " / " + 62;
+                        + " / " + TempoCourse.GATES;
                 progress = tempo.checkpoint()
-                        / 62.0F;
+                        / (float) TempoCourse.GATES;
             }
             if (tempo.phase() > 0) {
                 detail += (detail.isEmpty() ? "" : "\n")

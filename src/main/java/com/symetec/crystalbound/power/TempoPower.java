@@ -415,10 +415,9 @@ public final class TempoPower {
 			return;
 		}
 		int count = jobs.size();
-		int start = Math.floorMod(randomCursor, count);
 		int budget = RANDOM_WORK_BUDGET;
 		int[] done = new int[count];
-		int cursor = start;
+		int cursor = Math.floorMod(randomCursor, count);
 		int visitedWithoutWork = 0;
 		while (budget > 0 && visitedWithoutWork < count) {
 			RandomWork job = jobs.get(cursor);

@@ -90,8 +90,8 @@ public final class TempoTargeting {
    }
 
    private static EntityHitResult hit(Player player, Entity candidate, float partial, AttackRange range) {
-      AABB native2D = candidate.getBoundingBox();
-      if (!range.isInRange(player, native2D, 0.0)) {
+      AABB nativeBox = candidate.getBoundingBox();
+      if (!range.isInRange(player, nativeBox, 0.0)) {
          return null;
       }
       Vec3 eye = player.getEyePosition(partial);
@@ -135,9 +135,9 @@ public final class TempoTargeting {
          return null;
       }
       Vec3 visibleHitLocation = new Vec3(
-            Math.clamp(hitLocation.x, native2D.minX, native2D.maxX),
-            Math.clamp(hitLocation.y, native2D.minY, native2D.maxY),
-            Math.clamp(hitLocation.z, native2D.minZ, native2D.maxZ)
+            Math.clamp(hitLocation.x, nativeBox.minX, nativeBox.maxX),
+            Math.clamp(hitLocation.y, nativeBox.minY, nativeBox.maxY),
+            Math.clamp(hitLocation.z, nativeBox.minZ, nativeBox.maxZ)
       );
       if (NullArena.crosses(player.level(), eye, visibleHitLocation)) {
          return null;
