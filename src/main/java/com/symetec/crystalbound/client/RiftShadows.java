@@ -2,6 +2,7 @@ package com.symetec.crystalbound.client;
 
 import com.symetec.crystalbound.challenge.ChallengeBlocks;
 import com.symetec.crystalbound.challenge.ChallengeLocks;
+import com.symetec.crystalbound.challenge.ShadowRifts;
 import com.symetec.crystalbound.power.ShadowFieldEntity;
 import com.symetec.crystalbound.power.ShadowPower;
 import com.mojang.math.Transformation;
@@ -30,12 +31,12 @@ public final class RiftShadows {
         float part = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         for (Entity e : Minecraft.getInstance().level.entitiesForRendering()) {
             if (!(e instanceof Display.BlockDisplay d) || d.isRemoved()
-                || d.getWidth() != 5.125F || d.getHeight() != 5.125F
+                || d.getWidth() != ShadowRifts.DISPLAY_MARKER || d.getHeight() != ShadowRifts.DISPLAY_MARKER
                 || !d.getBlockState().is(ChallengeBlocks.PORTAL) || d.renderState() == null) continue;
             Transformation t = d.renderState().transformation().get(d.calculateInterpolationProgress(part));
             float alpha = Math.clamp(t.scale().y() / 3.2F, 0, 1);
             Quaternionfc turn = t.leftRotation();
-            out.add(new Field(d.position(), 15 * alpha,
+            out.add(new Field(d.position(), ShadowRifts.DARK_RADIUS * alpha,
                 new Vec3(turn.transform(new Vector3f(0, 1, 0))),
                 new Vec3(turn.transform(new Vector3f(0, 0, 1))), 1));
             if (out.size() == 8) return out;

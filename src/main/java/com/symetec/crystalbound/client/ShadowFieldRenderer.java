@@ -14,6 +14,7 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -66,10 +67,10 @@ public final class ShadowFieldRenderer extends EntityRenderer<ShadowFieldEntity,
 				int color = (alpha << 24) | (state.wormhole ? 0x35104D : 0x000000);
 				for (int y = 0; y < 12; y++)
 					for (int x = 0; x < 32; x++) {
-						float lon0 = x * 3.1415927F * 2.0F / 32.0F;
-						float lon1 = (x + 1) * 3.1415927F * 2.0F / 32.0F;
-						float lat0 = y * 3.1415927F / 12.0F - 1.5707964F;
-						float lat1 = (y + 1) * 3.1415927F / 12.0F - 1.5707964F;
+						float lon0 = x * Mth.PI * 2.0F / 32.0F;
+						float lon1 = (x + 1) * Mth.PI * 2.0F / 32.0F;
+						float lat0 = y * Mth.PI / 12.0F - Mth.HALF_PI;
+						float lat1 = (y + 1) * Mth.PI / 12.0F - Mth.HALF_PI;
 						if (inward) { point(entry, consumer, radius, lon1, lat0, color, time, false, true); point(entry, consumer, radius, lon1, lat1, color, time, false, true); point(entry, consumer, radius, lon0, lat1, color, time, false, true); point(entry, consumer, radius, lon0, lat0, color, time, false, true); }
 						else { point(entry, consumer, radius, lon0, lat0, color, time, state.wormhole, false); point(entry, consumer, radius, lon0, lat1, color, time, state.wormhole, false); point(entry, consumer, radius, lon1, lat1, color, time, state.wormhole, false); point(entry, consumer, radius, lon1, lat0, color, time, state.wormhole, false); }
 					}
@@ -89,7 +90,7 @@ public final class ShadowFieldRenderer extends EntityRenderer<ShadowFieldEntity,
 		}
 		consumer.addVertex(pose, radius * x, radius * y, radius * z)
 			.setColor(color)
-			.setUv(lon / 6.2831855F, lat / 3.1415927F + 0.5F)
+			.setUv(lon / Mth.TWO_PI, lat / Mth.PI + 0.5F)
 			.setOverlay(OverlayTexture.NO_OVERLAY)
 			.setLight(15728880)
 			.setNormal(pose, inward ? -x : x, inward ? -y : y, inward ? -z : z);

@@ -26,7 +26,7 @@ public final class ShadowSanityHud {
         int height = 80;
         int x = graphics.guiWidth() - width - 8;
         int y = graphics.guiHeight() / 2 - height / 2 - 6;
-        int filled = Math.round((height - 4) * ClientPowers.sanity() / 1200.0F);
+        int filled = Math.round((height - 4) * ClientPowers.sanity() / (float) ShadowPower.MAX_SANITY);
         graphics.fill(x + 3, y, x + width - 1, y + 2, 0xD7170B25);
         graphics.fill(x + 1, y + 2, x + width + 1, y + height + 2, 0xE50B0614);
         graphics.fill(x + 3, y + height + 2, x + width - 1, y + height + 4, 0xD7170B25);
@@ -41,7 +41,7 @@ public final class ShadowSanityHud {
             int markY = y + 4 + mark * ((height - 4) / 4);
             graphics.fill(x + 3, markY, x + width - 1, markY + 1, 0xA5170A24);
         }
-        if (ClientPowers.sanity() < 300) {
+        if (ClientPowers.sanity() < ShadowPower.WRAITH_THRESHOLD) {
             graphics.fill(x + 4, y - 4, x + width - 2, y - 2, 0xFFEB61EF);
         }
     }

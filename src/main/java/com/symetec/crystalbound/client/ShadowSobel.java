@@ -99,8 +99,7 @@ public final class ShadowSobel {
                 .withBindGroupLayout(BindGroupLayout.builder()
                         .withUniform("ImageSampler", UniformType.COMBINED_IMAGE_SAMPLER).build())
                 .build());
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (
-                handler, client) -> client.execute(ShadowSobel::clear));
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> client.execute(ShadowSobel::clear));
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> clear());
     }
 

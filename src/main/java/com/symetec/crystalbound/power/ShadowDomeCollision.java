@@ -67,12 +67,12 @@ public final class ShadowDomeCollision {
 			long now = ShadowRealms.now(server.getServer());
 			AABB query = body(entity).expandTowards(movement).inflate(47.0D);
 			for (var cast : casts.values()) {
-				if (now - cast.start < 114L
-						|| now - cast.start >= 1200L
+				if (now - cast.start < ShadowRealms.FORM_TICKS
+						|| now - cast.start >= ShadowRealms.DOME_TICKS
 						|| !cast.dimension.equals(level.dimension().identifier().toString())
 						|| !query.contains(cast.center)) continue;
 				if (permitted(server.getServer().getPlayerList().getPlayer(cast.owner), entity))
-					result.add(new Sphere(cast.center, 45.0D));
+					result.add(new Sphere(cast.center, ShadowRealms.RADIUS));
 			}
 		} else {
 			var query = body(entity).expandTowards(movement).inflate(47.0D);

@@ -34,14 +34,14 @@ public final class ShadowFieldEntity extends Entity {
 	private float previousOpacity;
 
 	public ShadowFieldEntity(EntityType<?> type, Level level) {
-		super((EntityType) type, level);
+		super(type, level);
 		setNoGravity(true);
 		noPhysics = true;
 	}
 
 	public static void register() {
 		var key = ResourceKey.create(Registries.ENTITY_TYPE, Crystalbound.id("shadow_field"));
-		TYPE = (EntityType) Registry.register(BuiltInRegistries.ENTITY_TYPE, key,
+		TYPE = Registry.register(BuiltInRegistries.ENTITY_TYPE, key,
 				EntityType.Builder.of(ShadowFieldEntity::new, MobCategory.MISC)
 						.sized(0.1F, 0.1F).clientTrackingRange(16).updateInterval(1).noSave().build(key));
 	}
