@@ -2,6 +2,7 @@ package com.symetec.crystalbound.client;
 
 import com.symetec.crystalbound.challenge.ChallengeKind;
 import com.symetec.crystalbound.item.CrystalItems;
+import com.symetec.crystalbound.network.PowerNetwork;
 import com.symetec.crystalbound.power.AdventureRecipes;
 import com.symetec.crystalbound.power.CrystalRating;
 import com.symetec.crystalbound.power.Power;
@@ -68,7 +69,7 @@ public final class CodexScreen extends Screen {
                 refreshButtons();
             }).bounds(left + 12, y + i * ENTRY_STEP, 122, 16).build());
         }
-        addRenderableWidget(Button.builder(text("powers"), ignored -> ClientPowers.send(0, 0, null))
+        addRenderableWidget(Button.builder(text("powers"), ignored -> ClientPowers.send(PowerNetwork.REQUEST, 0, null))
                 .bounds(left + panelWidth - 174, top + panelHeight - 31, 78, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("gui.done"), ignored -> onClose())
                 .bounds(left + panelWidth - 90, top + panelHeight - 31, 78, 20).build());

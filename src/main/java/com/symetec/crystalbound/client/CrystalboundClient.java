@@ -292,7 +292,7 @@ public final class CrystalboundClient implements ClientModInitializer {
             while (MENU.consumeClick()) {
                 if (client.gui.screen() == null && !player.isSpectator()) {
                     if (ClientPlayNetworking.canSend(PowerNetwork.ACTION))
-                        ClientPowers.send(0, 0, null);
+                        ClientPowers.send(PowerNetwork.REQUEST, 0, null);
                     else player.sendSystemMessage(Component.translatable(
                             "message.crystalbound.server_required"));
                 }
@@ -300,7 +300,7 @@ public final class CrystalboundClient implements ClientModInitializer {
             while (CODEX.consumeClick()) {
                 if (client.gui.screen() == null && !player.isSpectator()) {
                     if (ClientPlayNetworking.canSend(PowerNetwork.ACTION))
-                        ClientPowers.send(4, 0, null);
+                        ClientPowers.send(PowerNetwork.REQUEST_CODEX, 0, null);
                     else player.sendSystemMessage(Component.translatable(
                             "message.crystalbound.server_required"));
                 }
@@ -308,7 +308,7 @@ public final class CrystalboundClient implements ClientModInitializer {
             for (int slot = 0; slot < ACTIVATION.length; slot++)
                 while (ACTIVATION[slot].consumeClick())
                     if (client.gui.screen() == null && !player.isSpectator())
-                        ClientPowers.send(3, slot, ClientPowers.power(slot));
+                        ClientPowers.send(PowerNetwork.ACTIVATE, slot, ClientPowers.power(slot));
         });
         HudElementRegistry.addFirst(Crystalbound.id("power_slots"), (graphics, tick) -> {
             var client = Minecraft.getInstance();

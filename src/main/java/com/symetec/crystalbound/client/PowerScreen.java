@@ -2,6 +2,7 @@ package com.symetec.crystalbound.client;
 
 import com.symetec.crystalbound.item.CrystalItems;
 import com.symetec.crystalbound.network.CloneNetwork;
+import com.symetec.crystalbound.network.PowerNetwork;
 import com.symetec.crystalbound.network.TurretNetwork;
 import com.symetec.crystalbound.network.UsurperNetwork;
 import com.symetec.crystalbound.power.CrystalRating;
@@ -153,12 +154,12 @@ public final class PowerScreen extends Screen {
         clearWidgets();
         int inner = panelWidth - 24, half = (inner - 6) / 2;
         button(text("codex"), left + panelWidth - 92, top + 10, 80,
-                b -> ClientPowers.send(4, 0, null));
+                b -> ClientPowers.send(PowerNetwork.REQUEST_CODEX, 0, null));
         button(text("hud"), left + panelWidth - 148, top + 10, 50,
                 b -> minecraft.gui.setScreen(new HudSettingsScreen(this)));
         if (confirming != null) {
             button(text(confirmingShatter ? "shatter_confirm" : "confirm"), left + 12, top + panelHeight - 34, half, b -> {
-                ClientPowers.send(confirmingShatter ? 5 : 2, selected, confirming);
+                ClientPowers.send(confirmingShatter ? PowerNetwork.SHATTER : PowerNetwork.REMOVE, selected, confirming);
                 confirming = null;
                 buildButtons();
             });
@@ -181,10 +182,10 @@ public final class PowerScreen extends Screen {
         equip = button(text("equip"), left + 12, top + panelHeight - 60, half, b -> {
             Power held = heldPower();
             if (held != null)
-                ClientPowers.send(1, selected, held);
+                ClientPowers.send(PowerNetwork.EQUIP, selected, held);
         });
         activate = button(text("activate"), left + 18 + half, top + panelHeight - 60, half,
-                b -> ClientPowers.send(3, selected, ClientPowers.power(selected)));
+                b -> ClientPowers.send(PowerNetwork.ACTIVATE, selected, ClientPowers.power(selected)));
         turretConfig = button(text("turret_config"), left + 12, top + panelHeight - 85, inner, b -> {
             if (ClientPowers.power(selected) == Power.CLONE) {
                 CloneNetwork.send(new CloneNetwork.Action(6, null, 0, 0, 0, false));

@@ -159,8 +159,7 @@ PayloadTypeRegistry.serverboundPlay().register(ACTION, ActionPayload.CODEC);
 	private static void sendGravity(ServerPlayer player, Entity entity) {
 		// Skip clients that have no gravity channel.
 		if (!ServerPlayNetworking.canSend(player, GRAVITY_SYNC)) return;
-		Direction d = GravityPhysics.direction(entity);
-		ServerPlayNetworking.send(player, new GravitySnapshot(entity.getUUID(), d.ordinal()));
+		ServerPlayNetworking.send(player, new GravitySnapshot(entity.getUUID(), GravityPhysics.direction(entity).ordinal()));
 	}
 
 	// Sent directly to clients within 64 blocks.
