@@ -1,6 +1,7 @@
 package com.symetec.crystalbound.client;
 
 import com.symetec.crystalbound.remote.RemoteNetwork;
+import com.symetec.crystalbound.remote.RemoteService;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -13,7 +14,8 @@ import net.minecraft.world.phys.Vec3;
 /** Client-side handling of the remote's binding offer, flash, delayed sound and ash field. */
 public final class RemoteEffects {
     private static final int ASH_PARTICLES_PER_TICK = 24;
-    private static final double ASH_RADIUS_SQUARED = 350D * 350D;
+    private static final double ASH_RADIUS_SQUARED =
+            (double) RemoteService.ASH_RADIUS * RemoteService.ASH_RADIUS;
     private static int remaining, total;
     private static boolean severe;
     private static RemoteNetwork.Field field;
@@ -77,7 +79,7 @@ public final class RemoteEffects {
     }
 
     private static void receiveField(RemoteNetwork.Field f) {
-        long duration = Math.clamp(f.remainingMillis(), 0L, 3_600_000L);
+        long duration = Math.clamp(f.remainingMillis(), 0L, RemoteService.ASH_DURATION_MILLIS);
         field = duration == 0L ? null : f;
         fieldExpiresAtNanos = duration == 0L ? 0L : System.nanoTime() + duration * 1_000_000L;
     }

@@ -3,6 +3,7 @@ package com.symetec.crystalbound.client;
 import com.symetec.crystalbound.Crystalbound;
 import com.symetec.crystalbound.client.compat.RemoteFlashDhDepth;
 import com.symetec.crystalbound.client.compat.ShadowGearIris;
+import com.symetec.crystalbound.remote.RemoteFlashVisibility;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
@@ -159,7 +160,7 @@ public final class RemoteFlashPost {
         if (origin == null) return;
         Vec3 delta = origin.subtract(eye);
         double distance = delta.length();
-        if (distance > 1500 || distance < 0.05) return;
+        if (distance > RemoteFlashVisibility.VISIBLE_RADIUS || distance < 0.05) return;
         float strength = RemoteFlashRenderer.strength();
         if (strength <= 0.005f) return;
 
@@ -185,7 +186,7 @@ public final class RemoteFlashPost {
                 new Vector3f(0, 0, -1)).normalize();
         Vector3f rayOrigin = inverseView.transformPosition(new Vector3f());
         float progress = Math.clamp(
-                RemoteFlashRenderer.ageMillis() / 4000.0f, 0.0f, 1.0f);
+                RemoteFlashRenderer.ageMillis() / (float) RemoteFlashRenderer.DURATION_MILLIS, 0.0f, 1.0f);
         float radius = 42.0f + 15.0f * progress;
         try (GpuBufferSlice.MappedView mapped = settings.currentBuffer().map(false, true)) {
             ByteBuffer data = mapped.data();

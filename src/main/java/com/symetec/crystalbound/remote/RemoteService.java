@@ -600,11 +600,11 @@ public final class RemoteService {
 	}
 
 	public static boolean withinNearFlash(Vec3 center, Vec3 point) {
-		return center.distanceToSqr(point) <= 250.0D * 250.0D;
+		return center.distanceToSqr(point) <= (double) NEAR_FLASH_RADIUS * NEAR_FLASH_RADIUS;
 	}
 
 	public static boolean withinWorldFlash(Vec3 center, Vec3 point) {
-		return center.distanceToSqr(point) <= 1500.0D * 1500.0D;
+		return center.distanceToSqr(point) <= (double) VISIBLE_FLASH_RADIUS * VISIBLE_FLASH_RADIUS;
 	}
 
 	public static int soundDelayMillis(Vec3 center, Vec3 point) {

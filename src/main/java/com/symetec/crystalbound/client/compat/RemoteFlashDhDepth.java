@@ -74,8 +74,8 @@ public final class RemoteFlashDhDepth {
                 projectionMethod.setAccessible(true);
                 projection = new Matrix4f((Matrix4fc) projectionMethod.invoke(null, near, far));
                 var state = Class.forName("net.irisshaders.iris.uniforms.CapturedRenderingState");
-                var converted = state.getField("INSTANCE").get(null);
-                view = new Matrix4f((Matrix4fc) state.getMethod("getGbufferModelView").invoke(converted));
+                var instance = state.getField("INSTANCE").get(null);
+                view = new Matrix4f((Matrix4fc) state.getMethod("getGbufferModelView").invoke(instance));
                 zeroToOne = RenderSystem.getDevice().getDeviceInfo().isZZeroToOne();
                 reversed = true;
                 var zRange = new Matrix4f().m22(zeroToOne ? -0.5f : -1f).m32(zeroToOne ? 0.5f : 0f);
