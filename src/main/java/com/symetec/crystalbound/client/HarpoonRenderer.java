@@ -75,19 +75,19 @@ public final class HarpoonRenderer extends EntityRenderer<HarpoonEntity, Harpoon
 
     private static void drawChain(PoseStack.Pose pose, VertexConsumer consumer, Vec3 chain, int color) {
         double length = chain.length();
-        if (length < .1) return; Vec3 gravity = chain.scale(-1 / length);
-        Vec3 sideHelper = Math.abs(gravity.y) < .9 ? new Vec3(0, 1, 0) : new Vec3(1, 0, 0);
-        Vec3 side = gravity.cross(sideHelper).normalize(), up = gravity.cross(side).normalize();
+        if (length < .1) return; Vec3 direction = chain.scale(-1 / length);
+        Vec3 sideHelper = Math.abs(direction.y) < .9 ? new Vec3(0, 1, 0) : new Vec3(1, 0, 0);
+        Vec3 side = direction.cross(sideHelper).normalize(), up = direction.cross(side).normalize();
         int count = Math.clamp((int)Math.ceil(length / .32), 1, 256); double step = length / count;
         beam(pose, consumer, chain, Vec3.ZERO, up, .055, 0x40000000 | (color & 0xFFFFFF));
         for (int i = 0; i < count; i++) {
             boolean horizontal = (i & 1) == 0; Vec3 width = horizontal ? side : up, depth = horizontal ? up : side;
-            Vec3 start = chain.add(gravity.scale(i * step)), end = chain.add(gravity.scale(Math.min(length, step * (i + 1.18))));
+            Vec3 start = chain.add(direction.scale(i * step)), end = chain.add(direction.scale(Math.min(length, step * (i + 1.18))));
             double thickness = .071; width = width.scale(thickness);
             beam(pose, consumer, start.add(width), end.add(width), depth, .014, color);
             beam(pose, consumer, start.subtract(width), end.subtract(width), depth, .014, color);
-            beam(pose, consumer, start.subtract(width), start.add(width), gravity, .014, color);
-            beam(pose, consumer, end.subtract(width), end.add(width), gravity, .014, color);
+            beam(pose, consumer, start.subtract(width), start.add(width), direction, .014, color);
+            beam(pose, consumer, end.subtract(width), end.add(width), direction, .014, color);
         }
     }
 

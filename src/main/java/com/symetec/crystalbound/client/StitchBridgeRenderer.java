@@ -1,5 +1,6 @@
 package com.symetec.crystalbound.client;
 
+import com.symetec.crystalbound.power.StitchBridge;
 import com.symetec.crystalbound.power.StitchBridgeEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -38,7 +39,7 @@ extends EntityRenderer<StitchBridgeEntity, StitchBridgeRenderer.State> {
         state.up = entity.normal();
         state.across = entity.across();
         state.life = entity.remaining();
-        state.ageInTicks = 900 - entity.remaining();
+        state.ageInTicks = StitchBridge.LIFETIME - entity.remaining();
     }
 
     @Override
@@ -55,8 +56,8 @@ extends EntityRenderer<StitchBridgeEntity, StitchBridgeRenderer.State> {
     static void draw(PoseStack.Pose pose, VertexConsumer consumer, State state) {
         Vec3 start = state.span.scale(-0.5);
         Vec3 end = state.span.scale(0.5);
-        Vec3 side = state.across.scale(0.625);
-        Vec3 down = state.up.scale(-0.125);
+        Vec3 side = state.across.scale(StitchBridgeEntity.WIDTH * 0.5);
+        Vec3 down = state.up.scale(-StitchBridgeEntity.THICKNESS);
         double fade = state.life < 100 ? 0.65 + 0.35 * Math.sin(state.life * 0.20) : 1.0;
         int deck = (int)(170.0 * fade) << 24 | 0x387F93;
         int bright = (int)(230.0 * fade) << 24 | 0x9AFFF0;

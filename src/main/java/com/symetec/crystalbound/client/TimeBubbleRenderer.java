@@ -104,15 +104,15 @@ public final class TimeBubbleRenderer extends EntityRenderer<TimeBubbleEntity, T
         float ripple = (float) Math.sin(u * 15.0F + v * 10.0F + Math.sin(v * 10.0F - phase * 0.8) * 1.7 - phase * 0.9);
         float wave = (float) Math.pow(Math.max(0.0F, ripple), 16.0);
         float edge = (float) Math.exp(-14.0F * Math.min(Math.min(u, 1.0F - u), Math.min(v, 1.0F - v)));
-        float moving = 0.12F + 0.11F * edge;
+        float edgeGlow = 0.12F + 0.11F * edge;
         float highlight = 1.0F + 0.12F * wave;
         boolean inner = (color >>> 24) >= 128;
-        int red = Math.min(255, Math.round((((color >>> 16) & 255) + Math.round((inner ? 200 : 65) * moving)) * highlight));
-        int green = Math.min(255, Math.round((((color >>> 8) & 255) + Math.round((inner ? 280 : 100) * moving)) * highlight));
-        int blue = Math.min(255, Math.round(((color & 255) + Math.round((inner ? 300 : 125) * moving)) * highlight));
+        int red = Math.min(255, Math.round((((color >>> 16) & 255) + Math.round((inner ? 200 : 65) * edgeGlow)) * highlight));
+        int green = Math.min(255, Math.round((((color >>> 8) & 255) + Math.round((inner ? 280 : 100) * edgeGlow)) * highlight));
+        int blue = Math.min(255, Math.round(((color & 255) + Math.round((inner ? 300 : 125) * edgeGlow)) * highlight));
         // Grey base colors brighten evenly on all channels.
         if (((color >>> 16) & 255) == ((color >>> 8) & 255) && ((color >>> 8) & 255) == (color & 255)) {
-            red = green = blue = Math.min(255, Math.round(((color & 255) + Math.round((inner ? 260 : 100) * moving)) * highlight));
+            red = green = blue = Math.min(255, Math.round(((color & 255) + Math.round((inner ? 260 : 100) * edgeGlow)) * highlight));
         }
         color = (color & 0xFF000000) | (red << 16) | (green << 8) | blue;
         vertex(pose, vertices, color, x, y, z, u, v, nx, ny, nz);

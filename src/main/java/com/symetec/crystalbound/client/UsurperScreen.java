@@ -3,6 +3,7 @@ package com.symetec.crystalbound.client;
 import com.symetec.crystalbound.item.CrystalItems;
 import com.symetec.crystalbound.network.UsurperNetwork;
 import com.symetec.crystalbound.power.Power;
+import com.symetec.crystalbound.power.PowerState;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -48,7 +49,7 @@ public final class UsurperScreen extends Screen {
 		this.panelHeight = Math.min(200, height - 12);
 		this.left = (width - panelWidth) / 2;
 		this.top = (height - panelHeight) / 2;
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < PowerState.SLOT_COUNT; i++) {
 			int slot = i;
 			Power power = power(slot);
 			Button button = Button.builder(power == null ? text("slot_empty", slot + 1)
@@ -96,7 +97,7 @@ public final class UsurperScreen extends Screen {
 		}
 		graphics.text(font, text("time", ClientUsurper.time(ticks)), left + 14, Math.min(y + 2, top + 58),
 				ticks < 60 ? 0xFFFFA9AF : 0xFFD6B5EF);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < PowerState.SLOT_COUNT; i++) {
 			Power power = power(i);
 			if (power != null) {
 				graphics.item(new ItemStack(CrystalItems.CRYSTALS.get(power)), left + 14, top + 72 + i * 26);

@@ -1,6 +1,7 @@
 package com.symetec.crystalbound.client;
 
 import com.symetec.crystalbound.power.Power;
+import com.symetec.crystalbound.power.UtilityPowers;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -93,7 +94,7 @@ final class UtilityVisuals {
 	}
 
 	static void bastion(PoseStack.Pose pose, VertexConsumer buffer, AdventureRenderer.State state) {
-		double radius = 5D;
+		double radius = UtilityPowers.BASTION_RADIUS;
 		Vec3 up = state.up;
 		double fade = Math.clamp(Math.min(state.ageInTicks / 8F, (state.duration - state.ageInTicks) / 20F), 0F, 1F);
 		// Translucent hemisphere shell built from quads

@@ -56,10 +56,9 @@ public final class ArmorCompanionEntity extends PathfinderMob {
         for (var s : EquipmentSlot.VALUES) setDropChance(s, 0.0F);
     }
 
-    @SuppressWarnings("unchecked")
     public static void register() {
         var key = ResourceKey.create(Registries.ENTITY_TYPE, Crystalbound.id("armor_companion"));
-        TYPE = (EntityType<ArmorCompanionEntity>) Registry.register(
+        TYPE = Registry.register(
             BuiltInRegistries.ENTITY_TYPE, key,
             EntityType.Builder.of(ArmorCompanionEntity::new, MobCategory.MISC)
                 .sized(0.6f, 1.8f).clientTrackingRange(10).updateInterval(1)

@@ -21,7 +21,7 @@ public final class CrystalDiscovery {
             Items.ENDER_PEARL, Items.DIAMOND_BLOCK, Items.NETHERITE_INGOT, Items.RAW_COPPER, Items.COAL,
             Items.RAW_IRON, Items.RAW_GOLD, Items.DIAMOND, Items.ANCIENT_DEBRIS, Items.BONE,
             Items.ROTTEN_FLESH, Items.SOUL_SAND, Items.WITHER_SKELETON_SKULL, Items.ENCHANTED_BOOK,
-            Items.IRON_SWORD, Items.GOLD_BLOCK, Items.EMERALD_BLOCK, (Item) Items.COPPER_BLOCK.weathering().unaffected(),
+            Items.IRON_SWORD, Items.GOLD_BLOCK, Items.EMERALD_BLOCK, Items.COPPER_BLOCK.weathering().unaffected(),
             Items.RAW_IRON_BLOCK,
             Items.RAW_COPPER_BLOCK, Items.RAW_GOLD_BLOCK, Items.TRIDENT, Items.IRON_CHAIN, Items.WITHER_ROSE,
             Items.AMETHYST_SHARD, Items.WIND_CHARGE, Items.PHANTOM_MEMBRANE, Items.SLIME_BALL, Items.NETHER_STAR,
@@ -29,7 +29,7 @@ public final class CrystalDiscovery {
             Items.ECHO_SHARD, Items.NETHERITE_SCRAP, Items.RABBIT_FOOT, Items.FERMENTED_SPIDER_EYE,
             Items.INK_SAC, Items.SPIDER_EYE, Items.DISPENSER, Items.OBSERVER, Items.BEACON,
             Items.RECOVERY_COMPASS, Items.CRYING_OBSIDIAN, Items.HAY_BLOCK, Items.WHEAT_SEEDS, Items.CARROT,
-            Items.POTATO, Items.LANTERN, Items.GLOW_INK_SAC, (Item) Items.LIGHTNING_ROD.weathering().unaffected(),
+            Items.POTATO, Items.LANTERN, Items.GLOW_INK_SAC, Items.LIGHTNING_ROD.weathering().unaffected(),
             Items.IRON_INGOT,
             Items.VINE, Items.SWEET_BERRIES, Items.BONE_BLOCK, Items.COMPASS, Items.GOLDEN_APPLE,
             Items.HONEY_BOTTLE, Items.GLISTERING_MELON_SLICE, Items.POWDER_SNOW_BUCKET, Items.SNOW_BLOCK,
@@ -54,7 +54,7 @@ public final class CrystalDiscovery {
         CATALYSTS.put(Power.LANTERN, new Item[] {
                 Items.LANTERN, Items.GLOW_INK_SAC, Items.AMETHYST_SHARD });
         CATALYSTS.put(Power.STATIC, new Item[] {
-                (Item) Items.LIGHTNING_ROD.weathering().unaffected(), Items.REDSTONE_BLOCK, Items.IRON_INGOT });
+                Items.LIGHTNING_ROD.weathering().unaffected(), Items.REDSTONE_BLOCK, Items.IRON_INGOT });
         CATALYSTS.put(Power.BRAMBLE, new Item[] {
                 Items.VINE, Items.SWEET_BERRIES, Items.BONE_BLOCK });
         CATALYSTS.put(Power.PROSPECTOR, new Item[] {

@@ -237,9 +237,9 @@ public final class CrystalProjectiles {
                     end(player, power);
                     // A Mirror that reflected nothing weakens the downside recipient.
                     if (power == Power.MIRROR && window.reflections == 0) {
-                        ServerPlayer usurper = UsurperPower.downsideRecipient(player, power);
-                        if (usurper != null) {
-                            CrystalEffects.apply(usurper, new MobEffectInstance(MobEffects.WEAKNESS, 60, 0));
+                        ServerPlayer recipient = UsurperPower.downsideRecipient(player, power);
+                        if (recipient != null) {
+                            CrystalEffects.apply(recipient, new MobEffectInstance(MobEffects.WEAKNESS, 60, 0));
                         }
                     }
                 }

@@ -74,8 +74,7 @@ public final class ExtremePassives {
 
     public static void sustain(ServerPlayer player) {
         if (player.tickCount % 20 == 0) {
-            FoodData food = player.getFoodData();
-            food.eat(1, 0.5F);
+            player.getFoodData().eat(1, 0.5F);
         }
     }
 

@@ -48,8 +48,8 @@ public final class FuryLeap {
     public static void start(ServerPlayer player) {
         long now = player.level().getServer().overworld().getGameTime();
         ACTIVE.put(player.getUUID(), new Leap(player.level().dimension(), now));
-        Direction up = GravityPhysics.direction(player);
-        player.setDeltaMovement(launchVelocity(player.getLookAngle(), up));
+        Direction gravity = GravityPhysics.direction(player);
+        player.setDeltaMovement(launchVelocity(player.getLookAngle(), gravity));
         player.resetFallDistance();
         player.syncVelocity = true;
         player.connection.send(new ClientboundSetEntityMotionPacket(player));
@@ -134,8 +134,8 @@ public final class FuryLeap {
         }
     }
 
-    public static Vec3 launchVelocity(Vec3 look, Direction upDirection) {
-        Vec3 local = RotationUtil.vecWorldToPlayer(look.normalize(), upDirection);
+    public static Vec3 launchVelocity(Vec3 look, Direction gravity) {
+        Vec3 local = RotationUtil.vecWorldToPlayer(look.normalize(), gravity);
         double horizontalLength = Math.sqrt(local.x * local.x + local.z * local.z);
         double horizontalX = horizontalLength < 0.00001D
                 ? 0D
@@ -147,13 +147,13 @@ public final class FuryLeap {
                 horizontalX,
                 LAUNCH_UPWARD_SPEED,
                 horizontalZ,
-                upDirection
+                gravity
         );
     }
 
-    public static Vec3 steerVelocity(Vec3 current, Vec3 look, Direction upDirection) {
-        Vec3 localVelocity = RotationUtil.vecWorldToPlayer(current, upDirection);
-        Vec3 localLook = RotationUtil.vecWorldToPlayer(look.normalize(), upDirection);
+    public static Vec3 steerVelocity(Vec3 current, Vec3 look, Direction gravity) {
+        Vec3 localVelocity = RotationUtil.vecWorldToPlayer(current, gravity);
+        Vec3 localLook = RotationUtil.vecWorldToPlayer(look.normalize(), gravity);
         double horizontalLength = Math.sqrt(localLook.x * localLook.x + localLook.z * localLook.z);
         if (horizontalLength < 0.00001D) {
             return current;
@@ -166,7 +166,7 @@ public final class FuryLeap {
                 localVelocity.y,
                 localVelocity.z + (targetVz - localVelocity.z) * 0.30D
         );
-        return RotationUtil.vecPlayerToWorld(localVelocity, upDirection);
+        return RotationUtil.vecPlayerToWorld(localVelocity, gravity);
     }
 
     private static void strike(ServerPlayer player) {
@@ -215,10 +215,10 @@ public final class FuryLeap {
                     shockwaveDamage(Math.sqrt(distanceSq), weaponDamage)
             );
 
-            Direction upDirection = GravityPhysics.direction(player);
+            Direction gravity = GravityPhysics.direction(player);
             Vec3 relative = RotationUtil.vecWorldToPlayer(
                     target.position().subtract(player.position()),
-                    upDirection
+                    gravity
             );
             double distance = Math.sqrt(distanceSq);
             Vec3 outward = distance < 0.0001D
@@ -230,7 +230,7 @@ public final class FuryLeap {
                     outward.x * strength,
                     Math.max(0.18D, outward.y * strength + 0.22D),
                     outward.z * strength,
-                    upDirection
+                    gravity
             );
             push = MiniatureKnockback.impulse(target, push);
             target.push(push.x, push.y, push.z);

@@ -48,11 +48,11 @@ public final class GravitySwapFeedback {
             SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 0.65F, 0.8F);
     }
 
-    private static void burst(LivingEntity player, Direction direction, int budget,
+    private static void burst(LivingEntity entity, Direction direction, int budget,
                               boolean caster) {
-        Vec3 center = player.getBoundingBox().getCenter();
-        EntityDimensions dimensions = player.getDimensions(player.getPose());
-        double scale = Math.max(0.25D, Math.min(2.0F, player.getScale()));
+        Vec3 center = entity.getBoundingBox().getCenter();
+        EntityDimensions dimensions = entity.getDimensions(entity.getPose());
+        double scale = Math.max(0.25D, Math.min(2.0F, entity.getScale()));
         double radius = dimensions.width() * 0.8D + (caster ? 0.35D : 0.12D) * scale;
         int streams = Math.min(8, budget);
         int ring = budget - streams;
@@ -62,7 +62,7 @@ public final class GravitySwapFeedback {
             double angle = Math.TAU * i / ring;
             Vec3 offset = RotationUtil.vecPlayerToWorld(
                 radius * Math.cos(angle), 0.0D, radius * Math.sin(angle), direction);
-            particle(player, dust, center.add(offset), Vec3.ZERO);
+            particle(entity, dust, center.add(offset), Vec3.ZERO);
         }
 
         Vec3 down = RotationUtil.vecPlayerToWorld(0.0D, -0.085D * scale, 0.0D, direction);
@@ -71,12 +71,12 @@ public final class GravitySwapFeedback {
             double height = dimensions.height() * (i < 4 ? 0.22D : -0.22D);
             Vec3 offset = RotationUtil.vecPlayerToWorld(
                 radius * Math.cos(angle), height, radius * Math.sin(angle), direction);
-            particle(player, ParticleTypes.REVERSE_PORTAL, center.add(offset), down);
+            particle(entity, ParticleTypes.REVERSE_PORTAL, center.add(offset), down);
         }
     }
 
-    private static void particle(LivingEntity player, ParticleOptions type, Vec3 at, Vec3 velocity) {
-        ((ServerLevel) player.level()).sendParticles(type, at.x, at.y, at.z,
+    private static void particle(LivingEntity entity, ParticleOptions type, Vec3 at, Vec3 velocity) {
+        ((ServerLevel) entity.level()).sendParticles(type, at.x, at.y, at.z,
             0, velocity.x, velocity.y, velocity.z, 1.0D);
     }
 

@@ -24,10 +24,9 @@ public final class HarpoonEntity extends ThrownTrident {
     private static final EntityDataAccessor<Boolean> LATCHED = SynchedEntityData.defineId(HarpoonEntity.class, EntityDataSerializers.BOOLEAN);
     private static final EntityDataAccessor<Boolean> RED = SynchedEntityData.defineId(HarpoonEntity.class, EntityDataSerializers.BOOLEAN);
 
-    @SuppressWarnings("unchecked")
     public static void register() {
         ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, Crystalbound.id("siphon_harpoon"));
-        TYPE = (EntityType<HarpoonEntity>) Registry.register(BuiltInRegistries.ENTITY_TYPE, key, EntityType.Builder.<HarpoonEntity>of(HarpoonEntity::new, MobCategory.MISC)
+        TYPE = Registry.register(BuiltInRegistries.ENTITY_TYPE, key, EntityType.Builder.<HarpoonEntity>of(HarpoonEntity::new, MobCategory.MISC)
             .sized(0.5F, 0.5F).clientTrackingRange(8).updateInterval(1).noSave().build(key));
     }
 
@@ -70,7 +69,7 @@ public final class HarpoonEntity extends ThrownTrident {
             if (this.isRemoved()) {
                 return;
             }
-            this.setRed(this.tickCount % 20 < 6);
+            this.setRed(this.tickCount % HarpoonTether.PULSE_TICKS < HarpoonTether.PULSE_FLASH_TICKS);
         }
         super.tick();
     }

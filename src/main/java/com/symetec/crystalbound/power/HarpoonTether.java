@@ -202,7 +202,7 @@ public final class HarpoonTether {
                 iterator.remove();
                 continue;
             }
-            if (++link.age % 20 == 0) {
+            if (++link.age % PULSE_TICKS == 0) {
                 pulse(link);
             }
             updateHarpoon(link);

@@ -43,7 +43,7 @@ public final class KineticPower {
 
         Windup(ServerPlayer owner, float charge, long now) {
             this.owner = owner;
-            this.level = (ServerLevel) owner.level();
+            this.level = owner.level();
             this.charge = charge;
             this.readyAt = now + WINDUP_TICKS;
             this.lastTick = now;
@@ -62,9 +62,9 @@ public final class KineticPower {
 
     public static void applyAftermath(LivingEntity target, boolean strongTrails) {
         CrystalEffects.apply(
-                target, new MobEffectInstance(MobEffects.SLOWNESS, 80, 4, false, false, true));
+                target, new MobEffectInstance(MobEffects.SLOWNESS, AFTERMATH_TICKS, 4, false, false, true));
         CrystalEffects.apply(
-                target, new MobEffectInstance(strongTrails ? AFTERSHOCK : DAZED, 80, 0, false, false, false));
+                target, new MobEffectInstance(strongTrails ? AFTERSHOCK : DAZED, AFTERMATH_TICKS, 0, false, false, false));
     }
 
     public static int cooldownTicks(float charge) {
@@ -72,13 +72,13 @@ public final class KineticPower {
     }
 
     public static float absorb(Player player, float damage) {
-        if (!(player instanceof ServerPlayer server) || !player.isAlive() || player.isSpectator()
+        if (!(player instanceof ServerPlayer serverPlayer) || !player.isAlive() || player.isSpectator()
                 || !Float.isFinite(damage) || damage <= 0) return damage;
-        PowerState state = PowerService.state(server);
+        PowerState state = PowerService.state(serverPlayer);
         if (!state.has(Power.KINETIC)) return damage;
         if (state.addKineticEnergy(damage * 0.30f)) {
-            PowerData.get(server.level().getServer()).setDirty();
-            PowerNetwork.sync(server);
+            PowerData.get(serverPlayer.level().getServer()).setDirty();
+            PowerNetwork.sync(serverPlayer);
         }
         return damage * 0.70f;
     }
@@ -91,7 +91,7 @@ public final class KineticPower {
 
     public static float beginRelease(ServerPlayer player) {
         PowerState state = PowerService.state(player);
-        if (!validWindupOwner(player, (ServerLevel) player.level())
+        if (!validWindupOwner(player, player.level())
                 || TimeStop.impaired(player) || WINDUPS.containsKey(player.getUUID())
                 || state.kineticEnergy() <= 0) return 0;
 
@@ -151,7 +151,7 @@ public final class KineticPower {
 
     private static void blast(ServerPlayer player, float charge) {
         Vec3 center = player.getBoundingBox().getCenter();
-        var level = (ServerLevel) player.level();
+        var level = player.level();
         var source = player.damageSources().explosion(player, player);
         for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class,
                 player.getBoundingBox().inflate(RADIUS), candidate -> candidate != player

@@ -36,7 +36,7 @@ public final class MarionetteControl {
     public static boolean start(ServerPlayer p) {
         if(AstralProjection.active(p)||!p.onGround()||p.isPassenger()||AetherFlight.active(p)||p.getAbilities().flying) return false;
         var found=AdventurePowers.target(p,TARGET_RANGE); if(!(found instanceof Mob mob)||!eligible(p,mob)) return EvolutionPowers.fail(p,"Aim at an unowned, non-boss mob within 24 blocks.");
-        Control c=new Control(p,mob); ACTIVE.put(p.getUUID(),c); c.visual=AdventurePowers.visual(p,Power.MARIONETTE,mob.getBoundingBox().getCenter(),601,mob.getId());
+        Control c=new Control(p,mob); ACTIVE.put(p.getUUID(),c); c.visual=AdventurePowers.visual(p,Power.MARIONETTE,mob.getBoundingBox().getCenter(),DURATION_TICKS+1,mob.getId());
         mob.setTarget(null); mob.getNavigation().stop(); mob.setNoAi(true); p.stopUsingItem(); p.setDeltaMovement(Vec3.ZERO); p.setNoGravity(true); AdventureNetwork.sync(p); return true;
     }
     public static boolean eligible(ServerPlayer p,Mob mob){return !ChallengeLocks.crosses(p.level(),p.getBoundingBox().getCenter(),

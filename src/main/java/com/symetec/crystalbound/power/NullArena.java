@@ -190,7 +190,7 @@ public final class NullArena {
             if (suppressed == state.suppressed()) {
                 continue;
             }
-            var gridAabb = p.getBoundingBox();
+            var oldBox = p.getBoundingBox();
             var oldPos = p.position();
             var oldDirection = GravityPhysics.direction(p);
             state.setSuppressed(suppressed);
@@ -218,7 +218,7 @@ public final class NullArena {
             PowerNetwork.sync(p);
             PowerNetwork.syncGravity(p);
             AdventureNetwork.sync(p);
-            var target = RotationUtil.getCenterAlignedPosition(gridAabb, p.getDimensions(p.getPose()), GravityPhysics.direction(p));
+            var target = RotationUtil.getCenterAlignedPosition(oldBox, p.getDimensions(p.getPose()), GravityPhysics.direction(p));
             if (oldDirection == GravityPhysics.direction(p)) {
                 target = oldPos;
             }

@@ -52,7 +52,7 @@ public final class PocketMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return !(player instanceof ServerPlayer server) || PocketData.accessible(server);
+        return !(player instanceof ServerPlayer serverPlayer) || PocketData.accessible(serverPlayer);
     }
 
     @Override

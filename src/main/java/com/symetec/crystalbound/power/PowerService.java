@@ -363,14 +363,14 @@ public final class PowerService {
         }
     }
 
-    private static void attribute(ServerPlayer player, Holder<Attribute> attribute, Identifier uuid,
+    private static void attribute(ServerPlayer player, Holder<Attribute> attribute, Identifier id,
             boolean enabled, double amount, AttributeModifier.Operation operation) {
         var instance = player.getAttribute(attribute);
         if (instance == null) return;
-        if (enabled && instance.getModifier(uuid) == null) {
-            instance.addTransientModifier(new AttributeModifier(uuid, amount, operation));
-        } else if (!enabled && instance.getModifier(uuid) != null) {
-            instance.removeModifier(uuid);
+        if (enabled && instance.getModifier(id) == null) {
+            instance.addTransientModifier(new AttributeModifier(id, amount, operation));
+        } else if (!enabled && instance.getModifier(id) != null) {
+            instance.removeModifier(id);
         }
     }
 

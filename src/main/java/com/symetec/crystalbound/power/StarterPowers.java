@@ -91,7 +91,7 @@ public final class StarterPowers {
             for (int bounce = 0; bounce < 2; bounce++) {
                 Vec3 center = previous.getBoundingBox().getCenter();
                 LivingEntity next = player.level().getEntitiesOfClass(LivingEntity.class, new AABB(center, center).inflate(4), e -> !visited.contains(e.getUUID()) && hostileTo(player, e) && center.distanceToSqr(e.getBoundingBox().getCenter()) <= 16 && clearRay(player.level(), center, e.getBoundingBox().getCenter(), player)).stream().min(Comparator.comparingDouble(e -> center.distanceToSqr(e.getBoundingBox().getCenter()))).orElse(null);
-                if (next == null) break; arc(player.level(), center, next.getBoundingBox().getCenter()); next.hurtServer((ServerLevel) player.level(), player.damageSources().playerAttack(player), bounce == 0 ? 3f : 2f); visited.add(next.getUUID()); previous = next;
+                if (next == null) break; arc(player.level(), center, next.getBoundingBox().getCenter()); next.hurtServer(player.level(), player.damageSources().playerAttack(player), bounce == 0 ? 3f : 2f); visited.add(next.getUUID()); previous = next;
             }
         } finally { chaining = false; }
         player.level().playSound(null, target.blockPosition(), SoundEvents.TRIDENT_HIT, SoundSource.PLAYERS, 0.55f, 1.7f);
@@ -127,13 +127,13 @@ public final class StarterPowers {
         if (!player.level().hasChunkAt(position) || !player.level().isInWorldBounds(position) || !player.level().getFluidState(position).isEmpty()
                 || !player.level().noCollision(new AABB(base, base).inflate(0.2))) return false;
         if (SunLight.lanternLayout(player.level(), base, 12).isEmpty()) return false;
-        StarterEffectEntity wisp = effect(player, 0, base, Direction.DOWN, LANTERN_TICKS); StarterEffectEntity old = WISPS.put(player.getUUID(), wisp); if (old != null) old.discard(); return true;
+        StarterEffectEntity wisp = effect(player, StarterEffectEntity.LANTERN, base, Direction.DOWN, LANTERN_TICKS); StarterEffectEntity old = WISPS.put(player.getUUID(), wisp); if (old != null) old.discard(); return true;
     }
     public static boolean bramble(ServerPlayer player) {
         Vec3 eye = player.getEyePosition(); var hit = player.level().clip(new ClipContext(eye, eye.add(player.getViewVector(1).scale(8)), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         if (hit.getType() != HitResult.Type.BLOCK || !player.level().hasChunkAt(hit.getBlockPos()) || !player.level().mayInteract(player, hit.getBlockPos())) return false;
         Vec3 base = hit.getLocation().add(Vec3.atLowerCornerOf(hit.getDirection().getUnitVec3i()).scale(0.04));
-        StarterEffectEntity patch = effect(player, 1, base, hit.getDirection().getOpposite(), 120); StarterEffectEntity old = BRAMBLES.put(player.getUUID(), patch); if (old != null) old.discard(); return true;
+        StarterEffectEntity patch = effect(player, StarterEffectEntity.BRAMBLE, base, hit.getDirection().getOpposite(), 120); StarterEffectEntity old = BRAMBLES.put(player.getUUID(), patch); if (old != null) old.discard(); return true;
     }
     private static StarterEffectEntity effect(ServerPlayer player, int kind, Vec3 position, Direction down, int duration) { StarterEffectEntity entity = new StarterEffectEntity(StarterEffectEntity.TYPE, player.level()); entity.configure(player.getUUID(), kind, down, duration); entity.setPos(position); player.level().addFreshEntity(entity); return entity; }
 
@@ -173,7 +173,7 @@ public final class StarterPowers {
 
     public static boolean brambleTrapped(LivingEntity target) {
         if (!target.isAlive() || target.isSpectator() || target.isInvulnerable() || target instanceof Player p && p.getAbilities().invulnerable) return false;
-        for (StarterEffectEntity patch : target.level().getEntitiesOfClass(StarterEffectEntity.class, target.getBoundingBox().inflate(BRAMBLE_RADIUS))) if (patch.kind() == 1 && !patch.isRemoved() && insideBramble(patch, target)) {
+        for (StarterEffectEntity patch : target.level().getEntitiesOfClass(StarterEffectEntity.class, target.getBoundingBox().inflate(BRAMBLE_RADIUS))) if (patch.kind() == StarterEffectEntity.BRAMBLE && !patch.isRemoved() && insideBramble(patch, target)) {
             Entity ownerEntity = patch.ownerId() == null ? null : target.level().getEntity(patch.ownerId());
             if (!(ownerEntity instanceof Player owner) || target == owner || owner.isAlliedTo(target) || NullArena.crystalBlocked(owner, target) || owner instanceof ServerPlayer serverOwner && !hostileTo(serverOwner, target)) continue;
             if (target.level().clip(new ClipContext(patch.position().add(RotationUtil.vecPlayerToWorld(0, 0.3, 0, patch.down())), target.getBoundingBox().getCenter(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, patch)).getType() == HitResult.Type.MISS) return true;

@@ -58,7 +58,7 @@ public final class StitchBridgeEntity extends Entity
 
   public StitchBridgeEntity (EntityType<?> type, Level level)
   {
-    super((EntityType<StitchBridgeEntity>) type, level);
+    super(type, level);
     setNoGravity(true);
     noPhysics = true;
   }

@@ -95,7 +95,7 @@ public final class StitchHarpoonEntity extends ThrownTrident {
 			return;
 		}
 		if (!(getOwner() instanceof ServerPlayer owner) || owner.level() != level()
-				|| !UtilityPowers.usable(owner, Power.STITCH) || traveled >= 30.0
+				|| !UtilityPowers.usable(owner, Power.STITCH) || traveled >= StitchBridge.RANGE
 				|| tickCount > 80) {
 			discard();
 			return;
@@ -103,7 +103,7 @@ public final class StitchHarpoonEntity extends ThrownTrident {
 		if (TimeStop.impaired(owner)) return;
 
 		// Step manually so we can refuse unloaded chunks and null arenas.
-		double stepLen = Math.min(2.0, 30.0 - traveled);
+		double stepLen = Math.min(2.0, StitchBridge.RANGE - traveled);
 		Vec3 delta = getDeltaMovement().normalize().scale(stepLen);
 		Vec3 start = position();
 		Vec3 tip = start.add(delta);

@@ -277,11 +277,11 @@ public final class SummonNavigation {
         Following state = prepare(null, mob, speed);
         if (state == null) return;
         double angle = Math.floorMod(index, 8) * Math.PI * 0.25;
-        Vec3 player = RotationUtil.vecPlayerToWorld(
+        Vec3 offset = RotationUtil.vecPlayerToWorld(
                 new Vec3(Math.cos(angle) * 4.0, 0.0, Math.sin(angle) * 4.0),
                 GravityPhysics.direction(mob));
         Vec3 desired = CloneNavigation.safeGroundPoint(
-                mob, anchor.add(player), 1.05, 2.0);
+                mob, anchor.add(offset), 1.05, 2.0);
         state.destination = desired == null ? mob.position() : desired;
         state.following = false;
         state.combat = false;

@@ -85,12 +85,11 @@ public final class SunLight {
 	/** Grid points inside the unit ball, spaced 1 / MAX_SPREAD apart. */
 	private static List<Vec3> offsets() {
 		List<Vec3> result = new ArrayList<>();
-		int reach = MAX_SPREAD;
-		for (int x = -reach; x <= reach; x++) {
-			for (int y = -reach; y <= reach; y++) {
-				for (int z = -reach; z <= reach; z++) {
-					if (x * x + y * y + z * z > reach * reach) continue;
-					result.add(new Vec3(x / (double) reach, y / (double) reach, z / (double) reach));
+		for (int x = -MAX_SPREAD; x <= MAX_SPREAD; x++) {
+			for (int y = -MAX_SPREAD; y <= MAX_SPREAD; y++) {
+				for (int z = -MAX_SPREAD; z <= MAX_SPREAD; z++) {
+					if (x * x + y * y + z * z > MAX_SPREAD * MAX_SPREAD) continue;
+					result.add(new Vec3(x / (double) MAX_SPREAD, y / (double) MAX_SPREAD, z / (double) MAX_SPREAD));
 				}
 			}
 		}
@@ -101,14 +100,14 @@ public final class SunLight {
 	 *  sphere grows with the charge, and every node needs a line of sight to the centre. */
 	public static Map<BlockPos, Source> layout(ServerLevel level, Vec3 center, int charge) {
 		if (ShadowPower.isShadow(level)) return Map.of();
-		double fraction = Math.clamp(charge / 12000.0, 0.0, 1.0);
+		double fraction = Math.clamp(charge / (double) SunPower.CAPACITY, 0.0, 1.0);
 		double spread = MAX_SPREAD * fraction;                 // sphere grows with the charge
 		double centerLevel = 5 + spread;
 		int hue = hue(charge);
 		Map<BlockPos, Source> result = new HashMap<>();
 		if (!level.isInWorldBounds(BlockPos.containing(center)) || !level.hasChunkAt(BlockPos.containing(center)))
 			return result;
-		add(level, result, BlockPos.containing(center), (int) Math.min((double) MAX_LIGHT_RADIUS, centerLevel), hue);
+		add(level, result, BlockPos.containing(center), (int) Math.min(MAX_LIGHT_RADIUS, centerLevel), hue);
 		if (spread <= 0) return result;
 		LoadedView view = new LoadedView(level);
 		Set<BlockPos> visited = new HashSet<>();
@@ -213,7 +212,7 @@ public final class SunLight {
 			if (force || last == null || last.level() != level || !last.center().equals(center)
 					|| now - last.tick() >= 10 || now < last.tick()
 					|| charge != last.charge() && (hue(charge) != hue(last.charge())
-						|| charge == 0 || charge == 12000)) {
+						|| charge == 0 || charge == SunPower.CAPACITY)) {
 				LAYOUTS.put(id, new Layout(level, center, charge, now, layout(level, center, charge)));
 				changed = true;
 			}
@@ -228,8 +227,8 @@ public final class SunLight {
 				long now = level.getGameTime();
 				if (force || last == null || last.level() != level || !last.center().equals(center)
 						|| now - last.tick() >= 10 || now < last.tick()) {
-					LAYOUTS.put(id, new Layout(level, center, 12000, now,
-							layout(level, center, 12000)));
+					LAYOUTS.put(id, new Layout(level, center, SunPower.CAPACITY, now,
+							layout(level, center, SunPower.CAPACITY)));
 					changed = true;
 				}
 			}

@@ -36,11 +36,11 @@ public final class UsurperData extends SavedData {
                 UUID victim = UUID.fromString(t.getStringOr("Victim", ""));
                 int ts = t.getIntOr("ThiefSlot", -1), vs = t.getIntOr("VictimSlot", -1);
                 Power power = Power.byId(t.getStringOr("Power", ""));
-                int ticks = Math.clamp(t.getIntOr("Ticks", 0), 0, 72_000), hits = Math.clamp(t.getIntOr("Hits", 0), 0, 15);
+                int ticks = Math.clamp(t.getIntOr("Ticks", 0), 0, UsurperPower.LOAN_TICKS), hits = Math.clamp(t.getIntOr("Hits", 0), 0, UsurperPower.RECOVERY_HITS);
                 UUID id = UUID.fromString(t.getStringOr("ID", ""));
                 String key = victim + ":" + vs;
                 if (thief.equals(victim) || !PowerState.validSlot(ts) || !PowerState.validSlot(vs) || power == null
-                        || ticks == 0 || hits == 15 || data.loans.containsKey(id) || thieves.contains(thief) || slots.contains(key)) continue;
+                        || ticks == 0 || hits == UsurperPower.RECOVERY_HITS || data.loans.containsKey(id) || thieves.contains(thief) || slots.contains(key)) continue;
                 Loan loan = new Loan(id, thief, victim, ts, vs, power, t.getStringOr("ThiefName", "Player"),
                         t.getStringOr("VictimName", "Player"));
                 loan.ticks = ticks; loan.hits = hits; data.loans.put(id, loan);
@@ -70,7 +70,7 @@ public final class UsurperData extends SavedData {
         public final int thiefSlot, victimSlot;
         public final Power power;
         public final String thiefName, victimName;
-        public int ticks = 20 * 60 * 60, hits;
+        public int ticks = UsurperPower.LOAN_TICKS, hits;
         public long lastHit = -1L;
 
         public boolean advance(boolean anyPlayerOnline) { return !anyPlayerOnline || --ticks > 0; }

@@ -94,7 +94,7 @@ public final class UtilityPowers {
             case SWAP -> swap(p, AdventurePowers.target(p, 12));
             case STITCH -> StitchBridge.activate(p);
             case BASTION -> { end(p, Power.BASTION); var visual = AdventurePowers.visual(p,
-                    Power.BASTION, feet(p), 300, 0); DOMES.put(p.getUUID(),
+                    Power.BASTION, feet(p), BASTION_TICKS, 0); DOMES.put(p.getUUID(),
                     new Dome(p, p.level(), visual));
                 var speed = p.getAttribute(Attributes.MOVEMENT_SPEED);
                 if (speed != null && PowerService.state(p).downside(power))
