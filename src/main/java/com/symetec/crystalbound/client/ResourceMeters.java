@@ -2,8 +2,12 @@ package com.symetec.crystalbound.client;
 
 import com.symetec.crystalbound.Crystalbound;
 import com.symetec.crystalbound.power.AetherFlight;
+import com.symetec.crystalbound.power.ConstellationPower;
+import com.symetec.crystalbound.power.GraveMinions;
 import com.symetec.crystalbound.power.KineticPower;
 import com.symetec.crystalbound.power.Power;
+import com.symetec.crystalbound.power.SiphonReserve;
+import com.symetec.crystalbound.power.SunPower;
 import com.bridaza.gravitychanger.mixin.client.HudHealthAccessor;
 
 import java.util.ArrayList;
@@ -175,7 +179,8 @@ public final class ResourceMeters {
             Meter meter = recovery ? new Meter(1.0F, Component.translatable(
                 "hud.crystalbound.constellation_mode",
                 ClientConstellation.modeName(ClientConstellationRecovery.chosen())))
-                : loan ? new Meter(Integer.bitCount(ClientConstellationTrial.mask()) / 6.0F,
+                : loan ? new Meter(Integer.bitCount(ClientConstellationTrial.mask())
+                    / (float) ConstellationPower.STAR_COUNT,
                 seconds > 0 ? Component.translatable("hud.crystalbound.constellation_trial_recharge",
                     seconds) : null)
                 : supplier.get();
@@ -205,30 +210,31 @@ public final class ResourceMeters {
             Component status = selected >= 0 && selected < 5
                 ? Component.translatable("hud.crystalbound.constellation_mode",
                     ClientConstellation.modeName(selected))
-                : selected == 5
-                ? ClientConstellation.modeName(5) : null;
-            return new Meter(Integer.bitCount(mask) / 6.0F, status);
+                : selected == ConstellationPower.CORE
+                ? ClientConstellation.modeName(ConstellationPower.CORE) : null;
+            return new Meter(Integer.bitCount(mask) / (float) ConstellationPower.STAR_COUNT, status);
         });
-        registerMeter(Power.SIPHON, () -> new Meter(ClientPowers.siphonReserve() / 200.0F, null));
+        registerMeter(Power.SIPHON, () -> new Meter(
+            ClientPowers.siphonReserve() / (float) SiphonReserve.CAPACITY, null));
         registerMeter(Power.AETHER, () -> {
             int stamina = ClientPowers.aetherStamina();
             int drain = AetherFlight.ascending(Minecraft.getInstance().player) ? 2 : 1;
             Component timer = ClientPowers.aetherActive() && stamina <= 100
                 ? Component.translatable("hud.crystalbound.aether_low",
                     (stamina + 20 * drain - 1) / (20 * drain)) : null;
-            return new Meter(stamina / 600.0F, timer);
+            return new Meter(stamina / (float) AetherFlight.CAPACITY, timer);
         });
-        registerMeter(Power.SUN, () -> new Meter(ClientPowers.sunCharge() / 12000.0F, null));
+        registerMeter(Power.SUN, () -> new Meter(ClientPowers.sunCharge() / (float) SunPower.CAPACITY, null));
         registerMeter(Power.GRAVE, () -> {
             int seconds = (ClientPowers.summonTicks() + 19) / 20;
             Component timer = seconds <= 0 ? null
                 : Component.translatable("hud.crystalbound.bound_timer",
                 (seconds / 60) + ":" + String.format(Locale.ROOT, "%02d", seconds % 60));
-            return new Meter(ClientPowers.soulCharge() / 1000.0F, timer);
+            return new Meter(ClientPowers.soulCharge() / (float) GraveMinions.SOUL_CAPACITY, timer);
         });
         registerMeter(Power.KINETIC, () -> {
             MobEffectInstance slow = Minecraft.getInstance().player.getEffect(KineticPower.AFTERSHOCK);
-            return new Meter(ClientPowers.kineticEnergy() / 100.0F, slow == null ? null
+            return new Meter(ClientPowers.kineticEnergy() / KineticPower.CAPACITY, slow == null ? null
                 : Component.translatable("hud.crystalbound.slowed", (slow.getDuration() + 19) / 20));
         });
         HudElementRegistry.addLast(Crystalbound.id("resource_meters"), (graphics, deltaTracker) -> render(graphics));
@@ -291,17 +297,17 @@ public final class ResourceMeters {
                 int mask = recovery ? 1 << ClientConstellationRecovery.chosen()
                     : trial ? ClientConstellationTrial.mask() : ClientConstellation.mask();
                 int earned = recovery ? mask
-                    : trial ? ClientConstellationTrial.earnedMask() : 0b111111;
+                    : trial ? ClientConstellationTrial.earnedMask() : ConstellationPower.FULL_MASK;
                 int selected = recovery ? ClientConstellationRecovery.chosen()
                     : trial ? -1 : ClientConstellation.selectedMode();
                 int filling = trial && !recovery
                     ? ConstellationRenderer.firstMissing(mask, earned) : -1;
                 float recharge = Math.clamp(1.0F
                     - (trial ? ClientConstellationTrial.remaining()
-                    : ClientConstellation.remaining()) / 1200.0F, 0.0F, 1.0F);
-                for (int slot = 0; slot < 6; slot++) {
+                    : ClientConstellation.remaining()) / (float) ConstellationPower.RECHARGE_TICKS, 0.0F, 1.0F);
+                for (int slot = 0; slot < ConstellationPower.STAR_COUNT; slot++) {
                     int left = x + 1 + slot * 13;
-                    int right = left + (slot == 5 ? 14 : 12);
+                    int right = left + (slot == ConstellationPower.CORE ? 14 : 12);
                     graphics.fill(left, y + 1, right, y + 6,
                         (earned & 1 << slot) != 0 ? 0xFF55515D : 0xFF252232);
                     int width = (mask & 1 << slot) != 0 ? right - left
