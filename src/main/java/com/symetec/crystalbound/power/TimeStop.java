@@ -27,7 +27,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-/** Spherical time-stop domain with a windup, a lifetime scaled by tempo, and a burnout stun for its owner. */
+/** Cubic time-stop domain with a windup, a lifetime scaled by tempo, and a burnout stun for its owner. */
 public final class TimeStop {
     public static final double RADIUS = 15.0;
     public static final int EXPAND_TICKS = 40, WINDUP_TICKS = 30, DURATION_TICKS = 300, BURNOUT_TICKS = 60, COOLDOWN_SECONDS = 90;
